@@ -1,0 +1,24 @@
+package com.solrabex.calendar.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class DateTest {
+    @Test
+    public void solarToLunarAndBack() {
+        assertEquals("2018年正月初一", new Date().setDate(2018, 2, 16).getLunarDate());
+        assertEquals("2020年闰四月初一", new Date().setDate(2020, 5, 23).getLunarDate());
+        Date back = new Date().setDate("2020年闰四月初一");
+        assertEquals("2020-5-23", back.getYear() + "-" + back.getMonth() + "-" + back.getDay());
+        back = new Date().setDate("2018年正月初一");
+        assertEquals("2018-2-16", back.getYear() + "-" + back.getMonth() + "-" + back.getDay());
+    }
+
+    @Test
+    public void lunarTextWithoutMonthGivesNull() {
+        assertNull(new Date().setDate("2018年初一"));
+        assertNull(new Date().setDate("abc"));
+    }
+}
