@@ -181,7 +181,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         Intent intent = new Intent(getContext(), AddEventActivity.class);
         // selPosition indexes eventList, the same list the adapter shows, so it must be within its
         // size.
-        int eventItemId = eventList.get(selPosition).getId();
+        long eventItemId = eventList.get(selPosition).getId();
         startActivityForResult(intent.putExtra("eventItemId", eventItemId), 1);
     }
 

@@ -26,6 +26,7 @@ import com.solrabex.calendar.service.LocationHelper;
 import com.solrabex.calendar.service.LocationItem;
 import com.solrabex.calendar.service.OnRecyclerViewItemClickListener;
 import com.solrabex.calendar.service.PermissionHelper;
+import com.solrabex.calendar.service.Settings;
 import com.solrabex.calendar.service.SortAdapter;
 import com.solrabex.calendar.widget.SideBar;
 
@@ -96,7 +97,7 @@ public class CityPickerActivity extends BaseActivity implements
             Cache cache = new Cache(cacheFile, 1024 * 1024);
             OkHttpClient client = new OkHttpClient.Builder().cache(cache).build();
             Request request = new Request.Builder()
-                    .url("http://203.0.113.25/calendar02/download")
+                    .url(Settings.getServerUrl(this) + "/download")
                     .build();
             Response response = client.newCall(request).execute();
             String content = response.body().string();

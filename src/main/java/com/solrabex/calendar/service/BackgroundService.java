@@ -164,7 +164,7 @@ public class BackgroundService extends Service {
         if (UserInfo.getSavedUser(this) != null) {
 
             try {
-                String response = post("http://203.0.113.25/calendar02/event", format2FormBody(url, event.toJson()));
+                String response = post(Settings.getServerUrl(this) + "/event", format2FormBody(url, event.toJson()));
                 JSONObject json1 = new JSONObject(response);
                 boolean result = json1.getBoolean("status");
                 if (!result) {
@@ -187,7 +187,7 @@ public class BackgroundService extends Service {
 
             try {
                 String data = EventItem.EventListToJson(eventList);
-                String postResponse = post("http://203.0.113.25/calendar02/event", format2FormBody("insertEventServlet", data));
+                String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
                 JSONObject json1 = new JSONObject(postResponse);
                 boolean result = json1.getBoolean("status");
                 if (!result) {
@@ -210,7 +210,7 @@ public class BackgroundService extends Service {
 
             try {
                 String data = EventItem.EventListToJson(eventList);
-                String postResponse = post("http://203.0.113.25/calendar02/event", format2FormBody("insertEventServlet", data));
+                String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
                 JSONObject json1 = new JSONObject(postResponse);
                 boolean result = json1.getBoolean("status");
                 Message message = new Message();
@@ -234,7 +234,7 @@ public class BackgroundService extends Service {
         if (UserInfo.getSavedUser(this) != null) {
 
             try {
-                String response = post("http://203.0.113.25/calendar02/login", format2FormBody("login", ""));
+                String response = post(Settings.getServerUrl(this) + "/login", format2FormBody("login", ""));
                 JSONObject json = new JSONObject(response);
                 boolean result = json.getBoolean("status");
                 if (!result) {
@@ -256,7 +256,7 @@ public class BackgroundService extends Service {
         if (UserInfo.getSavedUser(this) != null) {
 
             try {
-                String postResponse = post("http://203.0.113.25/calendar02/event", format2FormBody("selectEventServlet", ""));
+                String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("selectEventServlet", ""));
                 JSONObject json = new JSONObject(postResponse);
                 boolean result = json.getBoolean("status");
                 if (result) {

@@ -254,8 +254,8 @@ public class BiggerCalendarWidget extends AppWidgetProvider {
                 // transparent line. The entry is removed once used, and the color set here stays
                 // on the shared paint for later alert days in the same pass. So initData must
                 // rebuild colorList before every render.
-                tempEventPaint.setColor(data.colorList.get(date));
-                data.colorList.delete(date);
+                tempEventPaint.setColor(data.colorList.get(date - 1));
+                data.colorList.delete(date - 1);
             }
             baselineY += 20;
             canvas.drawLine(centerX - 10, baselineY, centerX + 10, baselineY, tempEventPaint);

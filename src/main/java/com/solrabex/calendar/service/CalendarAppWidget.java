@@ -58,7 +58,7 @@ public class CalendarAppWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             // Drops the stored theme prefs so that removed ids leave no entries behind.
-            BackgroundConfigureActivity.deleteThemePref(context, appWidgetId);
+            BiggerCalendarWidgetConfigureActivity.deleteThemePref(context, appWidgetId);
         }
     }
 
@@ -95,10 +95,10 @@ public class CalendarAppWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_app);
-        int backgroundColor = BackgroundConfigureActivity
+        int backgroundColor = BiggerCalendarWidgetConfigureActivity
         .loadBackgroundPref(context, appWidgetId);
         setBackgroundColor(backgroundColor, context);
-		int fontColor = BackgroundConfigureActivity.loadTextPref(context, appWidgetId);
+		int fontColor = BiggerCalendarWidgetConfigureActivity.loadTextPref(context, appWidgetId);
 		setFontColor(fontColor, context);
 
 	    // The click target and the bitmap share one view, so tapping the calendar opens
@@ -209,9 +209,9 @@ public class CalendarAppWidget extends AppWidgetProvider {
                 && (data.alertLocation & 1 << ((day - 1))) != 0) {
             if (!sel) {
                 if (data.colorList != null && data.colorList.size() > 0) {
-                    eventPaint.setColor(data.colorList.get(day));
+                    eventPaint.setColor(data.colorList.get(day - 1));
                     // Each color entry is removed after use.
-                    data.colorList.delete(day);
+                    data.colorList.delete(day - 1);
                 }
             }
             canvas.drawLine(x - 10, lunarY + 20, x + 10, lunarY + 20, eventPaint);

@@ -372,11 +372,11 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         if (data.alertLocation != 0 && (data.alertLocation & (1 << (day - 1))) != 0) {
             if (!isSelDay && data.colorList != null
                     && data.colorList.size() > 0) {
-                // colorList is keyed by the day itself, not day-1. Each entry is removed once
+                // colorList is keyed by day-1, as DateHelper fills it. Each entry is removed once
                 // used. initData builds a fresh list before every render. The colour set here
                 // stays on alertPaint until initPaint resets it.
-                eventPaint.setColor(data.colorList.get(day));
-                data.colorList.delete(day);
+                eventPaint.setColor(data.colorList.get(day - 1));
+                data.colorList.delete(day - 1);
             }
             // A 20 px wide mark 20 px below the lunar text baseline.
             canvas.drawLine(x - 10, y + 20, x + 10, y + 20,

@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Static accessors over two preference files. "settings" holds showWeather, lineType, autoSync and
- * keep_alive. "theme" holds color, recent, new_font_size, sundayFirst and the loc_* keys. With a
- * null context every save returns false and every getter returns its default.
+ * Static accessors over two preference files. "settings" holds showWeather, lineType, autoSync,
+ * keep_alive, serverUrl and weatherUrl. "theme" holds color, recent, new_font_size, sundayFirst and
+ * the loc_* keys. With a null context every save returns false and every getter returns its default.
  */
 public class Settings {
 
@@ -248,6 +248,58 @@ public class Settings {
             sharedPreferences = context.getSharedPreferences("theme", Context.MODE_PRIVATE);
         }
         return sharedPreferences != null && sharedPreferences.getBoolean("sundayFirst", false);
+    }
+
+    /**
+     * Base address of the app's server, without a trailing slash; the calls append /download,
+     * /login and /event.
+     */
+    public static boolean saveServerUrl(Context context, String url) {
+        SharedPreferences sharedPreferences = null;
+        if (context != null) {
+            sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        }
+        if (sharedPreferences != null) {
+            return sharedPreferences.edit()
+                    .putString("serverUrl", url)
+                    .commit();
+        }
+        return false;
+    }
+
+    public static String getServerUrl(Context context) {
+        SharedPreferences sharedPreferences = null;
+        if (context != null) {
+            sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        }
+        return sharedPreferences != null ? sharedPreferences.getString("serverUrl", "http://203.0.113.25/calendar02")
+                : "http://203.0.113.25/calendar02";
+    }
+
+    /**
+     * Base address of the weather service, without a trailing slash; WeatherHelper appends
+     * /v3/weather/weatherInfo.
+     */
+    public static boolean saveWeatherUrl(Context context, String url) {
+        SharedPreferences sharedPreferences = null;
+        if (context != null) {
+            sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        }
+        if (sharedPreferences != null) {
+            return sharedPreferences.edit()
+                    .putString("weatherUrl", url)
+                    .commit();
+        }
+        return false;
+    }
+
+    public static String getWeatherUrl(Context context) {
+        SharedPreferences sharedPreferences = null;
+        if (context != null) {
+            sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        }
+        return sharedPreferences != null ? sharedPreferences.getString("weatherUrl", "http://restapi.amap.com")
+                : "http://restapi.amap.com";
     }
 
     /**

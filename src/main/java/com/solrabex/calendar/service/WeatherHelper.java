@@ -74,7 +74,7 @@ public class WeatherHelper {
 
                     Call call = client.newCall(
                             new Request.Builder()
-                                .url("http://restapi.amap.com/v3/weather/weatherInfo?key=YOUR_AMAP_KEY&city="
+                                .url(Settings.getWeatherUrl(mContext) + "/v3/weather/weatherInfo?key=YOUR_AMAP_KEY&city="
                                         + locationIte.getId() + "&extensions=base&output=json")
                                 .build()
                     );

@@ -1,0 +1,34 @@
+package com.solrabex.calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.solrabex.calendar.service.Settings;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import server.CalendarServer;
+
+/** Shared by the tests: the stub server, and waiting for work on other threads. */
+public class TestSupport {
+    /** Starts the stub server on a free port and points both of the app's server settings at it. */
+    public static HttpServer startServer(Context context) throws IOException {
+        HttpServer server = CalendarServer.start(0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Settings.saveServerUrl(context, base + "/calendar02");
+        Settings.saveWeatherUrl(context, base);
+        return server;
+    }
+
+    /** Lets background threads run while the main looper's clock moves on, in steps of 100 ms. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}
