@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solrabex.calendar.client.MainActivity;
+import com.solrabex.calendar.service.LocationItem;
+import com.solrabex.calendar.service.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -20,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in its host: boots MainActivity under Robolectric with both server addresses pointed at the stub
- * server, prints the texts on screen and writes the screen to target/main-screen.png.
+ * server and 上海 as the weather city, prints the texts on screen and writes the screen to target/main-screen.png.
  * Run with: mvn -B test -Dtest=Launcher (kept out of the normal test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,9 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         HttpServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
+        // the weather city, as the city picker saves it
+        Settings.saveLoc(RuntimeEnvironment.getApplication(), new LocationItem().setId("310000").setName("上海")
+                .setEn("shanghai").setParent1("上海").setParent2("上海").setParent3("中国"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle(2000);
         View root = activity.getWindow().getDecorView();

@@ -12,17 +12,14 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerInd
 
 /**
  * The adapter's titles in a row (equal widths in adjust mode, else each as wide as its text) over its indicator.
- * The selected page's title is selected; the indicator's line follows the pager's scrolling and rests under the
- * selected title.
+ * The selected page's title is selected; the indicator's line goes under it and follows the pager's scrolling.
  */
 public class CommonNavigator extends FrameLayout {
-    /** The pager's SCROLL_STATE_IDLE. */
-    private static final int IDLE = 0;
     private final LinearLayout titles;
     private CommonNavigatorAdapter adapter;
     private IPagerIndicator indicator;
     private boolean adjustMode;
-    private int selected, scrollState = IDLE;
+    private int selected;
     /** Where the line is, in pages: 1.5 is halfway from the second title to the third. */
     private float linePosition;
 
@@ -54,25 +51,24 @@ public class CommonNavigator extends FrameLayout {
             titles.addView((View) adapter.getTitleView(getContext(), i), new LinearLayout.LayoutParams(
                     adjustMode ? 0 : LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, adjustMode ? 1 : 0));
         onPageSelected(Math.max(0, Math.min(selected, adapter.getCount() - 1)));
-        moveLine(selected);
     }
 
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         moveLine(position + positionOffset);
     }
 
+    /**
+     * Selects the page's title and puts the line under it at once: a pager's smooth scroll reports no
+     * onPageScrolled while nothing is drawn (as under Robolectric). When it does, onPageScrolled moves the line on.
+     */
     public void onPageSelected(int position) {
         selected = position;
         for (int i = 0; i < titles.getChildCount(); i++)
             titles.getChildAt(i).setSelected(i == position);
-        if (scrollState == IDLE)
-            moveLine(position);
+        moveLine(position);
     }
 
     public void onPageScrollStateChanged(int state) {
-        scrollState = state;
-        if (state == IDLE)
-            moveLine(selected);
     }
 
     @Override
