@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (see pom.xml): puts the AARs' classes on the class paths and runs Debian's aapt
 # on src/main/res with the AARs' resources, making R for the app and each library, the resource file
-# target/calendar.ap_ and the test_config.properties that tells Robolectric where it is.
+# target/calendar.ap_ and the test_config.properties that tells Robolectric where they and the manifest are.
 set -euo pipefail
 T=$1
 P=$(cd "$(dirname "$0")/.." && pwd)
@@ -31,4 +31,5 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$P/src/main/AndroidManifest.xml" -S "$P/src/main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/calendar.ap_"
-echo "android_resource_apk=$T/calendar.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$T/calendar.ap_" "$P/src/main/AndroidManifest.xml" \
+  > "$T/test-classes/com/android/tools/test_config.properties"

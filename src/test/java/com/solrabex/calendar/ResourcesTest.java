@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +58,7 @@ public class ResourcesTest {
     @Test
     public void everyScreenAndDialogOpens() throws Exception {
         HttpServer server = TestSupport.startServer(app);
+        Settings.saveLoc(app, new LocationItem().setName("北京").setId("110000"));
         EventItem item = new EventItem();
         item.setEvent("开会");
         item.setDate(new Date().setDateNow().getDate());
@@ -67,10 +69,11 @@ public class ResourcesTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
             // the widget id is what the configure screens need; the others ignore it
             Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
-                    .setup().get();
+            ActivityController<? extends Activity> screen = Robolectric
+                    .buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
             TestSupport.idle(300);
-            assertFalse(info.name, activity.isFinishing());
+            assertFalse(info.name, screen.get().isFinishing());
+            screen.pause().stop().destroy();
         }
 
         AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class).setup().get();
@@ -113,6 +116,8 @@ public class ResourcesTest {
         HttpServer server = TestSupport.startServer(app);
         Settings.saveLoc(app, new LocationItem().setName("北京").setId("110000"));
         ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        // each update is applied to a new view as a launcher does, so only views RemoteViews allows will do
+        manager.setAlwaysRecreateViewsDuringUpdate(true);
         Object[][] widgets = {
                 {CalendarAppWidget.class, R.layout.widget_calendar_app, R.id.appwidget_text},
                 {BiggerCalendarWidget.class, R.layout.widget_calendar_app, R.id.appwidget_text},
@@ -124,14 +129,19 @@ public class ResourcesTest {
         for (Object[] widget : widgets) {
             @SuppressWarnings("unchecked")
             int id = manager.createWidget((Class<? extends AppWidgetProvider>) widget[0], (int) widget[1]);
-            TestSupport.idle(1000);
-            View view = manager.getViewFor(id).findViewById((int) widget[2]);
-            // each widget has set a picture or a text on this view
-            boolean filled = view instanceof ImageView ? ((ImageView) view).getDrawable() != null
-                    : ((TextView) view).getText().length() > 0;
-            assertTrue(widget[0].toString(), filled);
+            // the date widget is filled in once the weather comes back on another thread
+            for (int wait = 0; wait < 50 && !filled(manager.getViewFor(id).findViewById((int) widget[2])); wait++) {
+                TestSupport.idle(200);
+            }
+            assertTrue(widget[0].toString(), filled(manager.getViewFor(id).findViewById((int) widget[2])));
         }
         server.stop(0);
+    }
+
+    /** Whether the widget's update has set a picture or a text on the view. */
+    private static boolean filled(View view) {
+        return view instanceof ImageView ? ((ImageView) view).getDrawable() != null
+                : ((TextView) view).getText().length() > 0;
     }
 
     @Test

@@ -73,7 +73,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
             days = 7;
         }
         else if (TAG.equals("本月")) {
-            Date date = new Date();
+            Date date = new Date().setDateNow();
             this.days = Date.getDaysOfMonth(date.getYear(), date.getMonth());
         }
     }

@@ -188,8 +188,8 @@ public class CityPickerActivity extends BaseActivity implements
                     filterDateList.add(sortModel);
                 }
             }
+            Collections.sort(filterDateList, pinyinComparator);
         }
-        Collections.sort(filterDateList, pinyinComparator);
         adapter.updateListView(filterDateList);
     }
 

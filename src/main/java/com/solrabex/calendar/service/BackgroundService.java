@@ -450,7 +450,7 @@ public class BackgroundService extends Service {
 
     private void stopClosestNotification() {
         if (curNotificationID >= 0) {
-            Intent proxyIntent = new Intent(Constants.ACTION_PUSH_NOTIFICATION);
+            Intent proxyIntent = new Intent(Constants.ACTION_PUSH_NOTIFICATION, null, this, BackgroundService.class);
             // must match the service PendingIntent scheduled in initNotification
             PendingIntent pendingIntent = PendingIntent.getService(this, curNotificationID, proxyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
@@ -477,7 +477,7 @@ public class BackgroundService extends Service {
             mNotificationHandler.sendMessageDelayed(message, time - System.currentTimeMillis());
         } else {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            Intent proxyIntent = new Intent(Constants.ACTION_PUSH_NOTIFICATION);
+            Intent proxyIntent = new Intent(Constants.ACTION_PUSH_NOTIFICATION, null, this, BackgroundService.class);
             proxyIntent.putExtra(Constants.EVENT_INFO, bundle);
             proxyIntent.putExtra(Constants.ACTION_TYPE, Constants.ACTION_PUSH_NOTIFICATION);
             PendingIntent pendingIntent = PendingIntent.getService(this, curNotificationID, proxyIntent, PendingIntent.FLAG_UPDATE_CURRENT);

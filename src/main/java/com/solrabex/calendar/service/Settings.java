@@ -136,10 +136,10 @@ public class Settings {
             if (recent != null) {
                 // 复制一份，直接修改getStringSet返回的集合不会被写入
                 recent = new HashSet<>(recent);
-                recent.add(color + "");
             } else {
                 recent = new HashSet<>();
             }
+            recent.add(color + "");
             return sharedPreferences.edit()
                     .putStringSet("recent", recent)
                     .commit();

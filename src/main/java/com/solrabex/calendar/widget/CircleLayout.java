@@ -3,6 +3,7 @@ package com.solrabex.calendar.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -20,12 +21,8 @@ public class CircleLayout extends ViewGroup {
         super(context);
     }
 
-    /**
-     * radius keeps its default of 100 here. Only the three-argument constructor reads
-     * circle_layout.
-     */
     public CircleLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public CircleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -39,6 +36,24 @@ public class CircleLayout extends ViewGroup {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Centres the children evenly on a circle of radius around the layout's centre, the first one
+     * to the right of it and the rest clockwise.
+     */
+    @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+        int count = getChildCount();
+        for (int n = 0; n < count; n++) {
+            View child = getChildAt(n);
+            double angle = 2 * Math.PI * n / count;
+            int left = (int) Math.round((i2 - i) / 2 + radius * Math.cos(angle)) - child.getMeasuredWidth() / 2;
+            int top = (int) Math.round((i3 - i1) / 2 + radius * Math.sin(angle)) - child.getMeasuredHeight() / 2;
+            child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
+        }
     }
 }

@@ -21,4 +21,12 @@ public class DateTest {
         assertNull(new Date().setDate("2018年初一"));
         assertNull(new Date().setDate("abc"));
     }
+
+    @Test
+    public void holidaysByLunarDateTermAndWeekday() {
+        assertEquals("春节", DateHelper.getHolidayInfo(new Date().setDate(2018, 2, 16)));
+        assertEquals("清明节", DateHelper.getHolidayInfo(new Date().setDate(2018, 4, 5)));
+        assertEquals("母亲节", DateHelper.getHolidayInfo(new Date().setDate(2018, 5, 13)));
+        assertNull(DateHelper.getHolidayInfo(new Date().setDate(2018, 5, 6)));
+    }
 }

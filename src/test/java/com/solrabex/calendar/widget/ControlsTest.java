@@ -1,0 +1,157 @@
+package com.solrabex.calendar.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.solrabex.calendar.R;
+import com.solrabex.calendar.service.OnColorSelectListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Puts the view on screen at the given size and lets it be laid out. */
+    private <T extends View> T show(T view, int width, int height) {
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(view, width, height);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** One touch event at (x, y), the same on the screen and in the view. */
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void switchTogglesAndReportsItsState() {
+        Switch control = show(new Switch(activity), 200, 100);
+        final List<Boolean> states = new ArrayList<>();
+        control.setOnStateChangedListener(new Switch.OnStateChangedListener() {
+            @Override
+            public void onStateChanged(boolean isOn) {
+                states.add(isOn);
+            }
+        });
+        touch(control, MotionEvent.ACTION_UP, 100, 50);
+        idle();
+        touch(control, MotionEvent.ACTION_UP, 100, 50);
+        idle();
+        // released right at the "on" end: set at once
+        touch(control, MotionEvent.ACTION_UP, 150, 50);
+        assertEquals(Arrays.asList(true, false, true), states);
+    }
+
+    @Test
+    public void colorPickerReportsTheColourUnderTheTouch() {
+        ColorPicker picker = show(new ColorPicker(activity, null), 700, 600);
+        final int[] reported = new int[1];
+        picker.addOnColorSelectListener(new OnColorSelectListener() {
+            @Override
+            public void onColorSelected(int color) {
+                reported[0] = color;
+            }
+        });
+        // the hue bar runs over x 100..600 at y 200; a third of the way along is blue
+        touch(picker, MotionEvent.ACTION_DOWN, 100 + 500 / 3f, 200);
+        touch(picker, MotionEvent.ACTION_UP, 100 + 500 / 3f, 200);
+        // the frame a screen draws next (Robolectric draws none): the lower bar takes the new hue
+        picker.draw(new Canvas(Bitmap.createBitmap(700, 600, Bitmap.Config.ARGB_8888)));
+        // the lower bar runs from that hue to black; halfway is half-dark blue
+        touch(picker, MotionEvent.ACTION_DOWN, 350, 400);
+        touch(picker, MotionEvent.ACTION_UP, 350, 400);
+        assertEquals(0xFF000080, reported[0]);
+    }
+
+    @Test
+    public void loadingDialogShowsItsText() {
+        new LoadingDialog(activity, Color.BLUE, "同步中").show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("同步中", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void dragButtonDocksToTheNearerEdgeAndStillClicksOnATap() {
+        DragFloatingActionButton button = show(new DragFloatingActionButton(activity),
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final int[] clicks = new int[1];
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks[0]++;
+            }
+        });
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        touch(button, MotionEvent.ACTION_DOWN, 30, 30);
+        touch(button, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(button, MotionEvent.ACTION_UP, 200, 100);
+        idle();
+        assertEquals(screenWidth - button.getWidth(), button.getX(), 0.5f);
+        touch(button, MotionEvent.ACTION_DOWN, 200, 100);
+        touch(button, MotionEvent.ACTION_MOVE, 100, 100);
+        touch(button, MotionEvent.ACTION_UP, 100, 100);
+        idle();
+        assertEquals(0, button.getX(), 0.5f);
+        assertEquals(0, clicks[0]);
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
+        touch(button, MotionEvent.ACTION_DOWN, x, y);
+        touch(button, MotionEvent.ACTION_UP, x, y);
+        idle();
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void circleLayoutPlacesItsChildrenEvenlyOnItsCircle() {
+        CircleLayout circle = new CircleLayout(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.radius, "50px").build());
+        for (int i = 0; i < 4; i++) {
+            circle.addView(new View(activity), new ViewGroup.LayoutParams(10, 10));
+        }
+        show(circle, 200, 200);
+        int[][] centres = {{150, 100}, {100, 150}, {50, 100}, {100, 50}};
+        for (int i = 0; i < 4; i++) {
+            View child = circle.getChildAt(i);
+            assertEquals(10, child.getWidth());
+            assertEquals(centres[i][0], (child.getLeft() + child.getRight()) / 2);
+            assertEquals(centres[i][1], (child.getTop() + child.getBottom()) / 2);
+        }
+    }
+}
