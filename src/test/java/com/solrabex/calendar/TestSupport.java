@@ -1,5 +1,6 @@
 package com.solrabex.calendar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import server.CalendarServer;
 
@@ -22,6 +24,12 @@ public class TestSupport {
         Settings.saveServerUrl(context, base + "/calendar02");
         Settings.saveWeatherUrl(context, base);
         return server;
+    }
+
+    /** Runs the looper and background threads until done holds, for at most 10 s. */
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) idle(100);
+        assertTrue(done.call());
     }
 
     /** Lets background threads run while the main looper's clock moves on, in steps of 100 ms. */

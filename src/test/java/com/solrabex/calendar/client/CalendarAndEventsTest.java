@@ -54,7 +54,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,9 +211,8 @@ public class CalendarAndEventsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(eventPage(main, 2).getParent())).onRefresh();
-        TestSupport.idle(1000);
         all.add(2, "new");
-        assertEquals(all, names(eventPage(main, 2)));
+        TestSupport.waitUntil(() -> all.equals(names(eventPage(main, 2))));
     }
 
     @Test
@@ -250,9 +248,8 @@ public class CalendarAndEventsTest {
         assertEquals(1, draw(page).getCirclePaintHistoryCount());
         click(eventPage(main, 2).getChildAt(0), R.id.item);
         click(dialog(), R.id.dd_delete);
-        TestSupport.idle(500);
         assertTrue(DataSupport.findAll(EventItem.class).isEmpty());
-        assertEquals(Collections.emptyList(), names(eventPage(main, 2)));
+        TestSupport.waitUntil(() -> names(eventPage(main, 2)).isEmpty());
         assertEquals(0, draw(page).getCirclePaintHistoryCount());
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.FormBody;
@@ -43,15 +42,9 @@ import okhttp3.Request;
 public class WeatherAndSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the looper and background threads until done holds, for at most 10 s. */
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) TestSupport.idle(100);
-        assertTrue(done.call());
-    }
-
     private static View calendarWeather(Activity main) throws Exception {
         final View weather = main.findViewById(R.id.weather);
-        waitUntil(() -> weather.getVisibility() == View.VISIBLE);
+        TestSupport.waitUntil(() -> weather.getVisibility() == View.VISIBLE);
         return weather;
     }
 
@@ -126,20 +119,20 @@ public class WeatherAndSyncTest {
     public void savingAnEventSendsItAndDeletingItFromTheListRemovesIt() throws Exception {
         HttpServer server = startWithUser();
         send(bindService(), BackgroundService.Constants.ACTION_SEND_REGISTER, null);
-        waitUntil(() -> serverEvents("u1").contains("\"status\":true"));
+        TestSupport.waitUntil(() -> serverEvents("u1").contains("\"status\":true"));
 
         AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.event)).setText("开会");
         add.findViewById(R.id.btn_save).performClick();
-        waitUntil(() -> serverEvents("u1").contains("开会"));
+        TestSupport.waitUntil(() -> serverEvents("u1").contains("开会"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_event_page).performClick();
-        TestSupport.idle(500);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.swipeRefreshLayout).findViewById(R.id.event_list);
+        TestSupport.waitUntil(() -> list.getLayoutManager().findViewByPosition(0) != null);
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.item).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dd_delete).performClick();
-        waitUntil(() -> !serverEvents("u1").contains("开会"));
+        TestSupport.waitUntil(() -> !serverEvents("u1").contains("开会"));
         assertTrue(DataSupport.findAll(EventItem.class).isEmpty());
         server.stop(0);
     }
@@ -149,18 +142,18 @@ public class WeatherAndSyncTest {
         HttpServer server = startWithUser();
         Messenger service = bindService();
         send(service, BackgroundService.Constants.ACTION_SEND_REGISTER, null);
-        waitUntil(() -> serverEvents("u1").contains("\"status\":true"));
+        TestSupport.waitUntil(() -> serverEvents("u1").contains("\"status\":true"));
         EventItem remote = event(99, "远程");
         send(service, BackgroundService.Constants.ACTION_SEND_ADD, EventItem.EventListToJson(Arrays.asList(remote)));
-        waitUntil(() -> serverEvents("u1").contains("远程"));
+        TestSupport.waitUntil(() -> serverEvents("u1").contains("远程"));
         remote.setEvent("改过");
         send(service, BackgroundService.Constants.ACTION_SEND_UPDATE, remote.toJson());
-        waitUntil(() -> serverEvents("u1").contains("改过"));
+        TestSupport.waitUntil(() -> serverEvents("u1").contains("改过"));
 
         // the phone's own event goes up, the server's one it lacks comes down
         assertTrue(event(0, "本地").save());
         send(service, BackgroundService.Constants.ACTION_SEND_QUERY, null);
-        waitUntil(() -> DataSupport.findAll(EventItem.class).size() == 2);
+        TestSupport.waitUntil(() -> DataSupport.findAll(EventItem.class).size() == 2);
         assertEquals("改过", DataSupport.findAll(EventItem.class).get(1).getEvent());
         assertTrue(serverEvents("u1").contains("本地"));
         server.stop(0);
