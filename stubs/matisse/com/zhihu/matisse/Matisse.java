@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Picks pictures through the system picker (ACTION_GET_CONTENT for image/*):
+ * Picks pictures from the media store through the system picker (ACTION_PICK on its images):
  * from(activity).choose(types)...forResult(code), then obtainResult(data) in that activity's onActivityResult.
  */
 public final class Matisse {

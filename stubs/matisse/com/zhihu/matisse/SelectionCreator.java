@@ -4,6 +4,7 @@ package com.zhihu.matisse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import com.zhihu.matisse.engine.ImageEngine;
 
@@ -45,10 +46,11 @@ public final class SelectionCreator {
     }
 
     /**
-     * Opens the system picker; the result comes to the activity's onActivityResult with requestCode.
+     * Opens the system picker on the media store's images, which answers with their media store Uris; the result
+     * comes to the activity's onActivityResult with requestCode.
      */
     public void forResult(int requestCode) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -33,7 +33,7 @@ public class Launcher {
         HttpServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
         // the weather city, as the city picker saves it
         Settings.saveLoc(RuntimeEnvironment.getApplication(), new LocationItem().setId("310000").setName("上海")
-                .setEn("shanghai").setParent1("上海").setParent2("上海").setParent3("中国"));
+                .setEn("Shanghai").setParent1("上海").setParent2("上海").setParent3("中国"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle(2000);
         View root = activity.getWindow().getDecorView();

@@ -237,6 +237,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             textDate.setText(preEventItem.getDate());
             textLoc.setText(preEventItem.getLocation());
             textTime.setText(preEventItem.getTime());
+            ((EditText) findViewById(R.id.notes)).setText(preEventItem.getEventType());
             // repeatType is used as an index, so it must stay within 0 to 4, the range of
             // REPEAT_TYPE_ID.
             btnRepeatType.setText(EventItem.RepeatType.REPEAT_TYPE_STRING[repeatType]);
@@ -271,18 +272,12 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     public void setAlertTypeTextByTag(boolean isModify) {
         if (alertType != 0) {
             boolean flag = false;
-            // When editing an event with a custom interval, its stored alert time is turned back
-            // into day, hour and minute. calculateTime's text is split on "-", so "1-2-30" gives
-            // day 1, hour 2, minute 30.
+            // When editing an event with a custom interval, its stored alert time (minutes, as
+            // calculateAlertTime writes it) is turned back into day, hour and minute. The text is
+            // split on "-", so "1-2-30" gives day 1, hour 2, minute 30.
             if ((alertType & 0x80) != 0 && isModify && preEventItem != null) {
-                String str;
-                if (!preEventItem.isLunarDate()) {
-                    Date temp = new Date().setDate(preEventItem.getDate(), "yyyy-MM-dd");
-                    str = EventItem.calculateTime(temp, preEventItem.getTime(), preEventItem.getAlertTime());
-                } else {
-                    Date temp = new Date().setDate(preEventItem.getDate());
-                    str = EventItem.calculateTime(temp, preEventItem.getTime(), preEventItem.getAlertTime());
-                }
+                int alertTime = preEventItem.getAlertTime();
+                String str = alertTime / (24 * 60) + "-" + alertTime / 60 % 24 + "-" + alertTime % 60;
                 String[] items = str.split("-");
                 // A parse failure is only logged. Fields parsed before it keep their new values,
                 // and the rest keep the old ones.

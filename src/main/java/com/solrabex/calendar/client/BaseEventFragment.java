@@ -186,7 +186,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
     }
 
     @Override
-    public void convertView(View v, FSDialog dialog) {
+    public void convertView(View v, final FSDialog dialog) {
         // 刷新详情对话框
         EventItem item = eventList.get(selPosition);
         TextView name = (TextView) v.findViewById(R.id.dd_event_name);
@@ -204,12 +204,13 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         v.findViewById(R.id.dd_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                detailDialog.cancel();
+                dialog.cancel();
             }
         });
         v.findViewById(R.id.dd_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.cancel();
                 startEditEventActivity();
             }
         });
@@ -239,7 +240,13 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                 refreshList();
                 // Reset because the deleted index may no longer exist in the refreshed list.
                 selPosition = 0;
-                detailDialog.cancel();
+                dialog.cancel();
+                // Like a save, a delete has the service schedule the closest remaining alert.
+                try {
+                    mService.send(Message.obtain(null, BackgroundService.Constants.ACTION_REFRESH_EVENT_LIST));
+                } catch (Exception e) {
+                    e.printStackTrace(System.err);
+                }
                 // Tells other components that the stored events changed.
                 Intent intent = new Intent("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED");
                 mContext.sendBroadcast(intent);

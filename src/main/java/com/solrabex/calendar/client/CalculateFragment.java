@@ -101,8 +101,8 @@ public class CalculateFragment extends BaseFragment
         try {
             int nGap = Date.calculateLunarNewYearInterval(dateInfo.getYear(), dateInfo.getMonth(),
                     dateInfo.getDay());
-            // A negative nGap labels the lunar date with the previous Gregorian year.
-            if (nGap < 0) {
+            // An nGap below 1 (before the lunar new year) labels the lunar date with the previous year.
+            if (nGap <= 0) {
                 resLunar.setText((dateInfo.getYear() - 1) + "年" + dateInfo.getLunarMonth() + dateInfo.getLunarDay());
             }
             else {
@@ -152,7 +152,7 @@ public class CalculateFragment extends BaseFragment
         if (ifLunar) {
             int nGap = Date.calculateLunarNewYearInterval(result.getYear(), result.getMonth(),
                     result.getDay());
-            if (nGap < 0) {
+            if (nGap <= 0) {
                 date.setText((result.getYear() - 1) + "年" + result.getLunarMonth() + result.getLunarDay());
             }
             else {

@@ -33,10 +33,10 @@ public class TransformFragment extends BaseFragment implements View.OnClickListe
     public void onResume() {
         lunar = (TextView) layout.findViewById(R.id.text_lunar);
         normal = (TextView) layout.findViewById(R.id.text_normal);
-        // A negative interval labels the date with the previous year number in the lunar text.
+        // An interval below 1 (before the lunar new year) labels the date with the previous year number.
         int interval = Date.calculateLunarNewYearInterval(date.getYear(), date.getMonth(), date.getDay());
 
-        if (interval < 0) {
+        if (interval <= 0) {
             lunar.setText(date.getYear() - 1 + "年" + date.getLunarMonth() + date.getLunarDay());
         } else {
             lunar.setText(date.getYear() + "年" + date.getLunarMonth() + date.getLunarDay());
@@ -68,7 +68,7 @@ public class TransformFragment extends BaseFragment implements View.OnClickListe
         this.date.setDate(date);
         int interval = Date.calculateLunarNewYearInterval(this.date.getYear(), this.date.getMonth(), this.date.getDay());
 
-        if (interval < 0) {
+        if (interval <= 0) {
             lunar.setText(this.date.getYear() - 1 + "年" + this.date.getLunarMonth() + this.date.getLunarDay());
         } else {
             lunar.setText(this.date.getYear() + "年" + this.date.getLunarMonth() + this.date.getLunarDay());

@@ -397,6 +397,8 @@ public class BackgroundService extends Service {
 
     private void initEventList() {
         Log.e("debug", "initEventList");
+        // Drops the alert scheduled before, so that none is left when no event remains to remind.
+        stopClosestNotification();
         if (eventsToPush.size() > 0) {
             eventsToPush.clear();
             alertTime.clear();
@@ -454,6 +456,7 @@ public class BackgroundService extends Service {
             // must match the service PendingIntent scheduled in initNotification
             PendingIntent pendingIntent = PendingIntent.getService(this, curNotificationID, proxyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+            mNotificationHandler.removeMessages(mNotificationHandler.PUSH_NOTIFICATION);
         }
     }
 

@@ -153,7 +153,13 @@ public class Date implements Serializable {
             if (month < 0 || day < 0) {
                 return null;
             }
-            return setDate(getDateFromLunarDate(year, month, day));
+            Date date = getDateFromLunarDate(year, month, day);
+            // Before the lunar new year the text carries the solar year, so a day that lands in the
+            // next solar year was written from the lunar year before.
+            if (date.getYear() > year) {
+                date = getDateFromLunarDate(year - 1, calculateLunarMonthIndex(year - 1, lunarStr.substring(5, subEnd)), day);
+            }
+            return setDate(date);
         } catch (Exception e) {
             return null;
         }
@@ -877,7 +883,7 @@ public class Date implements Serializable {
          */
         public static final String[] LUNAR_DAY = {
                 "初一", "初二", "初三", "初四", "初五", "初六", "初七", "初八", "初九", "初十",
-                "十一", "十二", "十三", "十四", "十五", "十六", "十七", "十八", "十九", "廿十",
+                "十一", "十二", "十三", "十四", "十五", "十六", "十七", "十八", "十九", "二十",
                 "廿一", "廿二", "廿三", "廿四", "廿五", "廿六", "廿七", "廿八", "廿九", "三十"
         };
 

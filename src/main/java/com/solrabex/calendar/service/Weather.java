@@ -77,8 +77,6 @@ public class Weather implements Parcelable, Serializable {
     }
 
     public Weather(Parcel parcel){
-        // Rewinds so the single Bundle written by writeToParcel is read from the start.
-        parcel.setDataPosition(0);
         Log.e("DataSize", "" + parcel.dataSize());
         init(parcel.readBundle());
     }
@@ -96,6 +94,7 @@ public class Weather implements Parcelable, Serializable {
         // agree.
         date = new Date().setDate(info.getString("date"), "yyyy-MM-dd");
         updateTime = info.getString("updateTime");
+        weather = info.getInt("weather", 0);
         temperature = info.getInt("temperature", 0);
         humidity = info.getInt("humidity", 0);
         visibility = info.getFloat("visibility", 0);
@@ -149,6 +148,7 @@ public class Weather implements Parcelable, Serializable {
         info.putString("city", city);
         info.putString("date", date.getDate());
         info.putString("updateTime", updateTime);
+        info.putInt("weather", weather);
         info.putInt("temperature", temperature);
         info.putInt("humidity", humidity);
         info.putFloat("visibility", visibility);

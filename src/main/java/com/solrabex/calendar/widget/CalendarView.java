@@ -581,7 +581,9 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
                     }
                     break;
                  case MotionEvent.ACTION_MOVE:
-                     if(isLongPressed(event)){
+                     // downTime marks the press whose long click has fired, so a press opens it once.
+                     if(downTime!=event.getDownTime()&&isLongPressed(event)){
+                         downTime=event.getDownTime();
                          onLongClick();
                      }
                      return true;
@@ -757,6 +759,7 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
     }
 
     public void addOnCalendarInfoChangeListener(OnCalendarInfoChangeListener listener){
-        listeners.add(listener);
+        if(!listeners.contains(listener))
+            listeners.add(listener);
     }
 }

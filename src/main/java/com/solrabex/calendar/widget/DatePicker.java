@@ -284,12 +284,13 @@ public class DatePicker  extends FSDialog implements PickerListener,
             //基于阳历计算阴历日期
             Date lunarDate = new Date().setDate(year, month, day);
 
+            //重新计算年份（阳历新年的时间及以后都算同年，否则为上一年）
+            year = Date.calculateLunarNewYearInterval(year, month, day)<=0 ? year-1:year;
+
             //转换Picker记录的日期
             monthPicker.setSelectNum(Date.calculateLunarMonthIndex(year, lunarDate.getLunarMonth()) + 1, true);//更新月份
             dayPicker.setSelectNum(Date.calculateLunarDayIndex(lunarDate.getLunarDay()) + 1, true);//更新日期
 
-            //重新计算年份（阳历新年的时间及以后都算同年，否则为上一年）
-            year = Date.calculateLunarNewYearInterval(year, month, day)<0 ? year-1:year;
             yearPicker.setSelectNum(year, true);//更新年份
         } else {//阳历处理，基于阴历
             //记录当前选择的日、月、年
@@ -303,7 +304,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
             dayPicker.setSelectNum(solarDate.getDay(), true);//更新日期
 
             //重新计算年份（阳历新年的时间及以后都算同年，否则为下一年）
-            year = Date.calculateLunarNewYearInterval(solarDate.getYear(), solarDate.getMonth(), solarDate.getDay())<0?year+1:year;
+            year = Date.calculateLunarNewYearInterval(solarDate.getYear(), solarDate.getMonth(), solarDate.getDay())<=0?year+1:year;
             yearPicker.setSelectNum(year, true);//更新年份
         }
         refreshPicker();//更新Picker

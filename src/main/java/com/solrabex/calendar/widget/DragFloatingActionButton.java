@@ -77,17 +77,17 @@ public class DragFloatingActionButton extends FloatingActionButton {
                 lastY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
-                consumed = true;
                 //拖动（超过少许，认定为拖动）
                 int offsetX = x - lastX;
                 int offsetY = y - lastY;
                 int offsetDistance = (int)Math.sqrt(offsetX*offsetX + offsetY*offsetY);
                 // lastX and lastY are not updated here. Small jitters therefore add up from the
-                // down point until they pass 5 px, and until then the gesture stays a click.
-                if(offsetDistance<5){//移动距离过小，认为无效，后续视为点击事件
-                    consumed = false;
+                // down point until they pass 5 px, and until then the gesture stays a click; a small
+                // move after a drag keeps it a drag.
+                if(offsetDistance<5){//移动距离过小，认为无效
                     break;
                 }
+                consumed = true;
                 // The new position is clamped so the button stays inside the screen width and
                 // above the screen height less the status bar and its own height.
                 float x1 = offsetX + getX();

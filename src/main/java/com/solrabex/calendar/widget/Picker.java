@@ -372,6 +372,9 @@ public class Picker extends View {
                 offset = 0;
                 checkNum(0);
                 Log.e("SELNUM", selectNum + " ");
+                for (PickerListener listener : listenersList) {
+                    listener.onSelNumChanged(selectNum, Picker.this);
+                }
             }
 
             @Override

@@ -3,12 +3,16 @@ package com.solrabex.calendar.client;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +21,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +32,9 @@ import com.solrabex.calendar.R;
 import com.solrabex.calendar.TestSupport;
 import com.solrabex.calendar.service.BackgroundService;
 import com.solrabex.calendar.service.Date;
+import com.solrabex.calendar.service.DateHelper;
 import com.solrabex.calendar.service.EventItem;
+import com.solrabex.calendar.service.EventItemHelper;
 import com.solrabex.calendar.service.EventListWidget;
 import com.solrabex.calendar.service.Settings;
 import com.solrabex.calendar.widget.CalendarView;
@@ -43,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -94,7 +102,8 @@ public class CalendarAndEventsTest {
     @Test
     public void sundayFirstLayoutAndLongPressOpensAddEventForThatDay() {
         Settings.saveSundayFirst(app, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         View root = main.getWindow().getDecorView();
         View page = page(root);
         ShadowLegacyCanvas drawn = draw(page);
@@ -103,11 +112,12 @@ public class CalendarAndEventsTest {
         ShadowCanvas.TextHistoryEvent cell = drawnText(drawn, "15");
         assertEquals(day.getDayOfWeek().getValue() % 7, (int) (cell.x * 7 / page.getWidth()));
 
-        long t = SystemClock.uptimeMillis();
+        // one screen for one press, however long it rests and however often the screen resumed
         View calendar = root.findViewById(R.id.calendar);
-        calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.x, cell.y, 0));
-        calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, cell.x, cell.y, 0));
+        controller.pause().resume();
+        longPress(calendar, cell.x, cell.y);
         Intent intent = shadowOf(main).getNextStartedActivity();
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(AddEventActivity.class.getName(), intent.getComponent().getClassName());
         String date = day.getYear() + "-" + day.getMonthValue() + "-15";
         View form = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get().getWindow().getDecorView();
@@ -195,6 +205,36 @@ public class CalendarAndEventsTest {
     }
 
     @Test
+    public void lunarEventBeforeTheLunarNewYearIsCountedMarkedAndRemindedOnItsDay() {
+        // 20 January always comes before the lunar new year: its lunar text names the solar year
+        LocalDate day = LocalDate.of(today.getYear() + 1, 1, 20);
+        Intent intent = new Intent().putExtra("date", day.getYear() + "-1-20");
+        View form = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get().getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.event)).setText("年会");
+        click(form, R.id.date);
+        click(dialog(), R.id.btn_lunar);
+        click(dialog(), R.id.btn_ok);
+        String lunar = text(form, R.id.date);
+        assertTrue(lunar, lunar.startsWith(day.getYear() + "年"));
+        click(form, R.id.btn_save);
+
+        EventItem item = DataSupport.findAll(EventItem.class).get(0);
+        assertEquals(lunar, item.getDate());
+        assertEquals(ChronoUnit.DAYS.between(today, day), EventItemHelper.calculateIntervalWithRepeatType(item));
+        assertEquals(1 << 19, DateHelper.initEventLocationAndColorList(day.getYear(), 1, new SparseIntArray()));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(at(day, 9, 0), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+
+        // the edit screen's picker opens on the lunar year before, and 确定 keeps the day
+        Intent edit = new Intent().putExtra("eventItemId", item.getId());
+        form = Robolectric.buildActivity(AddEventActivity.class, edit).setup().get().getWindow().getDecorView();
+        click(form, R.id.date);
+        assertEquals(day.getYear() - 1, ((Picker) dialog().findViewById(R.id.year_picker)).getSelectNum());
+        click(dialog(), R.id.btn_ok);
+        assertEquals(lunar, text(form, R.id.date));
+    }
+
+    @Test
     public void tabsKeepTheirSpanAndPullToRefreshReloads() throws Exception {
         int month = today.lengthOfMonth();
         for (int gap : new int[]{month, month - 1, 7, 6, 0, -1}) {
@@ -218,39 +258,76 @@ public class CalendarAndEventsTest {
     @Test
     public void detailDialogEditAndDelete() throws Exception {
         EventItem stored = save("会议", today, "9:00", 0xff0000ff);
+        // a custom alert of 2 days 3 h 10 min
+        stored.setAlertType(EventItem.AlertType.USER_DEFINED);
+        stored.setAlertTime(3070);
+        stored.save();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         click(eventPage(main, 2).getChildAt(0), R.id.item);
+        Dialog detail = ShadowDialog.getLatestDialog();
         assertEquals(asList("会议", stored.getDate(), "9:00", "301室", "带电脑", "0"),
                 asList(text(dialog(), R.id.dd_event_name), text(dialog(), R.id.detail_date),
                         text(dialog(), R.id.detail_alert), text(dialog(), R.id.detail_location),
                         text(dialog(), R.id.detail_type), text(dialog(), R.id.detail_interval)));
 
         click(dialog(), R.id.dd_edit);
+        assertFalse(detail.isShowing());
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(stored.getId(), edit.getLongExtra("eventItemId", -1));
         controller.pause();
         AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class, edit).setup().get();
         View form = add.getWindow().getDecorView();
-        assertEquals(asList("会议", stored.getDate(), "9:00", "301室"), asList(text(form, R.id.event),
-                text(form, R.id.date), text(form, R.id.time), text(form, R.id.location)));
+        assertEquals(asList("会议", stored.getDate(), "9:00", "301室", "带电脑"), asList(text(form, R.id.event),
+                text(form, R.id.date), text(form, R.id.time), text(form, R.id.location), text(form, R.id.notes)));
         ((EditText) form.findViewById(R.id.event)).setText("例会");
         click(form, R.id.btn_save);
         List<EventItem> events = DataSupport.findAll(EventItem.class);
         assertEquals(1, events.size());
         assertEquals(stored.getId(), events.get(0).getId());
         assertEquals("例会", events.get(0).getEvent());
+        assertEquals("带电脑", events.get(0).getEventType());
+        assertEquals(3070, events.get(0).getAlertTime());
 
         controller.resume();
         idle();
         assertEquals(asList("例会"), names(eventPage(main, 2)));
         View page = page(main.getWindow().getDecorView());
         assertEquals(1, draw(page).getCirclePaintHistoryCount());
+        // 取消 closes the dialog it is on, also after the screen resumed
+        click(eventPage(main, 2).getChildAt(0), R.id.item);
+        controller.pause().resume();
+        click(dialog(), R.id.dd_cancel);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(eventPage(main, 2).getChildAt(0), R.id.item);
         click(dialog(), R.id.dd_delete);
         assertTrue(DataSupport.findAll(EventItem.class).isEmpty());
         TestSupport.waitUntil(() -> names(eventPage(main, 2)).isEmpty());
         assertEquals(0, draw(page).getCirclePaintHistoryCount());
+    }
+
+    @Test
+    public void deleteLeavesTheAlertOfTheClosestRemainingEventOrNone() throws Exception {
+        EventItem bill = save("交电费", today.plusDays(1), "9:00", 0xff0000ff);
+        bill.setAlertType(EventItem.AlertType.BEFORE_FIFTEEN_MINUTES);
+        bill.save();
+        EventItem checkup = save("体检", today.plusDays(3), "8:00", 0xff0000ff);
+        checkup.setAlertType(EventItem.AlertType.ALERT_PUNCTUALLY);
+        checkup.save();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+                Robolectric.buildService(BackgroundService.class).create().get().onBind(null));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(at(today.plusDays(1), 8, 45), alarms.peekNextScheduledAlarm().triggerAtTime);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(eventPage(main, 2).getChildAt(0), R.id.item);
+        click(dialog(), R.id.dd_delete);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(at(today.plusDays(3), 8, 0), alarms.peekNextScheduledAlarm().triggerAtTime);
+        TestSupport.waitUntil(() -> asList("体检").equals(names(eventPage(main, 2))));
+        click(eventPage(main, 2).getChildAt(0), R.id.item);
+        click(dialog(), R.id.dd_delete);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -277,6 +354,22 @@ public class CalendarAndEventsTest {
         item.setInterval(EventItem.calculateInterval(new Date().setDate(item.getDate(), "yyyy-MM-dd"), time));
         item.save();
         return item;
+    }
+
+    /** The moment of a wall-clock time in China, where the app keeps its dates. */
+    private static long at(LocalDate day, int hour, int minute) {
+        return day.atTime(hour, minute).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli();
+    }
+
+    /** A finger resting on (x, y): moves that stay put after 600, 700 and 800 ms, then the lift. */
+    private static void longPress(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int ms = 600; ms <= 800; ms += 100) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {

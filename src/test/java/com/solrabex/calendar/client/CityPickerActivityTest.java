@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +51,15 @@ public class CityPickerActivityTest {
         return names;
     }
 
+    /** The letter header bound above a row, or "" where it has none. */
+    private static String header(Activity activity, int position) {
+        RecyclerView.Adapter adapter = list(activity).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), 0);
+        adapter.bindViewHolder(holder, position);
+        TextView catalog = (TextView) holder.itemView.findViewById(R.id.catalog);
+        return catalog.getVisibility() == View.VISIBLE ? catalog.getText().toString() : "";
+    }
+
     @Test
     public void listDownloadsWithHotCitiesOnTopFiltersJumpsByLetterAndReturnsTheTappedCity() throws Exception {
         HttpServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
@@ -57,6 +67,13 @@ public class CityPickerActivityTest {
         assertEquals(HOT.size() + 37, names(activity).size());
         assertEquals(HOT, names(activity).subList(0, HOT.size()));
         assertEquals("北京", names(activity).get(HOT.size()));
+        // each letter group has its letter above its first city, as the app reads the served pinyin
+        List<?> rows = ((SortAdapter) list(activity).getAdapter()).getDataList();
+        for (int i = HOT.size(); i < rows.size(); i++) {
+            String letter = ((LocationItem) rows.get(i)).getEn().substring(0, 1);
+            boolean first = !((LocationItem) rows.get(i - 1)).getEn().startsWith(letter);
+            assertEquals(first ? letter : "", header(activity, i));
+        }
 
         // touching S on the side bar scrolls the list to the first city whose pinyin starts with s
         SideBar sideBar = (SideBar) activity.findViewById(R.id.sidebar);

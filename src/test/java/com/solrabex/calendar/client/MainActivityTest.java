@@ -89,7 +89,7 @@ public class MainActivityTest {
     public void chosenCityIsSavedAndAnnounced() {
         activity.findViewById(R.id.entry_city).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
-        LocationItem city = new LocationItem().setId("310000").setName("上海").setEn("shanghai")
+        LocationItem city = new LocationItem().setId("310000").setName("上海").setEn("Shanghai")
                 .setParent1("上海").setParent2("上海").setParent3("中国");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("location", city));
         assertEquals("310000", Settings.getLoc(activity).getId());

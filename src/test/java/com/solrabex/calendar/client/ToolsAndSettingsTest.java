@@ -93,6 +93,12 @@ public class ToolsAndSettingsTest {
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals("2020-6-6", text(root, R.id.text_normal));
         assertEquals("2020年闰四月十五", text(root, R.id.text_lunar));
+        // 除夕 still belongs to the lunar year before, and the lunar picker keeps the day
+        pick(root, R.id.btn_normal, 2025, 1, 28);
+        assertEquals("2024年腊月廿九", text(root, R.id.text_lunar));
+        root.findViewById(R.id.btn_lunar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals("2025-1-28", text(root, R.id.text_normal));
     }
 
     @Test
@@ -129,6 +135,10 @@ public class ToolsAndSettingsTest {
         assertEquals("2102-7-13", text(root, R.id.res_date_normal));
         assertEquals("Error", text(root, R.id.res_date_lunar));
         assertEquals("超出农历计算范围", ShadowToast.getTextOfLatestToast());
+        // 除夕 still belongs to the lunar year before
+        days.setText("10");
+        pick(root, R.id.btn_date, 2025, 1, 18);
+        assertEquals("2024年腊月廿九", text(root, R.id.res_date_lunar));
     }
 
     @Test

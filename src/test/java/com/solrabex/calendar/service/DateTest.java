@@ -17,6 +17,18 @@ public class DateTest {
     }
 
     @Test
+    public void lunarTextBeforeTheLunarNewYearNamesTheSolarYearAndReadsBackToItsDay() {
+        // 2027-1-20 lies before the lunar new year, 2018-2-15 and 2025-1-28 are 除夕
+        String[][] days = {{"2027-1-20", "2027年腊月十三"}, {"2018-2-15", "2018年腊月三十"}, {"2025-1-28", "2025年腊月廿九"}};
+        for (String[] day : days) {
+            Date date = new Date().setDate(day[0], "yyyy-MM-dd");
+            assertEquals(day[1], date.getLunarDate());
+            assertEquals(day[0], new Date().setDate(day[1]).getDate());
+        }
+        assertEquals("二十", new Date().setDate(2018, 3, 7).getLunarDay());
+    }
+
+    @Test
     public void lunarTextWithoutMonthGivesNull() {
         assertNull(new Date().setDate("2018年初一"));
         assertNull(new Date().setDate("abc"));

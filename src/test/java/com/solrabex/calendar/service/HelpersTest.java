@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
 
@@ -55,6 +56,7 @@ public class HelpersTest {
         Weather weather = new Weather();
         weather.city = "上海";
         weather.date = new Date().setDate(2018, 5, 13);
+        weather.weather = 16;
         weather.temperature = 25;
         weather.forecasts[2].high = 30;
         weather.forecasts[2].night.weather = 7;
@@ -65,9 +67,24 @@ public class HelpersTest {
         assertEquals(30, saved.forecasts[2].high);
         Parcel parcel = Parcel.obtain();
         weather.writeToParcel(parcel, 0);
-        Weather back = Weather.CREATOR.createFromParcel(parcel);
+        parcel.setDataPosition(0);
+        assertParcelled(Weather.CREATOR.createFromParcel(parcel));
+        // inside a Bundle, after another extra, as an Intent carries it
+        Bundle extras = new Bundle();
+        extras.putString("from", "天气页");
+        extras.putParcelable("weather", weather);
+        parcel = Parcel.obtain();
+        parcel.writeBundle(extras);
+        parcel.setDataPosition(0);
+        Bundle read = parcel.readBundle(Weather.class.getClassLoader());
+        assertEquals("天气页", read.getString("from"));
+        assertParcelled((Weather) read.getParcelable("weather"));
+    }
+
+    private static void assertParcelled(Weather back) {
         assertEquals("上海", back.city);
         assertEquals("2018-5-13", back.date.getDate());
+        assertEquals(16, back.weather);
         assertEquals(25, back.temperature);
         assertEquals(7, back.forecasts[2].night.weather);
     }

@@ -14,10 +14,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +33,7 @@ import android.widget.TextView;
 import com.solrabex.calendar.R;
 import com.solrabex.calendar.TestSupport;
 import com.solrabex.calendar.client.EventSelectActivity;
+import com.solrabex.calendar.client.MainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,15 +82,19 @@ public class WidgetConfigureTest {
         Activity screen = configure(CalendarWithPictureWidgetConfigureActivity.class, id);
         screen.findViewById(R.id.btn_select).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        assertEquals("image/*", picker.intent.getType());
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaProvider.class).create(info);
         File file = new File(context.getCacheDir(), "picked.png");
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
         ((SeekBar) screen.findViewById(R.id.img_alpha)).setProgress(100);
         TestSupport.idle(500);
         assertEquals(155, ((ImageView) screen.findViewById(R.id.src_img_cover)).getImageAlpha());
@@ -92,6 +102,16 @@ public class WidgetConfigureTest {
         screen.findViewById(R.id.add_button).performClick();
         assertAdded(screen, id);
         assertEquals(0xFF3366CC, bitmap(id, R.id.calendar).getPixel(10, 10));
+    }
+
+    /** The media store: each image's file is picked.png in the cache folder. */
+    public static class MediaProvider extends MainActivityTest.CalendarProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{new File(getContext().getCacheDir(), "picked.png").getPath()});
+            return cursor;
+        }
     }
 
     @Test

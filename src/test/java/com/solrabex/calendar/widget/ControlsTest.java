@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.solrabex.calendar.R;
+import com.solrabex.calendar.service.Date;
 import com.solrabex.calendar.service.OnColorSelectListener;
 
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,9 +127,11 @@ public class ControlsTest {
         touch(button, MotionEvent.ACTION_UP, 200, 100);
         idle();
         assertEquals(screenWidth - button.getWidth(), button.getX(), 0.5f);
+        // a finger slowing to a stop: the last move is under 5 px, and the drag still docks
         touch(button, MotionEvent.ACTION_DOWN, 200, 100);
         touch(button, MotionEvent.ACTION_MOVE, 100, 100);
-        touch(button, MotionEvent.ACTION_UP, 100, 100);
+        touch(button, MotionEvent.ACTION_MOVE, 102, 100);
+        touch(button, MotionEvent.ACTION_UP, 102, 100);
         idle();
         assertEquals(0, button.getX(), 0.5f);
         assertEquals(0, clicks[0]);
@@ -136,6 +140,25 @@ public class ControlsTest {
         touch(button, MotionEvent.ACTION_UP, x, y);
         idle();
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void datePickerDaysFollowAMonthChangedBySlowDrag() throws Exception {
+        DatePicker dialog = new DatePicker(activity).setSelDate(new Date().setDate(2027, 1, 31));
+        dialog.show();
+        idle();
+        Picker month = (Picker) dialog.findViewById(R.id.month_picker);
+        // a row and a half up, released slowly: the wheel settles on the next month without a fling
+        float y = month.getHeight() / 2f, drag = month.getHeight() / 4f;
+        long t = SystemClock.uptimeMillis();
+        month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - drag, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, y - drag, 0));
+        idle();
+        assertEquals(2, month.getSelectNum());
+        Field maxNum = Picker.class.getDeclaredField("maxNum");
+        maxNum.setAccessible(true);
+        assertEquals(28, maxNum.getInt(dialog.findViewById(R.id.day_picker)));
     }
 
     @Test
