@@ -443,7 +443,6 @@ public class BackgroundService extends Service {
             minute = closest % (1000 * 60 * 60);
             Log.e("debug", "closest time : " + date + " " + hour + " : " + minute);
 
-            stopClosestNotification();
             Log.e("debug", "");
             Log.e("debug", event.getEvent() + " " + event.getTime() + " " + closest);
             initNotification(event.getEvent(), event.getLocation(), closest, event.getId());

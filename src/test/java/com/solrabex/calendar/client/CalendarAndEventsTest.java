@@ -1,5 +1,6 @@
 package com.solrabex.calendar.client;
 
+import static com.solrabex.calendar.service.RemindersTest.at;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -354,11 +355,6 @@ public class CalendarAndEventsTest {
         item.setInterval(EventItem.calculateInterval(new Date().setDate(item.getDate(), "yyyy-MM-dd"), time));
         item.save();
         return item;
-    }
-
-    /** The moment of a wall-clock time in China, where the app keeps its dates. */
-    private static long at(LocalDate day, int hour, int minute) {
-        return day.atTime(hour, minute).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli();
     }
 
     /** A finger resting on (x, y): moves that stay put after 600, 700 and 800 ms, then the lift. */

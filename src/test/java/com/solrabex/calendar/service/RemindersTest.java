@@ -92,7 +92,7 @@ public class RemindersTest {
     }
 
     /** The moment of a wall-clock time in China, where the app keeps its dates. */
-    private static long at(LocalDate day, int hour, int minute) {
+    public static long at(LocalDate day, int hour, int minute) {
         return day.atTime(hour, minute).atZone(CHINA).toInstant().toEpochMilli();
     }
 
