@@ -172,8 +172,9 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         // The "eventItemId" extra selects edit mode; when it is absent, the default -1 means a new
-        // event. This runs on every resume, so init() rebuilds all dialogs and the date picker
-        // each time.
+        // event. This runs on the first resume only, so coming back to the screen keeps what the
+        // user has entered but not yet saved.
+        if (datePicker != null) return;
         preId = getIntent().getLongExtra("eventItemId", -1);
         if (preId == -1) {
             editMode = false;
@@ -719,10 +720,10 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_save:
                 setResult(RESULT_OK);
-                sendMsgToService();
-                sendBroadcast(new Intent(EVENT_CHANGED));
-                EventListWidget.updateWidget(getApplicationContext());
                 if ((editMode ? updateEvent() : addEvent())) {
+                    sendMsgToService();
+                    sendBroadcast(new Intent(EVENT_CHANGED));
+                    EventListWidget.updateWidget(getApplicationContext());
                     finish();
                 }
                 break;
@@ -763,8 +764,8 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     /**
      * Shared click handler for every option in the alert and repeat dialogs. Alert options 1 to 8
      * toggle their own bit in alertType, and option 0 clears them all. Repeat options are
-     * exclusive, so the new one is highlighted and the one held before the click (pre1) is
-     * cleared.
+     * exclusive, so the one held before the click (pre1) is cleared and the new one is
+     * highlighted, which keeps an option tapped again chosen.
      */
     private View.OnClickListener onDialogClickListener = new View.OnClickListener() {
         @Override
@@ -865,8 +866,8 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             } else {
-                setSelected(REPEAT_TYPE_ID[des1], repeatTypeView);
                 setUnSelected(REPEAT_TYPE_ID[pre1], repeatTypeView);
+                setSelected(REPEAT_TYPE_ID[des1], repeatTypeView);
             }
         }
     };

@@ -106,6 +106,13 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         init();
     }
 
+    @Override
+    public void onPause() {
+        // Pairs with the binding that init makes on each resume.
+        mContext.unbindService(mConnection);
+        super.onPause();
+    }
+
     /** 基础初始化 */
     private void init() {
         Intent intent = new Intent(mContext, BackgroundService.class);
@@ -128,7 +135,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         eventList = DataSupport.order("interval asc").find(EventItem.class);
         list = (RecyclerView) parent.findViewById(R.id.event_list);
         initDetailDialog();
-        initIntervalList();
+        initIntervalList(eventList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         adapter = new BaseRecyclerViewAdapter<>(eventList, R.layout.item_event)
                 .setOnBindViewHolderListener(this);
@@ -138,14 +145,14 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
 
     private void refreshList() {
         ((SwipeRefreshLayout) parent.findViewById(R.id.swipeRefreshLayout)).setRefreshing(true);
-        // The database query runs off the UI thread. The adapter and views are updated only in
-        // mHandler on the main thread.
+        // The database query runs off the UI thread. eventList, the adapter and views are updated
+        // only in mHandler on the main thread, so a tap until then acts on the rows shown.
         new Thread() {
             @Override
             public void run() {
-                eventList = DataSupport.order("interval asc").find(EventItem.class);
-                initIntervalList();
-                mHandler.sendEmptyMessage(REFRESHED);
+                List<EventItem> events = DataSupport.order("interval asc").find(EventItem.class);
+                initIntervalList(events);
+                mHandler.obtainMessage(REFRESHED, events).sendToTarget();
                 super.run();
             }
         }.start();
@@ -154,7 +161,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
     /**
      * 按时间范围筛选事件并排序
      */
-    private void initIntervalList() {
+    private void initIntervalList(List<EventItem> eventList) {
         // Walks backwards so that removals don't shift the entries not yet visited.
         for (int i = eventList.size() - 1; i >= 0; i--) {
             EventItem event = eventList.get(i);
@@ -217,10 +224,10 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         v.findViewById(R.id.dd_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delete is sent to the service only when auto-sync is on and a user is saved.
-                // mService is set only after onServiceConnected.
+                // The delete is sent to the service only when auto-sync is on, a user is saved and
+                // the service is connected: mService is set only after onServiceConnected.
                 if (Settings.getAutoSync(mContext) &&
-                        (UserInfo.getSavedUser(mContext) != null))
+                        (UserInfo.getSavedUser(mContext) != null) && mService != null)
                 {
                     Message msg = new Message();
                     msg.what = 673878372;
@@ -310,6 +317,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
             switch (msg.what) {
                 case REFRESHED:
                     // Hands the list built on the worker thread to the adapter.
+                    eventList = (List<EventItem>) msg.obj;
                     adapter.setmList(eventList);
                     ((SwipeRefreshLayout) parent.findViewById(R.id.swipeRefreshLayout))
                             .setRefreshing(false);

@@ -68,7 +68,8 @@ public class CalculateFragment extends BaseFragment
         bgAfter.setmColor(themeColor);
         bgBefore.setRadius(10);
         bgAfter.setRadius(10);
-        // The "before" button starts filled and "after" outlined; onClick swaps the two.
+        // The "before" button starts filled and "after" outlined; onClick swaps the two. The call
+        // below marks the mode that ifBefore holds, also after a resume, and shows its result.
         bgAfter.setIfFill(false, 0);
         btnBefore.setBackground(bgBefore);
         btnAfter.setBackground(bgAfter);
@@ -78,7 +79,7 @@ public class CalculateFragment extends BaseFragment
         btnAfter.setOnClickListener(this);
         resNormal = (TextView) layout.findViewById(R.id.res_date_normal);
         resLunar = (TextView) layout.findViewById(R.id.res_date_lunar);
-        setResult();
+        onClick(ifBefore ? btnBefore : btnAfter);
         initEditText();
         initDialog();
         super.onResume();

@@ -76,7 +76,10 @@ public class CityPickerActivity extends BaseActivity implements
         sortListView = (RecyclerView) findViewById(R.id.city_list);
         manager = new LinearLayoutManager(this);
         sortListView.setLayoutManager(manager);
-        // Network I/O must stay off the UI thread. Results come back through LoadHandler.
+        // Network I/O must stay off the UI thread. Results come back through LoadHandler. The list
+        // is loaded once: a later resume only restarts the location.
+        if (loaded) return;
+        loaded = true;
         new Thread() {
             @Override
             public void run() {
@@ -93,7 +96,7 @@ public class CityPickerActivity extends BaseActivity implements
      */
     private void initLocationList() {
         try {
-            File cacheFile = new File(getExternalCacheDir().toString(), "location_cache");
+            File cacheFile = new File(getExternalCacheDir(), "location_cache");
             Cache cache = new Cache(cacheFile, 1024 * 1024);
             OkHttpClient client = new OkHttpClient.Builder().cache(cache).build();
             Request request = new Request.Builder()
@@ -200,9 +203,9 @@ public class CityPickerActivity extends BaseActivity implements
     class PinyinComparator implements Comparator<LocationItem> {
 
         /**
-         * Nulls sort last, and entries whose en starts with '#' go after all others. The rest
-         * compare en one char at a time by raw char value, so case matters. Only the shorter
-         * length is compared: "BEI" vs "BEIJING" gives 0.
+         * Nulls sort last, and entries whose en starts with '#' go after all others. The rest, and
+         * two '#' entries among themselves, compare en one char at a time by raw char value, so
+         * case matters. Only the shorter length is compared: "BEI" vs "BEIJING" gives 0.
          */
         public int compare(LocationItem o1, LocationItem o2) {
             int i = 0;
@@ -212,9 +215,9 @@ public class CityPickerActivity extends BaseActivity implements
                 return 1;
             if (o2 == null)
                 return -1;
-            if (o2.getEn().charAt(0) == '#')
+            if (o2.getEn().charAt(0) == '#' && o1.getEn().charAt(0) != '#')
                 return -1;
-            if (o1.getEn().charAt(0) == '#')
+            if (o1.getEn().charAt(0) == '#' && o2.getEn().charAt(0) != '#')
                 return 1;
             int diff = o1.getEn().charAt(0) - o2.getEn().charAt(0);
             while (diff == 0
@@ -236,7 +239,7 @@ public class CityPickerActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so location restarts and the list is downloaded again each time.
+        // Runs on every resume, so location restarts each time; the list is downloaded once.
         initViews();
         PermissionHelper.getPermission(this, 3);
         PermissionHelper.getPermission(this, 2);
@@ -311,7 +314,6 @@ public class CityPickerActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == LOADED) {
-                loaded = true;
                 adapter = new SortAdapter(
                         CityPickerActivity.this,
                         SourceDateList)

@@ -127,7 +127,8 @@ public class DateTransformActivity extends BaseActivity {
         });
         magicIndicator.setNavigator(commonNavigator);
         // Forwards pager swipes to the indicator so the underline tracks scrolling. Title clicks
-        // drive the pager the other way.
+        // drive the pager the other way. The listener of an earlier resume is dropped first.
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -45,6 +45,13 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with bindService in onCreate.
+        unbindService(mConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         init();

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.PersistableBundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.OrientationHelper;
@@ -96,11 +95,21 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with bindService in onCreate.
+        unbindService(mConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         // Runs init again on every resume, which resets the bars from themeColor and rebuilds both
-        // lists.
+        // lists. BaseActivity.onResume reads the saved colour, so the colour picked and not yet
+        // saved is set again after it.
+        int picked = themeColor;
         init();
         super.onResume();
+        setColor(picked);
     }
 
     public void init() {
@@ -295,10 +304,10 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         // 保存临时数据
         outState.putInt("preColor", themeColor);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     static class Constants {

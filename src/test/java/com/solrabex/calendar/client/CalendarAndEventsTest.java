@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -146,13 +147,17 @@ public class CalendarAndEventsTest {
         ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.tv_date)).setText("");
         click(main.getWindow().getDecorView(), R.id.fab_add_event);
         controller.pause();
-        AddEventActivity add = Robolectric.buildActivity(AddEventActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<AddEventActivity> adding = Robolectric.buildActivity(AddEventActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AddEventActivity add = adding.get();
         View form = add.getWindow().getDecorView();
         click(form, R.id.btn_save);
         assertEquals("请输入事件名称", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertTrue(DataSupport.findAll(EventItem.class).isEmpty());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(AddEventActivity.EVENT_CHANGED.equals(sent.getAction()));
+        }
 
         ((EditText) form.findViewById(R.id.event)).setText("生日");
         ((EditText) form.findViewById(R.id.location)).setText("家");
@@ -178,6 +183,8 @@ public class CalendarAndEventsTest {
         click(form, R.id.repeat);
         click(dialog(), R.id.repeat_type_1);
         click(dialog(), R.id.btn_save);
+        // leaving the screen a moment keeps what was entered
+        adding.pause().resume();
         assertEquals("14:05", text(form, R.id.time));
         assertEquals("多次提醒", text(form, R.id.alert));
         assertEquals("每年", text(form, R.id.repeat));
@@ -241,7 +248,8 @@ public class CalendarAndEventsTest {
         for (int gap : new int[]{month, month - 1, 7, 6, 0, -1}) {
             save("d" + gap, today.plusDays(gap), "9:00", 0xff0000ff);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals(asList("d0", "d6"), names(eventPage(main, 0)));
         assertEquals(asList("d0", "d6", "d7", "d" + (month - 1)), names(eventPage(main, 1)));
         List<String> all = new ArrayList<>(asList("d-1", "d0", "d6", "d7", "d" + (month - 1), "d" + month));
@@ -252,8 +260,18 @@ public class CalendarAndEventsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(eventPage(main, 2).getParent())).onRefresh();
+        // a tap while the reloaded list is on its way to the screen opens the event of the row tapped
+        Field handler = BaseEventFragment.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        Handler pageHandler = (Handler) handler.get(pages(main).get(2));
+        for (int i = 0; i < 100 && !pageHandler.hasMessages(283982983); i++) Thread.sleep(50);
+        click(eventPage(main, 2).getChildAt(2), R.id.item);
+        assertEquals("d6", text(dialog(), R.id.dd_event_name));
         all.add(2, "new");
         TestSupport.waitUntil(() -> all.equals(names(eventPage(main, 2))));
+        // the pages bind the service on each resume and let it go on each pause
+        controller.pause().resume().pause();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -387,10 +405,14 @@ public class CalendarAndEventsTest {
 
     /** The list of one tab of the event page: 0 本周, 1 本月, 2 全部. */
     private static RecyclerView eventPage(MainActivity main, int tab) {
+        return pages(main).get(tab).getView().findViewById(R.id.event_list);
+    }
+
+    /** The event page's tabs, as fragments. */
+    private static List<Fragment> pages(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof EventFragment) {
-                return fragment.getChildFragmentManager().getFragments().get(tab).getView()
-                        .findViewById(R.id.event_list);
+                return fragment.getChildFragmentManager().getFragments();
             }
         }
         throw new AssertionError("no event page");

@@ -1,6 +1,7 @@
 package com.solrabex.calendar.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +37,8 @@ public class CityPickerActivityTest {
     private static final List<String> HOT = Arrays.asList("北京", "上海", "深圳", "广州", "武汉", "长沙", "南京",
             "成都", "重庆", "合肥");
 
-    private static CityPickerActivity open() throws InterruptedException {
-        CityPickerActivity activity = Robolectric.buildActivity(CityPickerActivity.class).setup().get();
+    private static CityPickerActivity open(ActivityController<CityPickerActivity> controller) throws InterruptedException {
+        CityPickerActivity activity = controller.setup().get();
         for (int i = 0; i < 50 && list(activity).getAdapter() == null; i++) TestSupport.idle(200);
         return activity;
     }
@@ -63,7 +66,7 @@ public class CityPickerActivityTest {
     @Test
     public void listDownloadsWithHotCitiesOnTopFiltersJumpsByLetterAndReturnsTheTappedCity() throws Exception {
         HttpServer server = TestSupport.startServer(RuntimeEnvironment.getApplication());
-        CityPickerActivity activity = open();
+        CityPickerActivity activity = open(Robolectric.buildActivity(CityPickerActivity.class));
         assertEquals(HOT.size() + 37, names(activity).size());
         assertEquals(HOT, names(activity).subList(0, HOT.size()));
         assertEquals("北京", names(activity).get(HOT.size()));
@@ -102,8 +105,20 @@ public class CityPickerActivityTest {
     }
 
     @Test
-    public void withTheServerDownOnlyTheHotCitiesShow() throws Exception {
+    public void withTheServerDownOnlyTheHotCitiesShowAlsoAfterAResume() throws Exception {
         TestSupport.startServer(RuntimeEnvironment.getApplication()).stop(0);
-        assertEquals(HOT, names(open()));
+        ActivityController<CityPickerActivity> controller = Robolectric.buildActivity(CityPickerActivity.class);
+        assertEquals(HOT, names(open(controller)));
+        controller.pause().resume();
+        TestSupport.idle(1000);
+        assertEquals(HOT, names(controller.get()));
+    }
+
+    @Test
+    public void citiesWithoutALetterKeepAConsistentOrder() {
+        Comparator<LocationItem> order = new CityPickerActivity().new PinyinComparator();
+        LocationItem first = new LocationItem().setEn("#1"), second = new LocationItem().setEn("#2");
+        assertTrue(order.compare(first, second) < 0);
+        assertTrue(order.compare(second, first) > 0);
     }
 }

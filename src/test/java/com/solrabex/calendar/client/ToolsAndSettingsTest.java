@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -115,7 +116,9 @@ public class ToolsAndSettingsTest {
 
     @Test
     public void dateMinusAndPlusDays() {
-        ViewPager root = openTools();
+        ActivityController<DateTransformActivity> tools = Robolectric.buildActivity(DateTransformActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager root = (ViewPager) tools.get().findViewById(R.id.view_pager);
         root.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         pick(root, R.id.btn_date, 2020, 5, 23);
@@ -139,12 +142,18 @@ public class ToolsAndSettingsTest {
         days.setText("10");
         pick(root, R.id.btn_date, 2025, 1, 18);
         assertEquals("2024年腊月廿九", text(root, R.id.res_date_lunar));
+        // back on the screen, "after" is still the mode shown
+        tools.pause().resume();
+        root.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.WHITE, ((TextView) root.findViewById(R.id.btn_after)).getCurrentTextColor());
     }
 
     @Test
     public void themeColourIsPreviewedSavedAndTakenByOtherScreens() {
         ActivityController<DateTransformActivity> tools = Robolectric.buildActivity(DateTransformActivity.class).setup().pause();
-        ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        ActivityController<ThemeActivity> themeController = Robolectric.buildActivity(ThemeActivity.class).setup();
+        ThemeActivity theme = themeController.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((SeekBar) theme.findViewById(R.id.sb_red)).setProgress(0);
         assertEquals(0xFF008282, ((CircleDrawable) theme.findViewById(R.id.dsp).getBackground()).getColor());
@@ -155,6 +164,9 @@ public class ToolsAndSettingsTest {
         swatch.findViewById(R.id.item_color).performClick();
         assertEquals(0xFF003366, ((CircleDrawable) theme.findViewById(R.id.dsp).getBackground()).getColor());
         assertEquals(0xFF003366, ((ColorDrawable) theme.findViewById(R.id.title).getBackground()).getColor());
+        // a picked colour outlives the screen being built again, as on a rotation
+        theme = themeController.recreate().get();
+        assertEquals(0xFF003366, ((CircleDrawable) theme.findViewById(R.id.dsp).getBackground()).getColor());
         theme.findViewById(R.id.btn_save).performClick();
         assertEquals(0xFF003366, Settings.getColor(theme));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
