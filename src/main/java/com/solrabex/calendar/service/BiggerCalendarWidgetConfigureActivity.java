@@ -157,9 +157,9 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
                     String backgroundColor = backgroundColorText.getText().toString();
                     String fontColor = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
-                    int background = BiggerCalendarWidgetConfigureActivity.initColor(backgroundColor, 255);
+                    int background = BiggerCalendarWidgetConfigureActivity.initColor(backgroundColor, 255 - progress);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(background));
-                    int font = BiggerCalendarWidgetConfigureActivity.initColor(fontColor, 255 - progress);
+                    int font = BiggerCalendarWidgetConfigureActivity.initColor(fontColor, 255);
                     textColorText.setTextColor(font);
                 } catch (Exception ignored){
                 }
@@ -185,9 +185,9 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
                     String backgroundColor = backgroundColorText.getText().toString();
                     String fontColor = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
-                    int background = BiggerCalendarWidgetConfigureActivity.initColor(backgroundColor, 255);
+                    int background = BiggerCalendarWidgetConfigureActivity.initColor(backgroundColor, 255 - progress);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(background));
-                    int font = BiggerCalendarWidgetConfigureActivity.initColor(fontColor, 255 - progress);
+                    int font = BiggerCalendarWidgetConfigureActivity.initColor(fontColor, 255);
                     textColorText.setTextColor(font);
                 } catch (Exception ignored){
                 }

@@ -20,6 +20,7 @@ public class CacheHelper {
         try {
             response = client.newCall(request).execute();
             response.cacheResponse();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace(System.err);
         }

@@ -67,7 +67,7 @@ public class CalendarEventItemAdapter extends RecyclerView.Adapter{
             this.mList.clear();
         }
         this.mList.addAll(mList);
-        notifyItemRangeInserted(0, mList.size());
+        notifyDataSetChanged();
     }
 
 }

@@ -53,8 +53,13 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
                     bmp = BitmapHelper.BitmapCompress(bmp, (int) (1.0f / bitmapSize * 100.0f));
                 }
                 views.setImageViewBitmap(R.id.calendar,bmp);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
+                return;
             }
             catch(Exception e){// retry with a stricter size limit
+                // A fresh RemoteViews, so the first bitmap is not sent again with the smaller one.
+                views = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_with_picture);
+                views.setOnClickPendingIntent(R.id.appwidget_text,getPendingIntent(context));
                 if(bitmap != null) {
                     Bitmap bmp = getBitmapToSet(context,bitmap,alpha);
                     // Half the first budget. The same 25,000,000 bytes now gives ratio 5 and
@@ -238,20 +243,21 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         Canvas canvas = new Canvas(bmp);
         android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0x80EDEDED);
-        // Only the alpha of the paint matters for the picture. An alpha preference of 0 draws the
-        // sharp picture fully opaque with no blurred layer. Higher values fade the sharp picture
-        // while the blurred copy covers it at full opacity.
-        paint.setAlpha(255 - alpha);
+        // Only the alpha of the paint matters for the picture. The sharp picture is drawn fully
+        // opaque; an alpha preference of 0 adds no blurred layer. Higher values draw the blurred
+        // copy over it with that alpha, as the configure screen's preview shows the two.
+        paint.setAlpha(255);
         paint.setTextSize(PixelHelper.sip2px(context,50));
 
         canvas.drawBitmap(bitmap,new Rect(0,0,imageWidth,imageHeight),
                 new Rect(0,0,calendarWidth,cutHeight),paint);
-        // Restored before the blurred layer, the month label and the calendar so those are never
-        // faded. The label keeps the RGB of the colour set above.
-        paint.setAlpha(255);
+        paint.setAlpha(alpha);
         if(temp != null)
             canvas.drawBitmap(temp,new Rect(0,0,imageWidth,imageHeight),
                 new Rect(0,0,calendarWidth,cutHeight),paint);
+        // Restored before the month label and the calendar so those are never faded. The label
+        // keeps the RGB of the colour set above.
+        paint.setAlpha(255);
         Date today = new Date().setDateNow();
         // Month label 30 sp from the left edge and 30 sp above the bottom of the picture band, so
         // it stays inside the picture.

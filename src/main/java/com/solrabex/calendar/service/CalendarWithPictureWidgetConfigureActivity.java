@@ -27,6 +27,7 @@ import com.solrabex.calendar.R;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 
+import java.util.EnumSet;
 import java.util.List;
 
 public class CalendarWithPictureWidgetConfigureActivity extends Activity
@@ -238,7 +239,7 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
             case R.id.btn_select:
             case R.id.src_img:
                 Matisse.from(this)
-                        .choose(MimeType.allOf())
+                        .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.GIF, MimeType.BMP, MimeType.WEBP))
                         .countable(true)
                         .maxSelectable(1)
                         .gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.img_size))

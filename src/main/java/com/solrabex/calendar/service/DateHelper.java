@@ -137,8 +137,8 @@ public class DateHelper {
                         }
                         date.addSelf();
                     }
-                } else {
-                    // Solar monthly events reuse the stored day of month in every month.
+                } else if (date.getDay() <= endDay) {
+                    // Solar monthly events reuse the stored day of month in every month that has it.
                     list.put(date.getDay() - 1, event.getColor());
                     eventLocationFlag |= (1 << (date.getDay() - 1));
                 }
@@ -149,7 +149,7 @@ public class DateHelper {
             if (week < 0) {
                 week += 7;
             }
-            while (week <= endDay) {
+            while (week < endDay) {
                 list.put(week, event.getColor());
                 eventLocationFlag |= (1 << week);
                 week += 7;

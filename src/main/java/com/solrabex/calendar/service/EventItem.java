@@ -274,11 +274,13 @@ public class EventItem extends DataSupport implements Serializable, Comparable<E
 
     public String toJson() {
         // Every value, numbers and booleans included, is written as a quoted string; the typed
-        // getters in JsonToEventItem accept such strings.
+        // getters in JsonToEventItem accept such strings. The texts a user types are escaped, and a
+        // null one is written as "null".
         return "{\"id\":\"" + id + "\",\"Date\":\"" + Date_2 + "\",\"IsLunarDate\":\"" + IsLunarDate +
-                "\",\"alertType\":\"" + alertType + "\",\"repeatType\":\"" + repeatType + "\",\"Event\":\"" +
-                Event + "\",\"AlertTime\":\"" + AlertTime + "\",\"EventType\":\"" + EventType + "\",\"Location\":\"" +
-                Location + "\",\"time\":\"" + time + "\",\"interval\":\"" + interval + "\",\"color\":\"" + color + "\"}";
+                "\",\"alertType\":\"" + alertType + "\",\"repeatType\":\"" + repeatType + "\",\"Event\":" +
+                JSONObject.quote("" + Event) + ",\"AlertTime\":\"" + AlertTime + "\",\"EventType\":" +
+                JSONObject.quote("" + EventType) + ",\"Location\":" + JSONObject.quote("" + Location) +
+                ",\"time\":\"" + time + "\",\"interval\":\"" + interval + "\",\"color\":\"" + color + "\"}";
     }
 
     @Override

@@ -127,9 +127,10 @@ public class EventItemHelper {
     public static boolean ifNeedShow(EventItem eventItem, Date date) {
         switch (eventItem.getRepeatType()) {
             case 0:
-                // A one-off event matches either the solar date string or the lunar "年" form of
-                // the same day.
-                if (eventItem.getDate().equals(date.getDate())
+                // A one-off event matches either the solar date (read as yyyy-MM-dd) or the lunar
+                // "年" form of the same day.
+                if ((!eventItem.isLunarDate()
+                        && new Date().setDate(eventItem.getDate(), "yyyy-MM-dd").getDate().equals(date.getDate()))
                     || eventItem.getDate().equals(date.getYear() + "年" + date.getLunarMonth() + date.getLunarDay())) {
                     return true;
                 } else {
@@ -145,10 +146,11 @@ public class EventItemHelper {
                         return true;
                     }
                 } else {
-                    // The stored form is yyyy-MM-dd, so index 1 is the month and index 2 the day.
+                    // The stored form is yyyy-MM-dd, so index 1 is the month and index 2 the day,
+                    // with or without a leading zero.
                     String[] dates = eventItem.getDate().split("-");
-                    if (dates[1].equals("" + date.getMonth())
-                            && dates[2].equals("" + date.getDay())) {
+                    if (Integer.parseInt(dates[1]) == date.getMonth()
+                            && Integer.parseInt(dates[2]) == date.getDay()) {
                         return true;
                     }
                 }
@@ -307,10 +309,10 @@ public class EventItemHelper {
             // createNewFile throws if the calendar directory does not exist. Any IOException is
             // only logged, and the list is not saved.
             file.createNewFile();
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(EventList);
-            oos.flush();
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+                oos.writeObject(EventList);
+                oos.flush();
+            }
         } catch (IOException e) {
             Log.e("saveEventList", "IO_ERROR : " + e.getMessage());
         }
@@ -323,11 +325,11 @@ public class EventItemHelper {
     public static ArrayList<EventItem> getSavedList() {
         ArrayList<EventItem> events;
         String eventDataPath =  Environment.getExternalStorageDirectory().getPath() + "/calendar/event_temp.dat";
-        try {
+        try (FileInputStream in = new FileInputStream(eventDataPath)) {
             // Each class in the stream is checked before it is loaded. A rejected class throws
             // InvalidClassException, which is an IOException, so the method returns null, as it
             // also does for a missing file.
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(eventDataPath)) {
+            ObjectInputStream ois = new ObjectInputStream(in) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isAllowedClass(desc.getName())) {

@@ -158,11 +158,11 @@ public class EventListWidgetConfigureActivity extends Activity {
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
-                    int alpha = 255;
+                    int alpha = 255 - progress;
                     int backgroundColor = initColor(backgroudStr, alpha);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
-                    int textColor = initColor(textStr, 255 - progress);
+                    int textColor = initColor(textStr, 255);
                     textColorText.setTextColor(textColor);
                 } catch (Exception e) {
                 }
@@ -186,12 +186,12 @@ public class EventListWidgetConfigureActivity extends Activity {
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
-                    int alpha = 255;
+                    int alpha = 255 - progress;
                     int backgroundColor = initColor(backgroudStr, alpha);
                     int textColor;
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
-                    textColor = initColor(textStr, 255 - progress);
+                    textColor = initColor(textStr, 255);
                     textColorText.setTextColor(textColor);
                 } catch (Exception e) {
                 }

@@ -130,7 +130,7 @@ public class RemoteAdapter extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
     }
 }

@@ -92,8 +92,8 @@ public class SortAdapter extends RecyclerView.Adapter<MyViewHolder>
     //实现首字母搜索
     @Override
     public int getSectionForPosition(int position) {
-        // Returns the raw char code of the first character, e.g. 'B' gives 66.
-        return list.get(position).getEn().charAt(0);
+        // Returns the char code of the upper-cased first character, e.g. 'b' gives 66 ('B').
+        return list.get(position).getEn().toUpperCase().charAt(0);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SystemCalendarHelper {
 
             item.setEvent(eventCursor.getString(eventCursor.getColumnIndex("title")));
             // 跳过节假日事件
-            if (item.getEvent().contains("Jie") || item.getEvent().contains("jie") || item.getEvent().contains("holiday")
+            if (item.getEvent() == null || item.getEvent().contains("Jie") || item.getEvent().contains("jie") || item.getEvent().contains("holiday")
                 || item.getEvent().contains("节") || item.getEvent().contains("Holiday"))
                 continue;
 
@@ -88,6 +88,7 @@ public class SystemCalendarHelper {
 
             items.add(item);
         }
+        eventCursor.close();
 
         listener.OnRemoteActionComplete(items);
     }

@@ -217,11 +217,10 @@ public class Weather implements Parcelable, Serializable {
             // behind.
             file.delete();
             file.createNewFile();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-
-            objectOutputStream.writeObject(this);
-            objectOutputStream.flush();
-            objectOutputStream.close();
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file))) {
+                objectOutputStream.writeObject(this);
+                objectOutputStream.flush();
+            }
             Log.e("onCreateView", "SAVED");
         } catch (IOException e) {
             Log.e("WeatherSave", "IO_ERROR : " + e.getMessage());
@@ -235,8 +234,8 @@ public class Weather implements Parcelable, Serializable {
         String PATH = Environment.getExternalStorageDirectory().getPath()
                 + "/calendar/weather_info.dat";
         Weather weather = null;
-        try {
-            ObjectInputStream objectInputStream = openSavedStream(new FileInputStream(PATH));
+        try (FileInputStream in = new FileInputStream(PATH)) {
+            ObjectInputStream objectInputStream = openSavedStream(in);
             weather = (Weather) objectInputStream.readObject();
             objectInputStream.close();
             Log.e("WeatherGet", "used");

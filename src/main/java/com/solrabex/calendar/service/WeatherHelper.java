@@ -58,8 +58,8 @@ public class WeatherHelper {
                 if (!file.exists())
                     file.createNewFile();
                 else
-                    try {
-                        ObjectInputStream objectInputStream = openCacheStream(new FileInputStream(file));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        ObjectInputStream objectInputStream = openCacheStream(in);
                         // Any other read failure, such as a failed cast, falls to the outer catch
                         // and the listener is not called.
                         weatherPreHour = (WeatherPreHour)objectInputStream.readObject();
@@ -87,6 +87,7 @@ public class WeatherHelper {
                     // The fresh result overwrites the cache, so later calls within the hour for
                     // the same location skip the network.
                     objectOutputStream.writeObject(weatherPreHour);
+                    objectOutputStream.close();
                 }
 
                 if(listener != null)

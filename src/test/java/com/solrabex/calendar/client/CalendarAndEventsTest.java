@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.solrabex.calendar.R;
 import com.solrabex.calendar.TestSupport;
 import com.solrabex.calendar.service.BackgroundService;
+import com.solrabex.calendar.service.CalendarEventItemAdapter;
 import com.solrabex.calendar.service.Date;
 import com.solrabex.calendar.service.DateHelper;
 import com.solrabex.calendar.service.EventItem;
@@ -200,6 +201,13 @@ public class CalendarAndEventsTest {
         idle();
         RecyclerView dayList = main.findViewById(R.id.view_pager).findViewById(R.id.event_list);
         assertEquals("生日", text(dayList.getChildAt(0), R.id.event_name));
+        // refilled in place, the day list shows just the new rows
+        EventItem other = new EventItem();
+        other.setEvent("聚餐");
+        ((CalendarEventItemAdapter) dayList.getAdapter()).setmList(asList(other));
+        idle();
+        assertEquals(1, dayList.getChildCount());
+        assertEquals("聚餐", text(dayList.getChildAt(0), R.id.event_name));
         assertEquals(asList("生日"), names(eventPage(main, 2)));
         assertEquals(today.getMonthValue() + "月" + today.getDayOfMonth() + "日",
                 text(shadowOf(widgets).getViewFor(widgetId), R.id.tv_date));
@@ -233,6 +241,21 @@ public class CalendarAndEventsTest {
         assertEquals(day.getYear() - 1, ((Picker) dialog().findViewById(R.id.year_picker)).getSelectNum());
         click(dialog(), R.id.btn_ok);
         assertEquals(lunar, text(form, R.id.date));
+    }
+
+    @Test
+    public void repeatsMatchZeroPaddedDatesAndWeeklyMarksEndWithTheMonth() {
+        EventItem padded = new EventItem();
+        padded.setDate("2017-03-05");
+        assertTrue(EventItemHelper.ifNeedShow(padded, new Date().setDate(2017, 3, 5)));
+        padded.setRepeatType(EventItem.RepeatType.EVERY_YEAR);
+        assertTrue(EventItemHelper.ifNeedShow(padded, new Date().setDate(2018, 3, 5)));
+        // January 2018 begins on a Monday: its Thursdays are the 4th to the 25th
+        EventItem weekly = save("周会", LocalDate.of(2018, 1, 4), "9:00", 0xff0000ff);
+        weekly.setRepeatType(EventItem.RepeatType.EVERY_WEEK);
+        weekly.save();
+        assertEquals(1 << 3 | 1 << 10 | 1 << 17 | 1 << 24,
+                DateHelper.initEventLocationAndColorList(2018, 1, new SparseIntArray()));
     }
 
     @Test

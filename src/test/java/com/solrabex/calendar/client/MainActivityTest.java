@@ -109,12 +109,15 @@ public class MainActivityTest {
         assertEquals(1, saved.size());
         assertEquals("看电影", saved.get(0).getEvent());
         assertEquals("影院", saved.get(0).getLocation());
+        assertTrue(CalendarProvider.last.isClosed());
         List<Intent> broadcasts = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(AddEventActivity.EVENT_CHANGED, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
-    /** The system calendar: one event, and one holiday that the import skips. */
+    /** The system calendar: one event, and one holiday and one untitled event that the import skips. */
     public static class CalendarProvider extends ContentProvider {
+        static Cursor last;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -126,7 +129,8 @@ public class MainActivityTest {
                     "eventColor", "description"});
             cursor.addRow(new Object[]{"看电影", 0, 1545000000000L, "影院", 0xFF3F51B5, "电影"});
             cursor.addRow(new Object[]{"春节", 1, 1549000000000L, "", 0xFFFF0000, "holiday"});
-            return cursor;
+            cursor.addRow(new Object[]{null, 0, 1546000000000L, null, 0, null});
+            return last = cursor;
         }
 
         @Override

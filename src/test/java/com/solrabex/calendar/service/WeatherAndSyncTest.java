@@ -1,6 +1,7 @@
 package com.solrabex.calendar.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,6 +63,22 @@ public class WeatherAndSyncTest {
         server.stop(0);
         weather = calendarWeather(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("多云", ((TextView) weather.findViewById(R.id.tv_weather)).getText().toString());
+    }
+
+    @Test
+    public void weatherFetchedThenReadFromTheCacheLeavesNoHandleOnTheCacheFile() throws Exception {
+        HttpServer server = TestSupport.startServer(app);
+        LocationItem city = new LocationItem().setId("310000").setName("上海");
+        for (int i = 0; i < 2; i++) {
+            AtomicInteger results = new AtomicInteger();
+            WeatherHelper.getInstance(app).setOnWeatherResultListener(w -> results.incrementAndGet()).getWeather(city);
+            TestSupport.waitUntil(() -> results.get() == 1);
+        }
+        // the process's open files (Linux): none is the cache file
+        String cache = new File(app.getExternalCacheDir(), "weather_cache").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(cache.equals(fd.getCanonicalPath()));
+        server.stop(0);
     }
 
     @Test
@@ -147,6 +165,7 @@ public class WeatherAndSyncTest {
         send(service, BackgroundService.Constants.ACTION_SEND_ADD, EventItem.EventListToJson(Arrays.asList(remote)));
         TestSupport.waitUntil(() -> serverEvents("u1").contains("远程"));
         remote.setEvent("改过");
+        remote.setLocation("\"东门\"\\2号");
         send(service, BackgroundService.Constants.ACTION_SEND_UPDATE, remote.toJson());
         TestSupport.waitUntil(() -> serverEvents("u1").contains("改过"));
 
@@ -155,6 +174,7 @@ public class WeatherAndSyncTest {
         send(service, BackgroundService.Constants.ACTION_SEND_QUERY, null);
         TestSupport.waitUntil(() -> DataSupport.findAll(EventItem.class).size() == 2);
         assertEquals("改过", DataSupport.findAll(EventItem.class).get(1).getEvent());
+        assertEquals("\"东门\"\\2号", DataSupport.findAll(EventItem.class).get(1).getLocation());
         assertTrue(serverEvents("u1").contains("本地"));
         server.stop(0);
     }

@@ -152,7 +152,12 @@ public class WidgetConfigureTest {
         saveEvent("先到", 1, 0xFF00C853);
         int id = create(EventListWidget.class, R.layout.event_list_widget);
         Activity screen = configure(EventListWidgetConfigureActivity.class, id);
+        ((SeekBar) screen.findViewById(R.id.appwidget_seek_bar)).setProgress(55);
         setText(screen, R.id.appwidget_text_color, "#00FF00");
+        // the preview fades the background, as the widget will, and keeps the text opaque
+        EditText preview = screen.findViewById(R.id.appwidget_text_color);
+        assertEquals(0xFF00FF00, preview.getCurrentTextColor());
+        assertEquals(0xC8FFFFFF, preview.getBackgroundTintList().getDefaultColor());
         screen.findViewById(R.id.add_button).performClick();
         assertAdded(screen, id);
 
