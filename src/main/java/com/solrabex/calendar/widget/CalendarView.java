@@ -52,11 +52,10 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
     }
 
     /**
-     * The adapter, current page and page transformer are set up only when attributes are supplied.
-     * With no attributes, mAdapter stays null.
+     * The adapter, current page and page transformer are set up with or without attributes;
+     * missing attributes take the defaults below.
      */
     private void init(Context mContext,AttributeSet attributeSet){
-        if(attributeSet!=null) {
             TypedArray a = mContext.obtainStyledAttributes(attributeSet, R.styleable.calendar_view);
             String year = a.getString(R.styleable.calendar_view_year);
             if (year != null) {
@@ -73,13 +72,13 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             holidayColor=a.getColor(R.styleable.calendar_view_holidayColor,0xff000000);
             statutoryHolidayColor=a.getColor(R.styleable.calendar_view_statutoryHolidayColor,0xff000000);
             sunDayFirst=a.getBoolean(R.styleable.calendar_view_sunDayFirst,sunDayFirst);
+            a.recycle();
             mAdapter = new CalendarAdapter();
             setAdapter(mAdapter);
             setDspDate(dspDate);
             // Passing true makes the pager draw pages in reverse order, so the page on the left
             // (position <= 0) is drawn over the page being revealed on the right.
             setPageTransformer(true, this);
-        }
     }
 
     /**
@@ -101,6 +100,7 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
           SparseIntArray colorList=new SparseIntArray();
           item.setAlertLocation(DateHelper.initEventLocationAndColorList(item.data.year,item.data.month,colorList));
           item.setColorList(colorList);
+          item.invalidate();
       }
     }
     //获取显示的年份和月份
@@ -193,13 +193,13 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
          * bounds to the listener.
          */
         private void onLongClick(){
-            setSelect((downY - weekBarHeight) / itemHeight, downX / itemWidth);
+            setSelect((downY - weekBarHeight - PixelHelper.dip2px(mContext,5)) / itemHeight, (downX - PixelHelper.dip2px(mContext,5)) / itemWidth);
             Date selDate=new Date().setDate(data.year,data.month,data.selDay);
-            int location = data.startIndex + selDate.getDay();
+            int location = data.startIndex + selDate.getDay() - 1;
             int x =location/7;
             int y=location%7;
             int space=PixelHelper.dip2px(mContext,5);
-            Rect rect=new Rect(getLeft()+itemWidth*y+space,getTop()+itemHeight*x+weekBarHeight+space,itemWidth*(y+1)+space,itemHeight*(x+1)+weekBarHeight+space);
+            Rect rect=new Rect(getLeft()+itemWidth*y+space,getTop()+itemHeight*x+weekBarHeight+space,getLeft()+itemWidth*(y+1)+space,getTop()+itemHeight*(x+1)+weekBarHeight+space);
             if(listener!=null){
                 listener.onLongPressDate(selDate,rect);
             }
@@ -575,8 +575,8 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
                     // A tap counts only if it started below the week bar and the finger moved less
                     // than 20 px on each axis.
                     if(downY>weekBarHeight&&Math.abs(downY-event.getY())<20&&Math.abs(downX-event.getX())<20){
-                        int row = (downY - weekBarHeight) / itemHeight;
-                        int col = downX / itemWidth;
+                        int row = (downY - weekBarHeight - PixelHelper.dip2px(mContext,5)) / itemHeight;
+                        int col = (downX - PixelHelper.dip2px(mContext,5)) / itemWidth;
                         setSelect(row, col);
                     }
                     break;
@@ -652,9 +652,6 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             if(year==date.getYear()&&month==date.getMonth()){
                 calendar.setToday(date.getDay());
             }
-            if(selDate!=null&&year==selDate.getYear()&&month==selDate.getMonth()){
-                calendar.setSelDay(selDate.getDay());
-            }
             ArrayList<Boolean>holidayList=new ArrayList<>();
             ArrayList<Boolean>termList=new ArrayList<>();
             calendar.setBackground(context.getDrawable(R.drawable.bg_round_corn_rect));
@@ -663,6 +660,9 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             calendar.setLunarList(DateHelper.initLunarList(year,month,termList,holidayList));
             calendar.setYear(year);
             calendar.setMonth(month);
+            if(selDate!=null&&year==selDate.getYear()&&month==selDate.getMonth()){
+                calendar.setSelDay(selDate.getDay());
+            }
             calendar.setTermList(termList);
             calendar.setFontSize(fontSize);
             calendar.setThemeColor(themeColor);

@@ -32,7 +32,7 @@ public class CircleDrawable extends Drawable {
 
     @Override
     public void draw(@NonNull Canvas canvas) {
-        canvas.drawOval(0, 0, getBounds().width(), getBounds().height(), mPaint);
+        canvas.drawOval(getBounds().left, getBounds().top, getBounds().right, getBounds().bottom, mPaint);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class ColorPicker extends View implements View.OnTouchListener {
 
     /**
      * firstPercent must be computed before secondColors[0] is taken from it. The default
-     * selectColor 0 places the hue thumb at 0.5 (cyan) and the brightness thumb at 1 (black).
+     * selectColor 0 places the hue thumb at 4/6 (green) and the brightness thumb at 1 (black).
      */
     public void init(){
         // Being clickable makes onTouchEvent consume the DOWN event even though onTouch returns
@@ -83,6 +83,7 @@ public class ColorPicker extends View implements View.OnTouchListener {
     public ColorPicker setSelectColor(int color){
         selectColor = color;
         init();
+        invalidate();
         return this;
     }
 
@@ -115,10 +116,10 @@ public class ColorPicker extends View implements View.OnTouchListener {
         boolean exactWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
         boolean exactHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
         if (exactWidth){
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 300), MeasureSpec.UNSPECIFIED);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 300), MeasureSpec.EXACTLY);
         }
         if (exactHeight){
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 200), MeasureSpec.UNSPECIFIED);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 200), MeasureSpec.EXACTLY);
         }
 
         itemHeight = PixelHelper.dip2px(getContext(), 10);
@@ -363,9 +364,9 @@ public class ColorPicker extends View implements View.OnTouchListener {
             if (Color.blue(color) > Color.green(color)){
                 percent = (2 + ((float)Color.green(color)/255f)) * (1f/6f);
             } else if (r > Color.blue(color)) {
-                percent = (5 - ((float)r/255f) ) * (1f/6f);
+                percent = (4 + ((float)r/255f) ) * (1f/6f);
             }else {
-                percent = (3 + ((float)Color.blue(color)/255f)) * (1f/6f);
+                percent = (4 - ((float)Color.blue(color)/255f)) * (1f/6f);
             }
         }
         return percent;

@@ -243,6 +243,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
             case R.id.btn_lunar:
                 //切换阴阳
                 rbLunar.setChecked(!isLunar);
+                ((RadioButton) findViewById(R.id.pre_rb_lunar)).setChecked(isLunar);
                 return;
             case R.id.rb_lunar:
                 // Clicking a checked RadioButton does not uncheck it. The previous state kept in

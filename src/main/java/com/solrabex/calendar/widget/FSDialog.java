@@ -117,6 +117,8 @@ public class FSDialog extends Dialog {
             params.dimAmount = dimAmount; //设置背景灰度
             if (showBottom) {
                 params.gravity = Gravity.BOTTOM;
+            } else {
+                params.gravity = Gravity.CENTER;
             }
             //设置宽度
             if (width == 0) {

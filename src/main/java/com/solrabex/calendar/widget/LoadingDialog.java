@@ -68,8 +68,8 @@ public class LoadingDialog extends FSDialog implements ViewConvertListener {
         rotateAnimation = new RotateAnimation(0F, 360F, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(1000);//设置动画持续时间
-        // 100 repeats of 1000 ms make 101 runs, so the spinner stops after about 101 seconds.
-        rotateAnimation.setRepeatCount(100);
+        // It repeats for as long as the dialog shows.
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         rotateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         imageView.startAnimation(rotateAnimation);
     }

@@ -146,6 +146,7 @@ public class Picker extends View {
             selectNum = minNum;
 
             if (tail == null) tail = "";
+            ta.recycle();
         }
         initPaint();
         setClickable(true);
@@ -229,8 +230,8 @@ public class Picker extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // A fresh tracker is obtained on every press and recycled on release. The press
-                // also stops any running settle or fling.
+                // A fresh tracker is obtained on every press and recycled on release or cancel.
+                // The press also stops any running settle or fling.
                 velocityTracker = VelocityTracker.obtain();
                 downY = event.getRawY();
                 if (animator != null)
@@ -254,6 +255,7 @@ public class Picker extends View {
                 // row beyond the drag.
                 if (Math.abs(lastSpeed) > 200) {
                     if (lastSpeed > 800) lastSpeed = 800;
+                    else if (lastSpeed < -800) lastSpeed = -800;
                     doUp(lastSpeed);
                 } else {
                     // This must run before completeAnimation, whose duration is read from the
@@ -264,6 +266,9 @@ public class Picker extends View {
 
                 velocityTracker.recycle();
 
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                velocityTracker.recycle();
                 break;
         }
 
@@ -290,11 +295,11 @@ public class Picker extends View {
     }
 
 
-    private int getTextOffset() {
+    public int getTextOffset() {
         return textOffset;
     }
 
-    private void setTextOffset(float distance) {
+    public void setTextOffset(float distance) {
         int Offset = (int) distance;
         // With height 600 and a drag of 250, the partial offset is 50 and 2 whole rows are
         // stepped. Java's % keeps the drag's sign.
@@ -355,8 +360,9 @@ public class Picker extends View {
 
     private void completeAnimation(float Y) {
         // The target is the next row boundary past the drag, away from zero. With height 600, Y =
-        // 250 goes to 300 and Y = -250 goes to -300.
-        animator = ObjectAnimator.ofFloat(this, "textOffset", Y, (int) (Y / (mViewHeight / 6)) * (mViewHeight / 6) + (Y > 0 ? mViewHeight : -mViewHeight) / 6);
+        // 250 goes to 300 and Y = -250 goes to -300. A drag ending on a boundary, such as a tap,
+        // stays there.
+        animator = ObjectAnimator.ofFloat(this, "textOffset", Y, (int) (Y / (mViewHeight / 6)) * (mViewHeight / 6) + (Y % (mViewHeight / 6) == 0 ? 0 : (Y > 0 ? mViewHeight : -mViewHeight) / 6));
         // This is five ms per pixel of the remaining partial offset, so 50 px takes 250 ms.
         animator.setDuration(Math.abs(getTextOffset() * 5));
         animator.start();

@@ -28,6 +28,7 @@ public class Switch extends View {
 
     int selectColor = 0xFFF38282;
     OnStateChangedListener onStateChangedListener;
+    ObjectAnimator scroller;
 
     public Switch(Context context) {
         super(context);
@@ -68,8 +69,9 @@ public class Switch extends View {
 
     private void doUp() {
         // The animation always heads to the end opposite the current state, wherever the finger
-        // was released.
-        ObjectAnimator scroller = ObjectAnimator.ofFloat(this, "curX", curX, isOn ? startX : endX);
+        // was released. A running one is cancelled first; its end still flips the state.
+        if (scroller != null) scroller.cancel();
+        scroller = ObjectAnimator.ofFloat(this, "curX", curX, isOn ? startX : endX);
         scroller.setDuration(300);
         scroller.setInterpolator(new DecelerateInterpolator());
         scroller.start();
@@ -107,11 +109,11 @@ public class Switch extends View {
         invalidate();
     }
 
-    private float getCurX() {
+    public float getCurX() {
         return curX;
     }
 
-    private void setCurX(float curX) {
+    public void setCurX(float curX) {
         this.curX = curX;
         invalidate();
     }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -37,6 +38,7 @@ import com.solrabex.calendar.service.DateHelper;
 import com.solrabex.calendar.service.EventItem;
 import com.solrabex.calendar.service.EventItemHelper;
 import com.solrabex.calendar.service.EventListWidget;
+import com.solrabex.calendar.service.OnCalendarInfoChangeListener;
 import com.solrabex.calendar.service.Settings;
 import com.solrabex.calendar.widget.CalendarView;
 import com.solrabex.calendar.widget.CircleDrawable;
@@ -114,7 +116,7 @@ public class CalendarAndEventsTest {
         assertEquals(day.getDayOfWeek().getValue() % 7, (int) (cell.x * 7 / page.getWidth()));
 
         // one screen for one press, however long it rests and however often the screen resumed
-        View calendar = root.findViewById(R.id.calendar);
+        CalendarView calendar = root.findViewById(R.id.calendar);
         controller.pause().resume();
         longPress(calendar, cell.x, cell.y);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -123,6 +125,27 @@ public class CalendarAndEventsTest {
         String date = day.getYear() + "-" + day.getMonthValue() + "-15";
         View form = Robolectric.buildActivity(AddEventActivity.class, intent).setup().get().getWindow().getDecorView();
         assertEquals(date, text(form, R.id.date));
+        // on the next month's page, right of this one in the pager: the pressed cell's bounds there
+        final Rect[] bounds = new Rect[1];
+        calendar.addOnCalendarInfoChangeListener(new OnCalendarInfoChangeListener() {
+            @Override
+            public void onMonthChanged(int year, int month) {
+            }
+
+            @Override
+            public void onSelectDateChanged(Date date) {
+            }
+
+            @Override
+            public void onLongPressDate(Date date, Rect rect) {
+                bounds[0] = rect;
+            }
+        });
+        calendar.setCurrentItem(calendar.getCurrentItem() + 1);
+        View next = page(root);
+        cell = drawnText(draw(next), "15");
+        longPress(calendar, cell.x, cell.y);
+        assertTrue(bounds[0].contains(next.getLeft() + (int) cell.x, next.getTop() + (int) cell.y));
     }
 
     @Test
@@ -130,11 +153,19 @@ public class CalendarAndEventsTest {
         LocalDate day = today.getDayOfMonth() == 1 ? today.plusDays(1) : today.minusDays(1);
         save("晚", day, "20:00", 0xff0000ff);
         save("早", day, "8:00", 0xff00ff00);
-        ShadowLegacyCanvas drawn = draw(page(Robolectric.buildActivity(MainActivity.class).setup().get()
-                .getWindow().getDecorView()));
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        View page = page(root);
+        ShadowLegacyCanvas drawn = draw(page);
         assertEquals(1, drawn.getCirclePaintHistoryCount());
         assertEquals(0xff0000ff, drawn.getDrawnCircle(0).paint.getColor());
         assertEquals(drawnText(drawn, String.valueOf(day.getDayOfMonth())).x, drawn.getDrawnCircle(0).centerX, 0.5f);
+        // today, selected at the start, is drawn selected
+        assertEquals(0xffffffff, drawnText(drawn, String.valueOf(today.getDayOfMonth())).paint.getColor());
+        // a changed event redraws the page
+        shadowOf(page).clearWasInvalidated();
+        app.sendBroadcast(new Intent(AddEventActivity.EVENT_CHANGED));
+        idle();
+        assertTrue(shadowOf(page).wasInvalidated());
     }
 
     @Test

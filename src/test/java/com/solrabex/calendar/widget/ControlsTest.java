@@ -74,11 +74,20 @@ public class ControlsTest {
         });
         touch(control, MotionEvent.ACTION_UP, 100, 50);
         idle();
+        // the thumb slid to the "on" end
+        assertEquals(150, control.curX, 0.5f);
         touch(control, MotionEvent.ACTION_UP, 100, 50);
         idle();
         // released right at the "on" end: set at once
         touch(control, MotionEvent.ACTION_UP, 150, 50);
         assertEquals(Arrays.asList(true, false, true), states);
+        // two quick taps: off, then on again, with the thumb at the "on" end
+        touch(control, MotionEvent.ACTION_UP, 100, 50);
+        touch(control, MotionEvent.ACTION_UP, 100, 50);
+        idle();
+        assertEquals(Arrays.asList(true, false, true, false, true), states);
+        assertTrue(control.isOn);
+        assertEquals(150, control.curX, 0.5f);
     }
 
     @Test
@@ -100,6 +109,34 @@ public class ControlsTest {
         touch(picker, MotionEvent.ACTION_DOWN, 350, 400);
         touch(picker, MotionEvent.ACTION_UP, 350, 400);
         assertEquals(0xFF000080, reported[0]);
+    }
+
+    @Test
+    public void colorPickerTakesAGivenColourAndHasASizeWithoutLimits() {
+        ColorPicker picker = new ColorPicker(activity, null);
+        int unlimited = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        picker.measure(unlimited, unlimited);
+        assertEquals(300, picker.getMeasuredWidth());
+        assertEquals(200, picker.getMeasuredHeight());
+        final int[] reported = new int[1];
+        picker.addOnColorSelectListener(new OnColorSelectListener() {
+            @Override
+            public void onColorSelected(int color) {
+                reported[0] = color;
+            }
+        });
+        // drawn with the hue thumb where each colour sits on the bar, so it reports that colour
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        for (int color : new int[] {0xFF00FF00, 0xFF00FFFF, 0xFFFFFF00}) {
+            picker.setSelectColor(color).draw(canvas);
+            assertEquals(color, reported[0]);
+        }
+    }
+
+    @Test
+    public void calendarViewBuiltInCodeTakesADate() {
+        CalendarView calendar = new CalendarView(activity).setSelectDate(new Date().setDate(2020, 5, 20));
+        assertEquals(5, calendar.getDspDate().getMonth());
     }
 
     @Test
@@ -148,8 +185,8 @@ public class ControlsTest {
         dialog.show();
         idle();
         Picker month = (Picker) dialog.findViewById(R.id.month_picker);
-        // a row and a half up, released slowly: the wheel settles on the next month without a fling
-        float y = month.getHeight() / 2f, drag = month.getHeight() / 4f;
+        // half a row up, released slowly: the wheel settles on the next month without a fling
+        float y = month.getHeight() / 2f, drag = month.getHeight() / 12f;
         long t = SystemClock.uptimeMillis();
         month.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         month.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 10, y - drag, 0));
@@ -159,6 +196,11 @@ public class ControlsTest {
         Field maxNum = Picker.class.getDeclaredField("maxNum");
         maxNum.setAccessible(true);
         assertEquals(28, maxNum.getInt(dialog.findViewById(R.id.day_picker)));
+        // a tap leaves it there
+        month.dispatchTouchEvent(MotionEvent.obtain(t + 3000, t + 3000, MotionEvent.ACTION_DOWN, 10, y, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(t + 3000, t + 3100, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+        assertEquals(2, month.getSelectNum());
     }
 
     @Test
