@@ -319,7 +319,9 @@ public class Picker extends View {
 
     private void doUp(float speed) {
         // The target is the speed rounded toward zero to whole rows. With height 600 and speed 450
-        // it is 400, animated over 300 ms.
+        // it is 400, animated over 300 ms. The fling counts its rows from zero, on from the rows
+        // that the drag has already stepped.
+        preOffset = 0;
         animator = ObjectAnimator.ofFloat(this, "textOffset", (mViewHeight / 6) * ((int) speed / (mViewHeight / 6)));
         animator.setDuration((int) (Math.abs(speed) / 1.5));
         animator.setInterpolator(new DecelerateInterpolator());

@@ -204,6 +204,25 @@ public class ControlsTest {
     }
 
     @Test
+    public void pickerFlingGoesOnFromWhereTheDragLeftIt() {
+        DatePicker dialog = new DatePicker(activity).setSelDate(new Date().setDate(2027, 1, 31));
+        dialog.show();
+        idle();
+        Picker year = (Picker) dialog.findViewById(R.id.year_picker);
+        int row = year.getHeight() / 6;
+        float y = year.getHeight() / 2f;
+        // six rows up in 15 ms: a fling at the top speed, 800 px of whole rows
+        long t = SystemClock.uptimeMillis();
+        year.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 3; i++) {
+            year.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, 10, y - 2 * i * row, 0));
+        }
+        year.dispatchTouchEvent(MotionEvent.obtain(t, t + 15, MotionEvent.ACTION_UP, 10, y - 6 * row, 0));
+        idle();
+        assertEquals(2027 + 6 + 800 / row, year.getSelectNum());
+    }
+
+    @Test
     public void circleLayoutPlacesItsChildrenEvenlyOnItsCircle() {
         CircleLayout circle = new CircleLayout(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.radius, "50px").build());
