@@ -28,9 +28,9 @@ public class CircleLayout extends ViewGroup {
     public CircleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.circle_layout, defStyleAttr, 0);
-        // Reads index 1 of the circle_layout styleable as a pixel dimension, keeping the current
-        // radius when it is absent.
-        radius = attributes.getDimension(1, radius);
+        // Reads the radius attribute as a pixel dimension, keeping the current radius when it is
+        // absent.
+        radius = attributes.getDimension(R.styleable.circle_layout_radius, radius);
         // TypedArray instances are pooled and must be recycled after reading.
         attributes.recycle();
     }

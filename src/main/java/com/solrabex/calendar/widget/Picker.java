@@ -132,15 +132,13 @@ public class Picker extends View {
     public void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.picker);
-            // These reads go by index into the picker styleable, so the numbers must follow its
-            // declaration order.
-            tail = ta.getString(6);
-            TAG = ta.getString(5);
-            selTextColor = ta.getColor(4, selTextColor);
-            maxTextSize = ta.getDimensionPixelSize(1, maxTextSize);
-            minTextSize = ta.getDimensionPixelSize(3, minTextSize);
-            maxNum = ta.getInt(0, maxNum);
-            minNum = ta.getInt(2, minNum);
+            tail = ta.getString(R.styleable.picker_tail);
+            TAG = ta.getString(R.styleable.picker_TAG);
+            selTextColor = ta.getColor(R.styleable.picker_selTextColor, selTextColor);
+            maxTextSize = ta.getDimensionPixelSize(R.styleable.picker_maxTextSize, maxTextSize);
+            minTextSize = ta.getDimensionPixelSize(R.styleable.picker_minTextSize, minTextSize);
+            maxNum = ta.getInt(R.styleable.picker_maxNum, maxNum);
+            minNum = ta.getInt(R.styleable.picker_minNum, minNum);
             // The selection starts at minNum only when attributes are given. A picker built in
             // code keeps 2017.
             selectNum = minNum;
