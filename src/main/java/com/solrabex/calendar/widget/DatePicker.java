@@ -65,17 +65,17 @@ public class DatePicker  extends FSDialog implements PickerListener,
      */
     @Override
     public void convertView(View view, FSDialog dialog) {
-        rbLunar = (RadioButton) view.findViewById(R.id.rb_lunar);
-        yearPicker = (Picker) view.findViewById(R.id.year_picker);
-        monthPicker = (Picker) view.findViewById(R.id.month_picker);
-        dayPicker = (Picker) view.findViewById(R.id.day_picker);
-        btnLunar = (TextView) view.findViewById(R.id.btn_lunar);
+        rbLunar = view.findViewById(R.id.rb_lunar);
+        yearPicker = view.findViewById(R.id.year_picker);
+        monthPicker = view.findViewById(R.id.month_picker);
+        dayPicker = view.findViewById(R.id.day_picker);
+        btnLunar = view.findViewById(R.id.btn_lunar);
         //初使化阴阳历选项
         rbLunar.setChecked(isLunar);
         rbLunar.setEnabled(changeAble);
         //初使化按钮
-        btnCancel = (TextView) view.findViewById(R.id.btn_cancel);
-        btnOK = (TextView) view.findViewById(R.id.btn_ok);
+        btnCancel = view.findViewById(R.id.btn_cancel);
+        btnOK = view.findViewById(R.id.btn_ok);
         //设置监听器
         btnCancel.setOnClickListener(this);
         btnOK.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
         rbLunar.setChecked(isLunar);
         // This second radio button keeps the lunar state that the rb_lunar click handler toggles
         // against.
-        RadioButton preRb = (RadioButton) findViewById(R.id.pre_rb_lunar);
+        RadioButton preRb = findViewById(R.id.pre_rb_lunar);
         preRb.setChecked(isLunar);
         refreshPicker();
         return this;
@@ -248,7 +248,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
             case R.id.rb_lunar:
                 // Clicking a checked RadioButton does not uncheck it. The previous state kept in
                 // preRb is flipped here, so the button acts as a toggle.
-                RadioButton preRb = (RadioButton) findViewById(R.id.pre_rb_lunar);
+                RadioButton preRb = findViewById(R.id.pre_rb_lunar);
                 if (preRb.isChecked()) {//先恢复原值
                     rbLunar.setChecked(false);
                     preRb.setChecked(false);

@@ -76,10 +76,10 @@ public class LoadingDialog extends FSDialog implements ViewConvertListener {
 
     @Override
     public void convertView(View view, FSDialog dialog) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.img_loading);
+        ImageView imageView = view.findViewById(R.id.img_loading);
         imageView.setImageTintList(ColorStateList.valueOf(color));
         rotate(imageView);
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setText(dspString);
     }
 }
