@@ -693,16 +693,14 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             int position=getCurrentItem();
             int year=position/12+1902;
             int month=position%12+1;
-            Date date=new Date().setDate(year,month,1);
-            return date;
+            return new Date().setDate(year,month,1);
         }
         /**
          * Inverse of the mapping in instantiateItem, for example 2018-09 gives 116 * 12 + 8 =
          * 1400.
          */
         public int calculatePosition(int year,int month){
-            int position=(year-1902)*12+month-1;
-            return position;
+            return (year-1902)*12+month-1;
         }
     }
             @Override

@@ -92,21 +92,19 @@ public class ColorPicker extends View implements View.OnTouchListener {
      * measure.
      */
     private void  setShaders(){
-        LinearGradient linearGradient = new LinearGradient(rectF.left - 2,
+        shapePaint.setShader(new LinearGradient(rectF.left - 2,
                 0f,
                 rectF.right,
                 0f,
                 colors,
                 null,
-                Shader.TileMode.REPEAT);
-        shapePaint.setShader(linearGradient);
+                Shader.TileMode.REPEAT));
 
-        LinearGradient linearGradient1 = new LinearGradient(rectS.left - 2,
+        secondShapePaint.setShader(new LinearGradient(rectS.left - 2,
                 0f, rectS.right,
                 0f, secondColors,
                 null,
-                Shader.TileMode.REPEAT);
-        secondShapePaint.setShader(linearGradient1);
+                Shader.TileMode.REPEAT));
     }
 
     @Override

@@ -194,8 +194,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
             btnCancel.setTextColor(themeColor);
             btnOK.setTextColor(themeColor);
             //设置RadioButton颜色
-            ColorStateList colorStateList = ColorStateList.valueOf(themeColor);
-            rbLunar.setButtonTintList(colorStateList);
+            rbLunar.setButtonTintList(ColorStateList.valueOf(themeColor));
         }
         return this;
     }
