@@ -46,13 +46,13 @@ public class CircleLayout extends ViewGroup {
      * to the right of it and the rest clockwise.
      */
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
         for (int n = 0; n < count; n++) {
             View child = getChildAt(n);
             double angle = 2 * Math.PI * n / count;
-            int left = (int) Math.round((i2 - i) / 2 + radius * Math.cos(angle)) - child.getMeasuredWidth() / 2;
-            int top = (int) Math.round((i3 - i1) / 2 + radius * Math.sin(angle)) - child.getMeasuredHeight() / 2;
+            int left = (int) Math.round((r - l) / 2 + radius * Math.cos(angle)) - child.getMeasuredWidth() / 2;
+            int top = (int) Math.round((b - t) / 2 + radius * Math.sin(angle)) - child.getMeasuredHeight() / 2;
             child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
     }

@@ -56,8 +56,8 @@ public class RoundCornerDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        mPaint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        mPaint.setAlpha(alpha);
         invalidateSelf();
     }
 
