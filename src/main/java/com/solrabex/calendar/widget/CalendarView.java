@@ -55,8 +55,8 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
      * The adapter, current page and page transformer are set up with or without attributes;
      * missing attributes take the defaults below.
      */
-    private void init(Context mContext,AttributeSet attributeSet){
-            TypedArray a = mContext.obtainStyledAttributes(attributeSet, R.styleable.calendar_view);
+    private void init(Context context,AttributeSet attributeSet){
+            TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.calendar_view);
             String year = a.getString(R.styleable.calendar_view_year);
             if (year != null) {
                 String month = a.getString(R.styleable.calendar_view_month);
@@ -66,7 +66,7 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
                     dspDate.setDate(year, month);
                 }
             }
-            fontSize = a.getDimensionPixelSize(R.styleable.calendar_view_fontSize, PixelHelper.dip2px(mContext, 18));
+            fontSize = a.getDimensionPixelSize(R.styleable.calendar_view_fontSize, PixelHelper.dip2px(context, 18));
             themeColor=a.getColor(R.styleable.calendar_view_themeColor,themeColor);
             termColor=a.getColor(R.styleable.calendar_view_termColor,termColor);
             holidayColor=a.getColor(R.styleable.calendar_view_holidayColor,0xff000000);
@@ -196,10 +196,10 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             setSelect((downY - weekBarHeight - PixelHelper.dip2px(mContext,5)) / itemHeight, (downX - PixelHelper.dip2px(mContext,5)) / itemWidth);
             Date selDate=new Date().setDate(data.year,data.month,data.selDay);
             int location = data.startIndex + selDate.getDay() - 1;
-            int x =location/7;
-            int y=location%7;
+            int row =location/7;
+            int column=location%7;
             int space=PixelHelper.dip2px(mContext,5);
-            Rect rect=new Rect(getLeft()+itemWidth*y+space,getTop()+itemHeight*x+weekBarHeight+space,getLeft()+itemWidth*(y+1)+space,getTop()+itemHeight*(x+1)+weekBarHeight+space);
+            Rect rect=new Rect(getLeft()+itemWidth*column+space,getTop()+itemHeight*row+weekBarHeight+space,getLeft()+itemWidth*(column+1)+space,getTop()+itemHeight*(row+1)+weekBarHeight+space);
             if(listener!=null){
                 listener.onLongPressDate(selDate,rect);
             }
@@ -391,9 +391,9 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             itemHeight=(height-weekBarHeight-space*2)/(((totalNum-1)/7)+1);
             drawWeekBar(canvas);
             for(int i=data.startIndex;i<totalNum;i++){
-                int x = i / 7;
-                int y = i % 7;
-                Rect rect=new Rect(itemWidth*y+space,itemHeight*x+weekBarHeight+space,itemWidth*(y+1)+space,itemHeight*(x+1)+weekBarHeight+space);
+                int row = i / 7;
+                int column = i % 7;
+                Rect rect=new Rect(itemWidth*column+space,itemHeight*row+weekBarHeight+space,itemWidth*(column+1)+space,itemHeight*(row+1)+weekBarHeight+space);
                 drawItem(canvas,rect,i-data.startIndex+1);
             }
         }
@@ -433,11 +433,11 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             }else{
                 // A day that is both a solar term and a holiday gets the holiday colour, because
                 // that check runs second.
-                boolean isTItem=data.termList.get(day-1);
-                if(isTItem)
+                boolean isTerm=data.termList.get(day-1);
+                if(isTerm)
                     lunarPaint=paint.termPaint;
-                boolean isHItem=data.holidayList.get(day-1);
-                if(isHItem)
+                boolean isHoliday=data.holidayList.get(day-1);
+                if(isHoliday)
                     lunarPaint=paint.holidayPaint;
                 // The today outline is drawn only when today is not the selected day; the selected
                 // fill takes its place.
@@ -556,11 +556,11 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
         protected void setOnCalendarInfoChangeListener(OnCalendarInfoChangeListener listener){
             this.listener=listener;
         }
-        protected void setSelect(int x,int y){
+        protected void setSelect(int row,int column){
             // Turns a grid cell back into a day of the month, for example row 1, column 2 with
             // startIndex 3 gives 7 + 2 - 3 + 1 = 7. Cells before day 1 or after the last day give
             // values that setSelDay rejects.
-            int day=(x*7+y)-data.startIndex+1;
+            int day=(row*7+column)-data.startIndex+1;
             setSelDay(day);
         }
 
@@ -679,8 +679,8 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             container.addView(calendar);
             // This reports the month of the page currently shown, not the month of the page being
             // built, and it fires on every page creation.
-            Date date1=new Date().setDate(getDspDate());
-            onMonthChanged(date1.getYear(),date1.getMonth());
+            Date shownDate=new Date().setDate(getDspDate());
+            onMonthChanged(shownDate.getYear(),shownDate.getMonth());
             list.put(position,calendar);
             return calendar;
         }
@@ -706,11 +706,11 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             @Override
             public void transformPage(@NonNull View view, float position) {
             float scale=0.0f;
-            int pageWidth=getPaddingLeft();
+            int paddingLeft=getPaddingLeft();
             if( position < -1.0f ) {
                 view.setScaleX( 1.0f );
                 view.setScaleY( 1.0f );
-                view.setTranslationX( pageWidth );
+                view.setTranslationX( paddingLeft );
             }
             else if (position <= 0.0f) {
                 view.setAlpha(1);
@@ -722,7 +722,7 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             else if (position <= 1.0f) {
                 view.setAlpha(1.0f - position);
                 // 抵消默认的位置变化，保持页面不动
-                view.setTranslationX (pageWidth - view.getWidth() * position);
+                view.setTranslationX (paddingLeft - view.getWidth() * position);
                 // 计算该页面应该设置的缩放大小
                 scale = 1.0f - (1.0f - MIN_SCALE) * position;
                 view.setScaleX(scale);
@@ -731,7 +731,7 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
             else {
                 view.setScaleX( 1.0f );
                 view.setScaleY( 1.0f );
-                view.setTranslationX( pageWidth );
+                view.setTranslationX( paddingLeft );
             }
         }
 
