@@ -111,12 +111,12 @@ public class ColorPicker extends View implements View.OnTouchListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only when the parent imposes no constraint does the size fall back to 300dp wide and
         // 200dp tall.
-        boolean exactWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
-        boolean exactHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
-        if (exactWidth){
+        boolean unspecifiedWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
+        boolean unspecifiedHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
+        if (unspecifiedWidth){
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 300), MeasureSpec.EXACTLY);
         }
-        if (exactHeight){
+        if (unspecifiedHeight){
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(PixelHelper.dip2px(getContext(), 200), MeasureSpec.EXACTLY);
         }
 
@@ -143,11 +143,11 @@ public class ColorPicker extends View implements View.OnTouchListener {
     }
 
     /**
-     * Rounded linear interpolation. For example, s=255, e=0, p=0.5 gives 255 + round(-127.5) =
-     * 128.
+     * Rounded linear interpolation. For example, start=255, end=0, percent=0.5 gives 255 +
+     * round(-127.5) = 128.
      */
-    private int ave(int s, int e, float p){
-        return s + Math.round(p * (e - s));
+    private int ave(int start, int end, float percent){
+        return start + Math.round(percent * (end - start));
     }
 
     @Override
@@ -336,10 +336,10 @@ public class ColorPicker extends View implements View.OnTouchListener {
      * The inverse of ave. For example, 255→0 at 128 gives 0.498. A flat channel returns 0, which
      * callers treat as "no information".
      */
-    private float aveBack(int s, int e, int p){
-        int dis = e - s;
+    private float aveBack(int start, int end, int value){
+        int dis = end - start;
         if (dis == 0) return 0;
-        return (float)(p-s)/(float) dis;
+        return (float)(value-start)/(float) dis;
     }
 
 
