@@ -178,18 +178,18 @@ public class Picker extends View {
 
 
     private int getTextSize(int position) {
-        // V is the row's distance from the view centre. With height 600, row 0 and no drag, V =
-        // |100 - 300| = 200; with sizes 60 and 30 the result is 60 - 60*30*200/30000 = 48.
-        int V = Math.abs(textOffset + (position + 1) * (mViewHeight / 6) - (mViewHeight / 2));
+        // distance runs from the row to the view centre. With height 600, row 0 and no drag,
+        // distance = |100 - 300| = 200; with sizes 60 and 30 the result is 60 - 60*30*200/30000 = 48.
+        int distance = Math.abs(textOffset + (position + 1) * (mViewHeight / 6) - (mViewHeight / 2));
 
-        return (maxTextSize - maxTextSize * (maxTextSize - minTextSize) * V / (mViewHeight * 50));
+        return (maxTextSize - maxTextSize * (maxTextSize - minTextSize) * distance / (mViewHeight * 50));
     }
 
     private int getTextAlpha(int position) {
-        int V = Math.abs(textOffset + (position + 1) * (mViewHeight / 6) - (mViewHeight / 2));
-        // The middle row at rest gets 255. With height 600 and V = 200, alpha is 255 -
+        int distance = Math.abs(textOffset + (position + 1) * (mViewHeight / 6) - (mViewHeight / 2));
+        // The middle row at rest gets 255. With height 600 and distance = 200, alpha is 255 -
         // 3264000/24000 = 119.
-        return (255 - 255 * 64 * V / (mViewHeight * 40));
+        return (255 - 255 * 64 * distance / (mViewHeight * 40));
     }
 
 
@@ -243,12 +243,12 @@ public class Picker extends View {
                 // Units are pixels per 500 ms, divided by 5 afterwards. For example, 3000 px/s
                 // gives 1500, then 300.
                 velocityTracker.computeCurrentVelocity(500);
-                int data = (int) velocityTracker.getYVelocity() / 5;
+                int speed = (int) velocityTracker.getYVelocity() / 5;
                 // Successive flings in the same direction add up. A reversal or a zero velocity
                 // starts over.
-                if ((data < 0 && lastSpeed > 0) || (data > 0 && lastSpeed < 0) || data == 0)
-                    lastSpeed = data;
-                else lastSpeed += data;
+                if ((speed < 0 && lastSpeed > 0) || (speed > 0 && lastSpeed < 0) || speed == 0)
+                    lastSpeed = speed;
+                else lastSpeed += speed;
                 // Above 200 the release flings, capped at 800. Otherwise it settles to the nearest
                 // row beyond the drag.
                 if (Math.abs(lastSpeed) > 200) {
@@ -298,11 +298,11 @@ public class Picker extends View {
     }
 
     public void setTextOffset(float distance) {
-        int Offset = (int) distance;
+        int totalOffset = (int) distance;
         // With height 600 and a drag of 250, the partial offset is 50 and 2 whole rows are
         // stepped. Java's % keeps the drag's sign.
-        textOffset = Offset % (mViewHeight / 6);
-        setSelectNum(Offset / (mViewHeight / 6), false);
+        textOffset = totalOffset % (mViewHeight / 6);
+        setSelectNum(totalOffset / (mViewHeight / 6), false);
         invalidate();
     }
 
@@ -358,11 +358,11 @@ public class Picker extends View {
 
     }
 
-    private void completeAnimation(float Y) {
-        // The target is the next row boundary past the drag, away from zero. With height 600, Y =
-        // 250 goes to 300 and Y = -250 goes to -300. A drag ending on a boundary, such as a tap,
-        // stays there.
-        animator = ObjectAnimator.ofFloat(this, "textOffset", Y, (int) (Y / (mViewHeight / 6)) * (mViewHeight / 6) + (Y % (mViewHeight / 6) == 0 ? 0 : (Y > 0 ? mViewHeight : -mViewHeight) / 6));
+    private void completeAnimation(float distance) {
+        // The target is the next row boundary past the drag, away from zero. With height 600, a
+        // distance of 250 goes to 300 and -250 goes to -300. A drag ending on a boundary, such as
+        // a tap, stays there.
+        animator = ObjectAnimator.ofFloat(this, "textOffset", distance, (int) (distance / (mViewHeight / 6)) * (mViewHeight / 6) + (distance % (mViewHeight / 6) == 0 ? 0 : (distance > 0 ? mViewHeight : -mViewHeight) / 6));
         // This is five ms per pixel of the remaining partial offset, so 50 px takes 250 ms.
         animator.setDuration(Math.abs(getTextOffset() * 5));
         animator.start();
