@@ -34,7 +34,7 @@ public class DatePicker  extends FSDialog implements PickerListener,
     private TextView btnLunar = null;
     private TextView btnOK = null, btnCancel = null;
     private boolean isLunar = false;
-    private ArrayList<String> day = new ArrayList<>();
+    private ArrayList<String> lunarDays = new ArrayList<>();
     private boolean changeAble = true;
     private int themeColor = Color.BLACK;
     private OnDatePickerResultListener listener = null;
@@ -53,8 +53,8 @@ public class DatePicker  extends FSDialog implements PickerListener,
 
         // The list starts with every lunar day label. refreshPicker resizes it to the length of
         // the selected lunar month.
-        for (String l : Date.Constants.LUNAR_DAY) {
-            day.add(l);
+        for (String label : Date.Constants.LUNAR_DAY) {
+            lunarDays.add(label);
         }
     }
 
@@ -125,19 +125,19 @@ public class DatePicker  extends FSDialog implements PickerListener,
 
                 // The day labels must match the month length so the day picker offers no day the
                 // month lacks.
-                if (nDay > day.size()) {//月份更改，所需文本增加
-                    for (int j = day.size(); j < nDay; j++) {
-                        day.add(Date.Constants.LUNAR_DAY[j]);
+                if (nDay > lunarDays.size()) {//月份更改，所需文本增加
+                    for (int j = lunarDays.size(); j < nDay; j++) {
+                        lunarDays.add(Date.Constants.LUNAR_DAY[j]);
                     }
                 } else {
-                    for (int j = nDay; j < day.size(); j++) {
-                        day.remove(j);
+                    for (int j = nDay; j < lunarDays.size(); j++) {
+                        lunarDays.remove(j);
                     }
                 }
 
                 //更新月份、日历
                 monthPicker.setTextList(lunarMonth).removeTail();
-                dayPicker.setTextList(day).removeTail();
+                dayPicker.setTextList(lunarDays).removeTail();
 
             } else {//阳历处理
                 //更新文本

@@ -90,23 +90,23 @@ public class DragFloatingActionButton extends FloatingActionButton {
                 consumed = true;
                 // The new position is clamped so the button stays inside the screen width and
                 // above the screen height less the status bar and its own height.
-                float x1 = offsetX + getX();
-                float y2 = offsetY + getY() ;
+                float newX = offsetX + getX();
+                float newY = offsetY + getY() ;
                 //限制范围
-                if (x1 < 0) {
-                    x1 = 0;
-                } else if (x1 > screenWidth - getWidth()) {
-                    x1 = screenWidth - getWidth();
+                if (newX < 0) {
+                    newX = 0;
+                } else if (newX > screenWidth - getWidth()) {
+                    newX = screenWidth - getWidth();
                 }
-                if (y2 < 0) {
-                    y2 = 0;
+                if (newY < 0) {
+                    newY = 0;
                 }
-                if(y2 > screenHeight - statusHeight - getHeight() ){
-                    y2 = screenHeight - statusHeight - getHeight() ;
+                if(newY > screenHeight - statusHeight - getHeight() ){
+                    newY = screenHeight - statusHeight - getHeight() ;
                 }
                 //更新位置
-                setX(x1);
-                setY(y2);
+                setX(newX);
+                setY(newY);
                 lastX = x;
                 lastY = y;
                 break;
