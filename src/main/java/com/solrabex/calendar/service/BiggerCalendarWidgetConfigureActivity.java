@@ -137,11 +137,11 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
         window.setBackgroundDrawable(null);
         window.setStatusBarColor(color);
         findViewById(R.id.title).setBackgroundColor(color);
-        backgroundColorText = (EditText) findViewById(R.id.appwidget_color);
-        mSeekBar = (SeekBar) findViewById(R.id.appwidget_seek_bar);
+        backgroundColorText = findViewById(R.id.appwidget_color);
+        mSeekBar = findViewById(R.id.appwidget_seek_bar);
         mSeekBar.setProgressTintList(ColorStateList.valueOf(color));
         mSeekBar.setThumbTintList(ColorStateList.valueOf(color));
-        textColorText = (EditText) findViewById(R.id.appwidget_text_color);
+        textColorText = findViewById(R.id.appwidget_text_color);
 
         backgroundColorText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -199,7 +199,7 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.add_button);
+        Button button = findViewById(R.id.add_button);
         button.setOnClickListener(mOnClickListener);
         button.setTextColor(color);
 
