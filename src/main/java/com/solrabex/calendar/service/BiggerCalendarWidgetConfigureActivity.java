@@ -76,8 +76,7 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_TEXT_KEY + appWidgetId);
         prefs.remove(PREF_BACKGROUND_KEY + appWidgetId);
         prefs.apply();

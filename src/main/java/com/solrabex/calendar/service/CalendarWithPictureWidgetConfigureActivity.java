@@ -63,25 +63,25 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
      * Keys are prefix + widget id, so every widget instance keeps its own picture and alpha.
      */
     static void saveImagePref(Context context, int appWidgetId, String path) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putString(PREF_PICTURE_KEY + appWidgetId, path);
         prefs.apply();
     }
 
     static void saveAlphaPref(Context context, int appWidgetId, int progress) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_ALPHA_KEY + appWidgetId, progress);
         prefs.apply();
     }
 
     static int loadAlphaPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With nothing saved, progress 0 means an opaque cover (255 - 0).
         return prefs.getInt(PREF_ALPHA_KEY + appWidgetId, 0);
     }
 
     static Bitmap loadImagePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String path = prefs.getString(PREF_PICTURE_KEY + appWidgetId, "");
         if (!path.equals(""))
             return BitmapFactory.decodeFile(path);
@@ -91,7 +91,7 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_PICTURE_KEY + appWidgetId);
         prefs.remove(PREF_ALPHA_KEY + appWidgetId);
         prefs.apply();

@@ -60,13 +60,13 @@ public class CountDownWidgetConfigureActivity extends Activity
     private static final String PREF_EVENT_ID_KEY = "appwidget_event_id_";
 
     static void saveEventPref(Context context, int appWidgetId, int eventId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_EVENT_ID_KEY + appWidgetId, eventId);
         prefs.apply();
     }
 
     static EventItem loadEventPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // -1 is stored when no event was chosen. Only ids above 0 are looked up, so that reads
         // back as null.
         int id = prefs.getInt(PREF_EVENT_ID_KEY + appWidgetId, -1);
@@ -77,13 +77,13 @@ public class CountDownWidgetConfigureActivity extends Activity
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_BACKGROUND_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadBackgroundPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With no saved value, the widget falls back to R.color.translucent, not the white preview
         // default.
         int color = prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
@@ -91,13 +91,13 @@ public class CountDownWidgetConfigureActivity extends Activity
     }
 
     static void saveTextPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_TEXT_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadTextPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The text colour defaults to opaque black.
         int color = prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xff000000);
         return color;
@@ -105,7 +105,7 @@ public class CountDownWidgetConfigureActivity extends Activity
 
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_TEXT_KEY + appWidgetId);
         prefs.remove(PREF_BACKGROUND_KEY + appWidgetId);
         prefs.remove(PREF_EVENT_ID_KEY + appWidgetId);

@@ -86,32 +86,32 @@ public class EventListWidgetConfigureActivity extends Activity {
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         // Keys carry the widget id, so each placed widget keeps its own colors.
         prefs.putInt(PREF_BACKGROUND_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadBackgroundPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Falls back to R.color.translucent until the widget is configured.
         return prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
     }
 
     static void saveTextPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_TEXT_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadTextPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to opaque black.
         return prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xFF000000);
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         editor.remove(PREF_TEXT_KEY + appWidgetId);
         editor.remove(PREF_BACKGROUND_KEY + appWidgetId);
         editor.apply();
