@@ -210,42 +210,42 @@ public class BiggerCalendarWidget extends AppWidgetProvider {
 
     private static void drawItem(Canvas canvas, Rect rect, int date, Context context) {
         float space = PixelHelper.dip2px(context, 3);
-        float cornor = PixelHelper.dip2px(context, 4);
+        float corner = PixelHelper.dip2px(context, 4);
         float centerX = rect.centerX();
         // The day number's baseline sits a third of the way down the cell, and the lunar text's
         // baseline sits at two thirds.
         float baselineY = rect.top + (rect.bottom - rect.top) / 3 + paint.textPaint.descent();
-        android.graphics.Paint tempPaint = paint.lunarPaint, tempTextPaint = paint.textPaint,
+        android.graphics.Paint tempLunarPaint = paint.lunarPaint, tempTextPaint = paint.textPaint,
                 tempEventPaint = paint.alertPaint, tempStatutoryHolidayPaint = paint.statutoryHolidayPaint, tempStatutoryWorkPaint = paint.statutoryWorkPaint;
         boolean isSel = false;
         if (data.selDay == date) {
             isSel = true;
             tempTextPaint = paint.selTextPaint;
-            tempPaint = paint.selLunarPaint;
+            tempLunarPaint = paint.selLunarPaint;
             tempEventPaint = paint.selEventPaint;
             tempStatutoryHolidayPaint = paint.selStatutoryHolidayPaint;
             tempStatutoryWorkPaint = paint.selStatutoryHolidayPaint;
-            if (date == data.selDay) canvas.drawRoundRect(rect.left + space, rect.top + space, rect.right - space, rect.bottom - space, cornor, cornor, paint.selItemPaint);
+            if (date == data.selDay) canvas.drawRoundRect(rect.left + space, rect.top + space, rect.right - space, rect.bottom - space, corner, corner, paint.selItemPaint);
         } else {
             // termList, holidayList and lunarList are indexed by date - 1 and need one entry per
             // day of the month. lunarList's length also decides how many days are drawn.
-            if (data.termList.get(date - 1)) tempPaint = paint.termPaint;
+            if (data.termList.get(date - 1)) tempLunarPaint = paint.termPaint;
             // This is checked after the term, so a day that is both a term and a holiday uses the
             // holiday paint.
-            if (data.holidayList.get(date - 1)) tempPaint = paint.holidayPaint;
+            if (data.holidayList.get(date - 1)) tempLunarPaint = paint.holidayPaint;
             // draw today rect
-            if (data.today == date) canvas.drawRoundRect(rect.left + space, rect.top + space, rect.right - space, rect.bottom - space, cornor, cornor, paint.todayItemPaint);
+            if (data.today == date) canvas.drawRoundRect(rect.left + space, rect.top + space, rect.right - space, rect.bottom - space, corner, corner, paint.todayItemPaint);
         }
 
         //draw big text
         canvas.drawText(date + "", centerX, baselineY, tempTextPaint);
 
         //draw small text
-        baselineY = rect.top + (rect.bottom - rect.top) * 2 / 3  + tempPaint.descent();
+        baselineY = rect.top + (rect.bottom - rect.top) * 2 / 3  + tempLunarPaint.descent();
         String lunar = data.lunarList[date - 1];
         // A day with no lunar text draws an empty string instead of passing null to drawText.
         if (lunar == null) lunar = "";
-        canvas.drawText(lunar, centerX, baselineY, tempPaint);
+        canvas.drawText(lunar, centerX, baselineY, tempLunarPaint);
 
         //draw event line
         if (data.alertLocation != 0 && (data.alertLocation & (1 << (date - 1))) != 0) {

@@ -44,8 +44,8 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
      * 255 yields 0xFFFF0000.
      */
     static int initColor(String colorText, int alpha) throws Exception {
-        int color0 = Color.parseColor(colorText);
-        int red = Color.red(color0), green = Color.green(color0), blue = Color.blue(color0);
+        int parsedColor = Color.parseColor(colorText);
+        int red = Color.red(parsedColor), green = Color.green(parsedColor), blue = Color.blue(parsedColor);
         return Color.argb(alpha, red, green, blue);
     }
 

@@ -142,18 +142,18 @@ public class CalendarAppWidget extends AppWidgetProvider {
     	// The same 2 dp serves as the corner radius and as the inset of every cell.
     	int offset = PixelHelper.dip2px(context, 2);
     	canvas.drawRoundRect(0, 0, canvas.getWidth(), canvas.getHeight(), offset, offset, paint.backgroundPaint);
-    	/* 全局索引 index 与 (row, line) 的对应关系:
+    	/* 全局索引 index 与 (row, col) 的对应关系:
     	 *          row = index / 7; 左上角为索引0
-    	 *          line = index % 7; 向右递增
+    	 *          col = index % 7; 向右递增
     	 * */
-    	int finalCharIndex = data.lunarList.length + data.startIndex;
+    	int endIndex = data.lunarList.length + data.startIndex;
     	drawWeekBar(canvas, context, Settings.getSundayFirst(context));
-    	for (int i = data.startIndex; i < finalCharIndex; ++i) {
+    	for (int i = data.startIndex; i < endIndex; ++i) {
     		// Index 9 lands in row 1, column 2. Rows are shifted down by the week bar.
     		int row = i / 7;
-    		int line = i % 7;
-    		Rect rect = new Rect(line * itemWidth + offset, row * itemHeight + weekBarHeight + offset,
-    				(line + 1) * itemWidth + offset, (row + 1) * itemHeight + weekBarHeight + offset);
+    		int col = i % 7;
+    		Rect rect = new Rect(col * itemWidth + offset, row * itemHeight + weekBarHeight + offset,
+    				(col + 1) * itemWidth + offset, (row + 1) * itemHeight + weekBarHeight + offset);
     		// With startIndex 3, index 3 is day 1.
     		int day = i - data.startIndex + 1;
     		CalendarAppWidget.drawItem(canvas, rect, day, context);
@@ -233,17 +233,17 @@ public class CalendarAppWidget extends AppWidgetProvider {
     }
 
     private static void drawWeekBar(Canvas canvas, Context context, boolean sundayFirst) {
-    	String[] str = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
+    	String[] weekList = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
     	// The label order must match calculateStartIndex, and both read Settings.getSundayFirst.
     	if (!sundayFirst) {
-    		str = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
+    		weekList = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
         }
     	int offset = PixelHelper.dip2px(context, 5);
-    	for (int i = 0; i < str.length; ++i) {
+    	for (int i = 0; i < weekList.length; ++i) {
     		// lunarPaint is centered, so each label sits at its column's center, shifted 5 dp.
     		int wordX = i * itemWidth + itemWidth / 2  + offset;
     		int wordY = weekBarHeight - 20 + offset;
-    		canvas.drawText(str[i], wordX, wordY, paint.lunarPaint);
+    		canvas.drawText(weekList[i], wordX, wordY, paint.lunarPaint);
     	}
     }
 

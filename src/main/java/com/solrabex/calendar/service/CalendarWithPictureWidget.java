@@ -95,9 +95,9 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        for(int i : appWidgetIds) {
+        for(int appWidgetId : appWidgetIds) {
             // Removes each deleted widget's stored preferences so they do not outlive it.
-            CalendarWithPictureWidgetConfigureActivity.deleteThemePref(context, i);
+            CalendarWithPictureWidgetConfigureActivity.deleteThemePref(context, appWidgetId);
         }
     }
 
@@ -107,9 +107,9 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         // on. super.onReceive still routes the standard widget broadcasts.
         if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED)||
                 intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            Context _context = context.getApplicationContext();
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_context);
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(_context,CalendarWithPictureWidget.class));
+            Context applicationContext = context.getApplicationContext();
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(applicationContext);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(applicationContext,CalendarWithPictureWidget.class));
             for (int appWidgetId : appWidgetIds) {
                 updateAppWidget(context,appWidgetManager,appWidgetId);
             }
@@ -210,22 +210,22 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         setHolidayColor(themeColor);
         setTermColor(termColor);
         setHolidayList(holidayList);
-        SparseIntArray etList = new SparseIntArray();
-        // etList is filled as a side effect with day-to-colour pairs for the event marks.
-        setAlertLocation(DateHelper.initEventLocationAndColorList(year,month,etList));
-        setColorList(etList);
+        SparseIntArray colorList = new SparseIntArray();
+        // colorList is filled as a side effect with day-to-colour pairs for the event marks.
+        setAlertLocation(DateHelper.initEventLocationAndColorList(year,month,colorList));
+        setColorList(colorList);
         setStatutoryHolidayList(DateHelper.initStatutoryHolidayList(year,month));
     }
 
-    private static void setColorList(SparseIntArray etList) {
-        data.colorList = etList;
+    private static void setColorList(SparseIntArray colorList) {
+        data.colorList = colorList;
     }
 
     private static Bitmap getBitmapToSet(Context context,Bitmap bitmap,int alpha){
-        Bitmap temp = null;
+        Bitmap blurredBitmap = null;
         // The blurred layer only exists when the alpha preference is non-zero.
         if(alpha != 0)
-            temp = BitmapHelper.blurBitmap(context, bitmap);
+            blurredBitmap = BitmapHelper.blurBitmap(context, bitmap);
         Bitmap calendar = getCalendarBitmap(context);
 
         int imageWidth = bitmap.getWidth();
@@ -252,8 +252,8 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         canvas.drawBitmap(bitmap,new Rect(0,0,imageWidth,imageHeight),
                 new Rect(0,0,calendarWidth,cutHeight),paint);
         paint.setAlpha(alpha);
-        if(temp != null)
-            canvas.drawBitmap(temp,new Rect(0,0,imageWidth,imageHeight),
+        if(blurredBitmap != null)
+            canvas.drawBitmap(blurredBitmap,new Rect(0,0,imageWidth,imageHeight),
                 new Rect(0,0,calendarWidth,cutHeight),paint);
         // Restored before the month label and the calendar so those are never faded. The label
         // keeps the RGB of the colour set above.
@@ -335,16 +335,16 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
                 + paint.textPaint.descent();
         android.graphics.Paint textPaint = paint.textPaint;
         android.graphics.Paint eventPaint = paint.alertPaint;
-        android.graphics.Paint sHP = paint.statutoryHolidayPaint;
-        android.graphics.Paint sWP = paint.statutoryWorkPaint;
+        android.graphics.Paint statutoryHolidayPaint = paint.statutoryHolidayPaint;
+        android.graphics.Paint statutoryWorkPaint = paint.statutoryWorkPaint;
         android.graphics.Paint lunarPaint = paint.lunarPaint;
         boolean isSelDay = false;
         if (data.selDay == day) {
             textPaint = paint.selTextPaint;
             lunarPaint = paint.selLunarPaint;
             eventPaint = paint.selEventPaint;
-            sHP = paint.selStatutoryHolidayPaint;
-            sWP = paint.selStatutoryHolidayPaint;
+            statutoryHolidayPaint = paint.selStatutoryHolidayPaint;
+            statutoryWorkPaint = paint.selStatutoryHolidayPaint;
             if(day == data.selDay) {
                 canvas.drawRoundRect(rectangle.left + roundRectSpace, rectangle.top + roundRectSpace,
                         rectangle.right - roundRectSpace, rectangle.bottom - roundRectSpace,
@@ -392,17 +392,17 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         // cell's top-right corner.
         if (data.statutoryHolidayList != 0 &&
                 (data.statutoryHolidayList & (1 << (day - 1))) != 0) {
-            float offY = sHP.descent();
+            float offY = statutoryHolidayPaint.descent();
             canvas.drawText("休",rectangle.right-roundRectSpace-10,
-                    rectangle.top + 2 *roundRectSpace + offY + 20,sHP);
+                    rectangle.top + 2 *roundRectSpace + offY + 20,statutoryHolidayPaint);
         }
         if (data.statutoryWorkList != 0 &&
                 (data.statutoryWorkList & (1 << (day - 1))) != 0) {
             // Both badge paints use size fontSize - 7, so the holiday paint's descent gives the
             // same offset.
-            float offY = sHP.descent();
+            float offY = statutoryHolidayPaint.descent();
             canvas.drawText("班",rectangle.right-roundRectSpace-10,
-                    rectangle.top + 2 *roundRectSpace + offY + 20,sWP);
+                    rectangle.top + 2 *roundRectSpace + offY + 20,statutoryWorkPaint);
         }
     }
 

@@ -102,19 +102,19 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
 
         setResult(RESULT_CANCELED);
         setContentView(R.layout.layout_calendar_with_picture_widget_configure);
-        int themeId = Settings.getColor(getApplicationContext());
+        int color = Settings.getColor(getApplicationContext());
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().setStatusBarColor(themeId);
+        getWindow().setStatusBarColor(color);
         getWindow().setBackgroundDrawable(null);
-        findViewById(R.id.title).setBackgroundColor(themeId);
+        findViewById(R.id.title).setBackgroundColor(color);
         mImageView = findViewById(R.id.src_img);
         mImageViewCover = findViewById(R.id.src_img_cover);
         seekBar = findViewById(R.id.img_alpha);
         btnSelectPicture = findViewById(R.id.btn_select);
         btnSave = findViewById(R.id.add_button);
 
-        ColorStateList themeColor = ColorStateList.valueOf(themeId);
+        ColorStateList themeColor = ColorStateList.valueOf(color);
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.src_default);
 
         // The blurred preview stays hidden until blurBitmap is ready; RefreshHandler shows it
@@ -135,8 +135,8 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
         mImageView.setOnClickListener(this);
         btnSelectPicture.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        btnSave.setTextColor(themeId);
-        btnSelectPicture.setTextColor(themeId);
+        btnSave.setTextColor(color);
+        btnSelectPicture.setTextColor(color);
         seekBar.setThumbTintList(themeColor);
         seekBar.setProgressTintList(themeColor);
 
@@ -166,9 +166,9 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
     @TargetApi(19)
     private void handleImageOnKitKat(Intent data) {
         // Only the first result is used; the picker is opened with maxSelectable(1).
-        List<Uri> mSelected = Matisse.obtainResult(data);
+        List<Uri> selected = Matisse.obtainResult(data);
         ContentResolver resolver = getContentResolver();
-        Uri uri = mSelected.get(0);
+        Uri uri = selected.get(0);
         if (uri != null) {
             String scheme = uri.getScheme();
             // Reset so a URI scheme not handled below cannot leave the path of an earlier pick

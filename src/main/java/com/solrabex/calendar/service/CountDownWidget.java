@@ -27,13 +27,13 @@ public class CountDownWidget extends AppWidgetProvider {
 
         // The background is a 300x300 bitmap filled with the saved colour, alpha included, and set
         // as an image.
-        Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(bgColor);
-        canvas.drawRect(0, 0, 300, 300, p);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(bgColor);
+        canvas.drawRect(0, 0, 300, 300, paint);
         canvas.save();
-        views.setImageViewBitmap(R.id.background, b);
+        views.setImageViewBitmap(R.id.background, bitmap);
 
         views.setTextColor(R.id.tv_event, textColor);
         views.setTextColor(R.id.tv_detail, textColor);

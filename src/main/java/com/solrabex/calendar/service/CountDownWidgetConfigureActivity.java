@@ -49,9 +49,9 @@ public class CountDownWidgetConfigureActivity extends Activity
      * and every caller catches it.
      */
     static int initColor(String color, int alpha) throws Exception {
-        int c = Color.parseColor(color);
-        int r = Color.red(c), gg = Color.green(c), b = Color.blue(c);
-        return Color.argb(alpha, r, gg, b);
+        int parsedColor = Color.parseColor(color);
+        int red = Color.red(parsedColor), green = Color.green(parsedColor), blue = Color.blue(parsedColor);
+        return Color.argb(alpha, red, green, blue);
     }
 
     private static final String PREFS_NAME = "com.solrabex.calendar.service.CountDownWidget";
@@ -119,20 +119,20 @@ public class CountDownWidgetConfigureActivity extends Activity
         // Cancelled is set first, so leaving without saving does not add the widget.
         setResult(RESULT_CANCELED);
         setContentView(R.layout.count_down_widget_configure);
-        int themeId = Settings.getColor(getApplicationContext());
+        int themeColor = Settings.getColor(getApplicationContext());
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setBackgroundDrawable(null);
-        getWindow().setStatusBarColor(themeId);
-        findViewById(R.id.title).setBackgroundColor(themeId);
+        getWindow().setStatusBarColor(themeColor);
+        findViewById(R.id.title).setBackgroundColor(themeColor);
         tvEvent = findViewById(R.id.tv_event);
         tvDetail = findViewById(R.id.tv_detail);
         tvInterval = findViewById(R.id.tv_interval);
         backgroundColorText = findViewById(R.id.appwidget_color);
         mSeekBar = findViewById(R.id.appwidget_seek_bar);
-        mSeekBar.setProgressTintList(ColorStateList.valueOf(themeId));
+        mSeekBar.setProgressTintList(ColorStateList.valueOf(themeColor));
         mSeekBar.setOnSeekBarChangeListener(this);
-        mSeekBar.setThumbTintList(ColorStateList.valueOf(themeId));
+        mSeekBar.setThumbTintList(ColorStateList.valueOf(themeColor));
         textColorText = findViewById(R.id.appwidget_text_color);
         backgroundColorText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -185,7 +185,7 @@ public class CountDownWidgetConfigureActivity extends Activity
 
         Button btnAdd = findViewById(R.id.btn_add);
         btnAdd.setOnClickListener(mOnClickListener);
-        btnAdd.setTextColor(themeId);
+        btnAdd.setTextColor(themeColor);
         findViewById(R.id.btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,7 +42,7 @@ public class EventListWidgetConfigureActivity extends Activity {
         public void onClick(View v) {
             final Context context = EventListWidgetConfigureActivity.this;
 
-            String backgroudStr = backgroundColorText.getText().toString();
+            String backgroundStr = backgroundColorText.getText().toString();
             String textStr = textColorText.getText().toString();
             int progress = mSeekBar.getProgress();
             // When the button is clicked, store the colors locally
@@ -50,7 +50,7 @@ public class EventListWidgetConfigureActivity extends Activity {
             try {
                 // The seek bar sets transparency. For example, progress 55 gives alpha 200.
                 int alpha = (255 - progress);
-                int backgroundColor = initColor(backgroudStr, alpha);
+                int backgroundColor = initColor(backgroundStr, alpha);
                 // Both prefs must be saved before updateAppWidget, because it reads them back.
                 saveBackgroundPref(context, mAppWidgetId, backgroundColor);
 
@@ -80,9 +80,9 @@ public class EventListWidgetConfigureActivity extends Activity {
      * the text is replaced by the alpha argument.
      */
     static int initColor(String color, int alpha) throws Exception {
-        int backgroundColor = Color.parseColor(color);
-        backgroundColor = Color.argb(alpha, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor));
-        return backgroundColor;
+        int parsedColor = Color.parseColor(color);
+        parsedColor = Color.argb(alpha, Color.red(parsedColor), Color.green(parsedColor), Color.blue(parsedColor));
+        return parsedColor;
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
@@ -154,12 +154,12 @@ public class EventListWidgetConfigureActivity extends Activity {
                 // Partial input while typing does not parse, so errors are ignored and the preview
                 // keeps its last colors.
                 try {
-                    String backgroudStr = backgroundColorText.getText().toString();
+                    String backgroundStr = backgroundColorText.getText().toString();
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
                     int alpha = 255 - progress;
-                    int backgroundColor = initColor(backgroudStr, alpha);
+                    int backgroundColor = initColor(backgroundStr, alpha);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
                     int textColor = initColor(textStr, 255);
@@ -182,12 +182,12 @@ public class EventListWidgetConfigureActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
 
-                    String backgroudStr = backgroundColorText.getText().toString();
+                    String backgroundStr = backgroundColorText.getText().toString();
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
                     int alpha = 255 - progress;
-                    int backgroundColor = initColor(backgroudStr, alpha);
+                    int backgroundColor = initColor(backgroundStr, alpha);
                     int textColor;
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 

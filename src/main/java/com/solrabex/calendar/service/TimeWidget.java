@@ -16,12 +16,12 @@ public class TimeWidget extends AppWidgetProvider {
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.time_widget);
         Date date = new Date().setDateNow();
-        long current_time = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
         // The clock is fixed at UTC+8 whatever the device zone: whole hours since the epoch plus
         // 8, modulo 24. At 16:45 UTC this shows "00:45".
-        int hour = (int)(current_time / (1000 * 60 * 60) + 8) % 24;
-        int minute = (int)(current_time / (1000 * 60) % 60);
+        int hour = (int)(currentTime / (1000 * 60 * 60) + 8) % 24;
+        int minute = (int)(currentTime / (1000 * 60) % 60);
 
         Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every widget instance shares one
