@@ -267,20 +267,17 @@ public class CalendarAppWidget extends AppWidgetProvider {
         setTermList(terms);
         setFontSize(fontSize);
 
-        int work = DateHelper.initStatutoryWorkList(year, month);
-        setStatutoryWorkList(work);
+        setStatutoryWorkList(DateHelper.initStatutoryWorkList(year, month));
         setStatutoryHolidayColor(themeColor);
         setHolidayColor(themeColor);
         setTermColor(termColor);
         setHolidayList(holidayMark);
 
         SparseIntArray colorList = new SparseIntArray();
-        int location = DateHelper.initEventLocationAndColorList(year, month, colorList);
-        setAlertLocation(location);
+        setAlertLocation(DateHelper.initEventLocationAndColorList(year, month, colorList));
         setColorList(colorList);
 
-        int holiday = DateHelper.initStatutoryHolidayList(year, month);
-        setStatutoryHolidayList(holiday);
+        setStatutoryHolidayList(DateHelper.initStatutoryHolidayList(year, month));
     }
     
     /**

@@ -167,7 +167,6 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
     private void handleImageOnKitKat(Intent data) {
         // Only the first result is used; the picker is opened with maxSelectable(1).
         List<Uri> selected = Matisse.obtainResult(data);
-        ContentResolver resolver = getContentResolver();
         Uri uri = selected.get(0);
         if (uri != null) {
             String scheme = uri.getScheme();

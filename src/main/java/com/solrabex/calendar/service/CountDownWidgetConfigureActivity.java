@@ -86,8 +86,7 @@ public class CountDownWidgetConfigureActivity extends Activity
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With no saved value, the widget falls back to R.color.translucent, not the white preview
         // default.
-        int color = prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
-        return color;
+        return prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
     }
 
     static void saveTextPref(Context context, int appWidgetId, int color) {
@@ -99,8 +98,7 @@ public class CountDownWidgetConfigureActivity extends Activity
     static int loadTextPref(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The text colour defaults to opaque black.
-        int color = prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xff000000);
-        return color;
+        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xff000000);
     }
 
 

@@ -81,8 +81,7 @@ public class EventListWidgetConfigureActivity extends Activity {
      */
     static int initColor(String color, int alpha) throws Exception {
         int parsedColor = Color.parseColor(color);
-        parsedColor = Color.argb(alpha, Color.red(parsedColor), Color.green(parsedColor), Color.blue(parsedColor));
-        return parsedColor;
+        return Color.argb(alpha, Color.red(parsedColor), Color.green(parsedColor), Color.blue(parsedColor));
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
