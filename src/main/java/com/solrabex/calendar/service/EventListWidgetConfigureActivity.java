@@ -187,10 +187,9 @@ public class EventListWidgetConfigureActivity extends Activity {
 
                     int alpha = 255 - progress;
                     int backgroundColor = initColor(backgroundStr, alpha);
-                    int textColor;
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
-                    textColor = initColor(textStr, 255);
+                    int textColor = initColor(textStr, 255);
                     textColorText.setTextColor(textColor);
                 } catch (Exception e) {
                 }

@@ -82,17 +82,15 @@ public class RemoteAdapter extends RemoteViewsService {
 
         @Override
         public RemoteViews getViewAt(int position) {
-            RemoteViews view = null;
             Log.e("debug", "position : " + position);
             // Out-of-range positions yield no view instead of throwing.
             if (position < 0 || position >= mList.size()) {
                 return null;
             }
-            EventItem eventItem;
-            eventItem = mList.get(position);
+            EventItem eventItem = mList.get(position);
             Log.e("debug", "eventItem : " + eventItem.toJson());
 
-            view = new RemoteViews(mContext.getPackageName(), R.layout.item_remote_event);
+            RemoteViews view = new RemoteViews(mContext.getPackageName(), R.layout.item_remote_event);
             // The color is read for each row, so a change on the configure screen shows on the
             // next refresh.
             int color = EventListWidgetConfigureActivity.loadTextPref(mContext, appWidgetId);

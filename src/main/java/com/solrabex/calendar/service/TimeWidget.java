@@ -62,10 +62,8 @@ public class TimeWidget extends AppWidgetProvider {
      * Refreshes every instance of this provider without waiting for the system's update schedule.
      */
     public static void update(Context context){
-        AppWidgetManager appWidgetManager;
-        ComponentName componentName;
-        appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
-        componentName = new ComponentName(context.getApplicationContext(), TimeWidget.class);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
+        ComponentName componentName = new ComponentName(context.getApplicationContext(), TimeWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds)
