@@ -330,7 +330,7 @@ public class CalendarAppWidget extends AppWidgetProvider {
         // Selected text sits on a background-colored fill, so equal colors would hide it; white is
         // used instead.
         if (color.backgroundColor == color.selFontColor) {
-            paint.selTextPaint.setColor(0xFFFFFFFF);
+            paint.selTextPaint.setColor(android.graphics.Color.WHITE);
         }
         paint.selTextPaint.setTextAlign(align);
         paint.selTextPaint.setTextSize(fontSize + 15);

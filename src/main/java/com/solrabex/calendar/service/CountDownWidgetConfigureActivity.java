@@ -39,8 +39,8 @@ public class CountDownWidgetConfigureActivity extends Activity
     /**
      * Preview defaults are opaque black text on opaque white until the fields parse.
      */
-    int textColor = 0xff000000;
-    int bgColor = 0xffffffff;
+    int textColor = Color.BLACK;
+    int bgColor = Color.WHITE;
     EventItem mEventItem;
 
     /**
@@ -98,7 +98,7 @@ public class CountDownWidgetConfigureActivity extends Activity
     static int loadTextPref(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The text colour defaults to opaque black.
-        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xff000000);
+        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, Color.BLACK);
     }
 
 

@@ -27,10 +27,10 @@ public class EventListWidgetConfigureActivity extends Activity {
 
     EditText backgroundColorText, textColorText;
     /**
-     * 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so an intent without extras also ends the
-     * activity in onCreate.
+     * An intent without extras leaves INVALID_APPWIDGET_ID here, which also ends the activity in
+     * onCreate.
      */
-    int mAppWidgetId = 0;
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     SeekBar mSeekBar;
 
     private static final String PREFS_NAME = "com.solrabex.calendar.service.EventListWidget";
@@ -106,7 +106,7 @@ public class EventListWidgetConfigureActivity extends Activity {
     static int loadTextPref(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to opaque black.
-        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xFF000000);
+        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, Color.BLACK);
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
