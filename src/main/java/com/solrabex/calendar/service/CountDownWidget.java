@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.widget.RemoteViews;
 
 import com.solrabex.calendar.R;
+import com.solrabex.calendar.client.AddEventActivity;
 import com.solrabex.calendar.client.MainActivity;
 
 public class CountDownWidget extends AppWidgetProvider {
@@ -91,9 +92,9 @@ public class CountDownWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // A date change, an event edit or a boot redraws every instance of this provider so the
         // interval text is recomputed.
-        if (intent.getAction().equals("android.intent.action.DATE_CHANGED") ||
-                intent.getAction().equals("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED") ||
-                intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED) ||
+                intent.getAction().equals(AddEventActivity.EVENT_CHANGED) ||
+                intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Context appContext = context.getApplicationContext();
             AppWidgetManager mgr = AppWidgetManager.getInstance(appContext);
             int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(appContext,

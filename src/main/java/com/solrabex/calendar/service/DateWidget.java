@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.solrabex.calendar.R;
+import com.solrabex.calendar.client.CityPickerActivity;
 import com.solrabex.calendar.client.MainActivity;
 
 /**
@@ -106,7 +107,7 @@ public class DateWidget extends AppWidgetProvider implements OnWeatherResultList
         // These broadcasts carry no widget ids, so all ids for this provider are looked up before
         // updating.
         if (intent.getAction().equals(android.content.Intent.ACTION_DATE_CHANGED)//日期改变
-                || intent.getAction().equals("com.solrabex.calendar.client.CityPickerActivity.CITY_CHANGED")//城市改变
+                || intent.getAction().equals(CityPickerActivity.CITY_CHANGED)//城市改变
                 || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {//开机
             // Application context, since the weather callback may arrive after this broadcast
             // returns.

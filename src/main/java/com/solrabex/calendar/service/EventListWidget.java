@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.solrabex.calendar.R;
+import com.solrabex.calendar.client.AddEventActivity;
 import com.solrabex.calendar.client.MainActivity;
 
 public class EventListWidget extends AppWidgetProvider {
@@ -108,7 +109,7 @@ public class EventListWidget extends AppWidgetProvider {
         // Refreshes on a new day, after boot and when the app broadcasts an event change.
         if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED)
             || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
-            || intent.getAction().equals("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED")) {
+            || intent.getAction().equals(AddEventActivity.EVENT_CHANGED)) {
             updateWidget(context.getApplicationContext());
         }
         super.onReceive(context, intent);
