@@ -237,7 +237,7 @@ public class CalendarWithPictureWidget extends AppWidgetProvider {
         // image on a 700 px wide calendar gives a 1050 px tall band. The picture band sits on top
         // and the calendar goes below it, so the total height is the calendar height plus this
         // band.
-        int cutHeight = (int)(imageHeight * ((float)calendarWidth / (float)imageWidth));
+        int cutHeight = (int)(imageHeight * ((float)calendarWidth / imageWidth));
         int bitmapHeight = calendarHeight + cutHeight;
         Bitmap bmp = Bitmap.createBitmap(calendarWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
