@@ -44,8 +44,8 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
      * 255 yields 0xFFFF0000.
      */
     static int initColor(String colorText, int alpha) throws Exception {
-        int color0 = Color.parseColor(colorText);
-        int red = Color.red(color0), green = Color.green(color0), blue = Color.blue(color0);
+        int parsedColor = Color.parseColor(colorText);
+        int red = Color.red(parsedColor), green = Color.green(parsedColor), blue = Color.blue(parsedColor);
         return Color.argb(alpha, red, green, blue);
     }
 
@@ -76,8 +76,7 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_TEXT_KEY + appWidgetId);
         prefs.remove(PREF_BACKGROUND_KEY + appWidgetId);
         prefs.apply();
@@ -137,11 +136,11 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
         window.setBackgroundDrawable(null);
         window.setStatusBarColor(color);
         findViewById(R.id.title).setBackgroundColor(color);
-        backgroundColorText = (EditText) findViewById(R.id.appwidget_color);
-        mSeekBar = (SeekBar) findViewById(R.id.appwidget_seek_bar);
+        backgroundColorText = findViewById(R.id.appwidget_color);
+        mSeekBar = findViewById(R.id.appwidget_seek_bar);
         mSeekBar.setProgressTintList(ColorStateList.valueOf(color));
         mSeekBar.setThumbTintList(ColorStateList.valueOf(color));
-        textColorText = (EditText) findViewById(R.id.appwidget_text_color);
+        textColorText = findViewById(R.id.appwidget_text_color);
 
         backgroundColorText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -199,7 +198,7 @@ public class BiggerCalendarWidgetConfigureActivity extends Activity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.add_button);
+        Button button = findViewById(R.id.add_button);
         button.setOnClickListener(mOnClickListener);
         button.setTextColor(color);
 

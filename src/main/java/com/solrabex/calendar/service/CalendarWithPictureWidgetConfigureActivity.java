@@ -63,25 +63,25 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
      * Keys are prefix + widget id, so every widget instance keeps its own picture and alpha.
      */
     static void saveImagePref(Context context, int appWidgetId, String path) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putString(PREF_PICTURE_KEY + appWidgetId, path);
         prefs.apply();
     }
 
     static void saveAlphaPref(Context context, int appWidgetId, int progress) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_ALPHA_KEY + appWidgetId, progress);
         prefs.apply();
     }
 
     static int loadAlphaPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With nothing saved, progress 0 means an opaque cover (255 - 0).
         return prefs.getInt(PREF_ALPHA_KEY + appWidgetId, 0);
     }
 
     static Bitmap loadImagePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String path = prefs.getString(PREF_PICTURE_KEY + appWidgetId, "");
         if (!path.equals(""))
             return BitmapFactory.decodeFile(path);
@@ -91,7 +91,7 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_PICTURE_KEY + appWidgetId);
         prefs.remove(PREF_ALPHA_KEY + appWidgetId);
         prefs.apply();
@@ -102,19 +102,19 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
 
         setResult(RESULT_CANCELED);
         setContentView(R.layout.layout_calendar_with_picture_widget_configure);
-        int themeId = Settings.getColor(getApplicationContext());
+        int color = Settings.getColor(getApplicationContext());
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        getWindow().setStatusBarColor(themeId);
+        getWindow().setStatusBarColor(color);
         getWindow().setBackgroundDrawable(null);
-        findViewById(R.id.title).setBackgroundColor(themeId);
+        findViewById(R.id.title).setBackgroundColor(color);
         mImageView = findViewById(R.id.src_img);
         mImageViewCover = findViewById(R.id.src_img_cover);
         seekBar = findViewById(R.id.img_alpha);
         btnSelectPicture = findViewById(R.id.btn_select);
         btnSave = findViewById(R.id.add_button);
 
-        ColorStateList themeColor = ColorStateList.valueOf(themeId);
+        ColorStateList themeColor = ColorStateList.valueOf(color);
         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.src_default);
 
         // The blurred preview stays hidden until blurBitmap is ready; RefreshHandler shows it
@@ -135,8 +135,8 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
         mImageView.setOnClickListener(this);
         btnSelectPicture.setOnClickListener(this);
         btnSave.setOnClickListener(this);
-        btnSave.setTextColor(themeId);
-        btnSelectPicture.setTextColor(themeId);
+        btnSave.setTextColor(color);
+        btnSelectPicture.setTextColor(color);
         seekBar.setThumbTintList(themeColor);
         seekBar.setProgressTintList(themeColor);
 
@@ -166,9 +166,8 @@ public class CalendarWithPictureWidgetConfigureActivity extends Activity
     @TargetApi(19)
     private void handleImageOnKitKat(Intent data) {
         // Only the first result is used; the picker is opened with maxSelectable(1).
-        List<Uri> mSelected = Matisse.obtainResult(data);
-        ContentResolver resolver = getContentResolver();
-        Uri uri = mSelected.get(0);
+        List<Uri> selected = Matisse.obtainResult(data);
+        Uri uri = selected.get(0);
         if (uri != null) {
             String scheme = uri.getScheme();
             // Reset so a URI scheme not handled below cannot leave the path of an earlier pick

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.widget.RemoteViews;
 
 import com.solrabex.calendar.R;
+import com.solrabex.calendar.client.AddEventActivity;
 import com.solrabex.calendar.client.MainActivity;
 
 public class CountDownWidget extends AppWidgetProvider {
@@ -27,13 +28,13 @@ public class CountDownWidget extends AppWidgetProvider {
 
         // The background is a 300x300 bitmap filled with the saved colour, alpha included, and set
         // as an image.
-        Bitmap b = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(bgColor);
-        canvas.drawRect(0, 0, 300, 300, p);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(bgColor);
+        canvas.drawRect(0, 0, 300, 300, paint);
         canvas.save();
-        views.setImageViewBitmap(R.id.background, b);
+        views.setImageViewBitmap(R.id.background, bitmap);
 
         views.setTextColor(R.id.tv_event, textColor);
         views.setTextColor(R.id.tv_detail, textColor);
@@ -91,9 +92,9 @@ public class CountDownWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // A date change, an event edit or a boot redraws every instance of this provider so the
         // interval text is recomputed.
-        if (intent.getAction().equals("android.intent.action.DATE_CHANGED") ||
-                intent.getAction().equals("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED") ||
-                intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED) ||
+                intent.getAction().equals(AddEventActivity.EVENT_CHANGED) ||
+                intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Context appContext = context.getApplicationContext();
             AppWidgetManager mgr = AppWidgetManager.getInstance(appContext);
             int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(appContext,

@@ -39,8 +39,8 @@ public class CountDownWidgetConfigureActivity extends Activity
     /**
      * Preview defaults are opaque black text on opaque white until the fields parse.
      */
-    int textColor = 0xff000000;
-    int bgColor = 0xffffffff;
+    int textColor = Color.BLACK;
+    int bgColor = Color.WHITE;
     EventItem mEventItem;
 
     /**
@@ -49,9 +49,9 @@ public class CountDownWidgetConfigureActivity extends Activity
      * and every caller catches it.
      */
     static int initColor(String color, int alpha) throws Exception {
-        int c = Color.parseColor(color);
-        int r = Color.red(c), gg = Color.green(c), b = Color.blue(c);
-        return Color.argb(alpha, r, gg, b);
+        int parsedColor = Color.parseColor(color);
+        int red = Color.red(parsedColor), green = Color.green(parsedColor), blue = Color.blue(parsedColor);
+        return Color.argb(alpha, red, green, blue);
     }
 
     private static final String PREFS_NAME = "com.solrabex.calendar.service.CountDownWidget";
@@ -60,13 +60,13 @@ public class CountDownWidgetConfigureActivity extends Activity
     private static final String PREF_EVENT_ID_KEY = "appwidget_event_id_";
 
     static void saveEventPref(Context context, int appWidgetId, int eventId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_EVENT_ID_KEY + appWidgetId, eventId);
         prefs.apply();
     }
 
     static EventItem loadEventPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // -1 is stored when no event was chosen. Only ids above 0 are looked up, so that reads
         // back as null.
         int id = prefs.getInt(PREF_EVENT_ID_KEY + appWidgetId, -1);
@@ -77,35 +77,33 @@ public class CountDownWidgetConfigureActivity extends Activity
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_BACKGROUND_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadBackgroundPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // With no saved value, the widget falls back to R.color.translucent, not the white preview
         // default.
-        int color = prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
-        return color;
+        return prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
     }
 
     static void saveTextPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_TEXT_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadTextPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The text colour defaults to opaque black.
-        int color = prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xff000000);
-        return color;
+        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, Color.BLACK);
     }
 
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_TEXT_KEY + appWidgetId);
         prefs.remove(PREF_BACKGROUND_KEY + appWidgetId);
         prefs.remove(PREF_EVENT_ID_KEY + appWidgetId);
@@ -119,20 +117,20 @@ public class CountDownWidgetConfigureActivity extends Activity
         // Cancelled is set first, so leaving without saving does not add the widget.
         setResult(RESULT_CANCELED);
         setContentView(R.layout.count_down_widget_configure);
-        int themeId = Settings.getColor(getApplicationContext());
+        int themeColor = Settings.getColor(getApplicationContext());
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setBackgroundDrawable(null);
-        getWindow().setStatusBarColor(themeId);
-        findViewById(R.id.title).setBackgroundColor(themeId);
+        getWindow().setStatusBarColor(themeColor);
+        findViewById(R.id.title).setBackgroundColor(themeColor);
         tvEvent = findViewById(R.id.tv_event);
         tvDetail = findViewById(R.id.tv_detail);
         tvInterval = findViewById(R.id.tv_interval);
         backgroundColorText = findViewById(R.id.appwidget_color);
         mSeekBar = findViewById(R.id.appwidget_seek_bar);
-        mSeekBar.setProgressTintList(ColorStateList.valueOf(themeId));
+        mSeekBar.setProgressTintList(ColorStateList.valueOf(themeColor));
         mSeekBar.setOnSeekBarChangeListener(this);
-        mSeekBar.setThumbTintList(ColorStateList.valueOf(themeId));
+        mSeekBar.setThumbTintList(ColorStateList.valueOf(themeColor));
         textColorText = findViewById(R.id.appwidget_text_color);
         backgroundColorText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -185,7 +183,7 @@ public class CountDownWidgetConfigureActivity extends Activity
 
         Button btnAdd = findViewById(R.id.btn_add);
         btnAdd.setOnClickListener(mOnClickListener);
-        btnAdd.setTextColor(themeId);
+        btnAdd.setTextColor(themeColor);
         findViewById(R.id.btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,10 +27,10 @@ public class EventListWidgetConfigureActivity extends Activity {
 
     EditText backgroundColorText, textColorText;
     /**
-     * 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so an intent without extras also ends the
-     * activity in onCreate.
+     * An intent without extras leaves INVALID_APPWIDGET_ID here, which also ends the activity in
+     * onCreate.
      */
-    int mAppWidgetId = 0;
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     SeekBar mSeekBar;
 
     private static final String PREFS_NAME = "com.solrabex.calendar.service.EventListWidget";
@@ -42,7 +42,7 @@ public class EventListWidgetConfigureActivity extends Activity {
         public void onClick(View v) {
             final Context context = EventListWidgetConfigureActivity.this;
 
-            String backgroudStr = backgroundColorText.getText().toString();
+            String backgroundStr = backgroundColorText.getText().toString();
             String textStr = textColorText.getText().toString();
             int progress = mSeekBar.getProgress();
             // When the button is clicked, store the colors locally
@@ -50,7 +50,7 @@ public class EventListWidgetConfigureActivity extends Activity {
             try {
                 // The seek bar sets transparency. For example, progress 55 gives alpha 200.
                 int alpha = (255 - progress);
-                int backgroundColor = initColor(backgroudStr, alpha);
+                int backgroundColor = initColor(backgroundStr, alpha);
                 // Both prefs must be saved before updateAppWidget, because it reads them back.
                 saveBackgroundPref(context, mAppWidgetId, backgroundColor);
 
@@ -80,38 +80,37 @@ public class EventListWidgetConfigureActivity extends Activity {
      * the text is replaced by the alpha argument.
      */
     static int initColor(String color, int alpha) throws Exception {
-        int backgroundColor = Color.parseColor(color);
-        backgroundColor = Color.argb(alpha, Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor));
-        return backgroundColor;
+        int parsedColor = Color.parseColor(color);
+        return Color.argb(alpha, Color.red(parsedColor), Color.green(parsedColor), Color.blue(parsedColor));
     }
 
     static void saveBackgroundPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         // Keys carry the widget id, so each placed widget keeps its own colors.
         prefs.putInt(PREF_BACKGROUND_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadBackgroundPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Falls back to R.color.translucent until the widget is configured.
         return prefs.getInt(PREF_BACKGROUND_KEY + appWidgetId, context.getResources().getColor(R.color.translucent));
     }
 
     static void saveTextPref(Context context, int appWidgetId, int color) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putInt(PREF_TEXT_KEY + appWidgetId, color);
         prefs.apply();
     }
 
     static int loadTextPref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Defaults to opaque black.
-        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, 0xFF000000);
+        return prefs.getInt(PREF_TEXT_KEY + appWidgetId, Color.BLACK);
     }
 
     static void deleteThemePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         editor.remove(PREF_TEXT_KEY + appWidgetId);
         editor.remove(PREF_BACKGROUND_KEY + appWidgetId);
         editor.apply();
@@ -154,12 +153,12 @@ public class EventListWidgetConfigureActivity extends Activity {
                 // Partial input while typing does not parse, so errors are ignored and the preview
                 // keeps its last colors.
                 try {
-                    String backgroudStr = backgroundColorText.getText().toString();
+                    String backgroundStr = backgroundColorText.getText().toString();
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
                     int alpha = 255 - progress;
-                    int backgroundColor = initColor(backgroudStr, alpha);
+                    int backgroundColor = initColor(backgroundStr, alpha);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
                     int textColor = initColor(textStr, 255);
@@ -182,16 +181,15 @@ public class EventListWidgetConfigureActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
 
-                    String backgroudStr = backgroundColorText.getText().toString();
+                    String backgroundStr = backgroundColorText.getText().toString();
                     String textStr = textColorText.getText().toString();
                     int progress = mSeekBar.getProgress();
 
                     int alpha = 255 - progress;
-                    int backgroundColor = initColor(backgroudStr, alpha);
-                    int textColor;
+                    int backgroundColor = initColor(backgroundStr, alpha);
                     textColorText.setBackgroundTintList(ColorStateList.valueOf(backgroundColor));
 
-                    textColor = initColor(textStr, 255);
+                    int textColor = initColor(textStr, 255);
                     textColorText.setTextColor(textColor);
                 } catch (Exception e) {
                 }
