@@ -40,13 +40,13 @@ public class Date implements Serializable {
     @Nullable
     public Date setDate(long ms) {
         // 86,400,000 ms, the length of one day.
-        final int daysFromTime0To1970 = 1000 * 60 * 60 * 24;
+        final int millisPerDay = 1000 * 60 * 60 * 24;
         // Adding 8 hours moves the day boundary to midnight at UTC+8. ms = 0 gives (0 +
         // 28,800,000) / 86,400,000 = 0, i.e. 1970-1-1. 16:00 UTC that day already counts as
         // 1970-1-2.
         final int timeZone = 1000 * 60 * 60 * 8; //东八区, 时区
         //这里距离1970年份的时间天数
-        int dayPassed1970 = (int) ((ms + timeZone) / daysFromTime0To1970);
+        int dayPassed1970 = (int) ((ms + timeZone) / millisPerDay);
         return setDate(calculateDateFromInterval(
                 //从1970-1-1开始的Date间隔dayPassed1970天数计算出来的Date
                 new Date().setDate(1970, 1, 1), dayPassed1970));
@@ -268,10 +268,10 @@ public class Date implements Serializable {
      * @return 毫秒时间
      */
     public long getLongTime() {
-        final long millisecond = 1000L;
+        final long millisPerSecond = 1000L;
         // Midnight UTC of the stored date. Passing it back to setDate(long) returns the same date,
         // since the 8-hour offset stays inside that day.
-        return calculateDateInterval(1970, 1, 1, Year, Month, Day) * 3600L * millisecond * 24;
+        return calculateDateInterval(1970, 1, 1, Year, Month, Day) * 3600L * millisPerSecond * 24;
     }
 
     /**
@@ -427,10 +427,10 @@ public class Date implements Serializable {
     @Override
     public String toString() {
         // getZodiac throws outside 1901 to 2099, and a null lunar date prints as "null".
-        String year = Year + "-" + Month + "-" + Day;
+        String date = Year + "-" + Month + "-" + Day;
         String lunarDate = getLunarDate();
         String zodiac = getZodiac();
-        return year + " " + lunarDate + " " + getWeekDay() + " " + zodiac + "年";
+        return date + " " + lunarDate + " " + getWeekDay() + " " + zodiac + "年";
     }
 
     /**
@@ -486,7 +486,7 @@ public class Date implements Serializable {
             }
             daysSinceNewYear -= month_day;
         }
-        String[] leapMonthsArray = Constants.LUNAR_MONTH;
+        String[] lunarMonths = Constants.LUNAR_MONTH;
         boolean isLeapMonth = false;
         // Slots count a leap month as its own slot. With a leap field of 6, slot 6 becomes "闰六月",
         // slot 7 becomes "七月", and slots below 6 keep their index.
@@ -499,7 +499,7 @@ public class Date implements Serializable {
         // The result is the four-digit year, "年", the month name ("闰" prefixed in a leap month)
         // and a two-character day. getLunarMonth, getLunarDay and setDate(String) slice it at
         // fixed positions from index 5.
-        return year + "年" + (isLeapMonth ? "闰" + leapMonthsArray[i] : leapMonthsArray[i])
+        return year + "年" + (isLeapMonth ? "闰" + lunarMonths[i] : lunarMonths[i])
                 + Constants.LUNAR_DAY[daysSinceNewYear - 1];
     }
 
@@ -534,20 +534,20 @@ public class Date implements Serializable {
      * 计算农历月索引
      *
      * @param year 农历年
-     * @param str  月份
+     * @param monthName 月份
      * @return 月份代表的索引，找不到则返回-1
      */
-    public static int calculateLunarMonthIndex(int year, String str) {
+    public static int calculateLunarMonthIndex(int year, String monthName) {
         int i = 0;
         boolean isLeap = false;
-        if (str.charAt(0) == '闰') {
+        if (monthName.charAt(0) == '闰') {
             isLeap = true;
         }
         int leapMonth = (Constants.LUNAR_YEARS_TABLE[year - Constants.BEGIN_YEAR] >> 20)
                 & 0xf;//闰月月份
-        String queryStr = str;
+        String queryStr = monthName;
         if (isLeap) {
-            queryStr = str.substring(1, 3);
+            queryStr = monthName.substring(1, 3);
         }
         while (!stringEqual(queryStr, Constants.LUNAR_MONTH[i])) {
             if (i == Constants.LUNAR_MONTH.length - 1) {
@@ -566,12 +566,12 @@ public class Date implements Serializable {
     /**
      * 计算农历日索引
      *
-     * @param str 日
+     * @param dayName 日
      * @return 日代表的索引，找不到则返回-1
      */
-    public static int calculateLunarDayIndex(String str) {
+    public static int calculateLunarDayIndex(String dayName) {
         int i = 0;
-        while (!stringEqual(str, Constants.LUNAR_DAY[i])) {
+        while (!stringEqual(dayName, Constants.LUNAR_DAY[i])) {
             if (i == Constants.LUNAR_DAY.length - 1) {
                 return -1;
             }
@@ -590,7 +590,7 @@ public class Date implements Serializable {
      */
     public static int[][] getTermsOf(int year) {
         final int beginYear = 2000;
-        final int solarMonthForALeapYear = 4;
+        final int leapYearCycle = 4;
         //只计算2000年之后的年份
         if (year <= beginYear) {
             return null;
@@ -615,21 +615,21 @@ public class Date implements Serializable {
                         month = i / 2 + 1;
                         //计算一年有多少天，减掉闰年造成的差值, 再加上年节气的特殊情况的差值
                         day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
-                                - (year - beginYear) / solarMonthForALeapYear
+                                - (year - beginYear) / leapYearCycle
                                 + terms_day_special[j][1];
                         break;
                     } else {
                         month = i / 2 + 1;
                         //计算一年有多少天，减掉闰年造成的差值
                         day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
-                                - (year - beginYear) / solarMonthForALeapYear;
+                                - (year - beginYear) / leapYearCycle;
                     }
                 }
             } else {
                 month = i / 2 + 1;
                 //计算一年有多少天，减掉闰年造成的差值
                 day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
-                        - (year - beginYear) / solarMonthForALeapYear;
+                        - (year - beginYear) / leapYearCycle;
             }
             terms[i][0] = month;
             terms[i][1] = day;
