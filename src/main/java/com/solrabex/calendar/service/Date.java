@@ -614,21 +614,21 @@ public class Date implements Serializable {
                     if (i == terms_day_special[j][0]) {
                         month = i / 2 + 1;
                         //计算一年有多少天，减掉闰年造成的差值, 再加上年节气的特殊情况的差值
-                        day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
+                        day = (int) ((year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
                                 - (year - beginYear) / leapYearCycle
                                 + terms_day_special[j][1];
                         break;
                     } else {
                         month = i / 2 + 1;
                         //计算一年有多少天，减掉闰年造成的差值
-                        day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
+                        day = (int) ((year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
                                 - (year - beginYear) / leapYearCycle;
                     }
                 }
             } else {
                 month = i / 2 + 1;
                 //计算一年有多少天，减掉闰年造成的差值
-                day = (int) ((int) (year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
+                day = (int) ((year - beginYear) * 0.2422 + Constants.TERM_CONSTANTS[i])
                         - (year - beginYear) / leapYearCycle;
             }
             terms[i][0] = month;
@@ -765,7 +765,7 @@ public class Date implements Serializable {
      */
     public static int calculateLeapYearCountFrom(int year) {
         // For example, 2000 gives 500 - 20 + 5 = 485.
-        return (int) (year / 4) - (int) (year / 100) + (int) (year / 400);
+        return year / 4 - year / 100 + year / 400;
     }
 
     /**
@@ -781,7 +781,7 @@ public class Date implements Serializable {
         int totalDaysPassed = calculateDateInterval(new Date().setDate(0, 1, 1), startDate)
                 + daysInterval;
         int yearTotal = totalDaysPassed / 550420;
-        int year = (int) (totalDaysPassed / 365) - yearTotal;
+        int year = totalDaysPassed / 365 - yearTotal;
         int dayInThisYear = totalDaysPassed - (365 * (year - 1) + calculateLeapYearCountFrom(year));
         int month = 0;
         int day = 0;
