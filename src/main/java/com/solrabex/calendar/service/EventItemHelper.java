@@ -45,12 +45,12 @@ public class EventItemHelper {
         // which means the event has already passed; types 1 and 2 retry one period later.
         switch (eventItem.getRepeatType()) {
             // 无重复（一锤子事）
-            case 0:
+            case EventItem.RepeatType.NO_REPEAT:
                 interval = Date.calculateDateInterval(currentDate, eventDate);
                 break;
 
             // 每年重复
-            case 1:
+            case EventItem.RepeatType.EVERY_YEAR:
                 if (eventItem.isLunarDate()) {
                     // 用今年的年份加上事件的农历月日构造日期计算间隔，如果间隔小于0，改用明年再计算
                     Date tempLunarDate = new Date().setDate(currentDate.getYear()
@@ -72,7 +72,7 @@ public class EventItemHelper {
                 break;
 
             // 每月重复
-            case 2:
+            case EventItem.RepeatType.EVERY_MONTH:
                 // 将当前月的天数设置为事件中的天数，如果时间间隔小于0，将设置为下个月再计算
                 interval = Date.calculateDateInterval(currentDate, new Date()
                         .setDate(currentDate.getYear(), currentDate.getMonth(), eventDate.getDay()));
@@ -83,7 +83,7 @@ public class EventItemHelper {
                 break;
 
             // 每周重复
-            case 3:
+            case EventItem.RepeatType.EVERY_WEEK:
                 // This is the number of days from the event date to today. For example, 10 days
                 // after the event: 10 % 7 = 3, then 7 - 3 = 4 days to go. An event 3 days ahead
                 // gives -3, then 7 - 3 = 4, 4 % 7 = 4, 7 - 4 = 3. A whole number of weeks gives 0.
@@ -95,7 +95,7 @@ public class EventItemHelper {
                 break;
 
             // 每天重复，间隔为0
-            case 4:
+            case EventItem.RepeatType.EVERY_DAY:
             // Daily events and unknown types keep interval 0, meaning today.
             default:
         }
@@ -126,7 +126,7 @@ public class EventItemHelper {
      */
     public static boolean ifNeedShow(EventItem eventItem, Date date) {
         switch (eventItem.getRepeatType()) {
-            case 0:
+            case EventItem.RepeatType.NO_REPEAT:
                 // A one-off event matches either the solar date (read as yyyy-MM-dd) or the lunar
                 // "年" form of the same day.
                 if ((!eventItem.isLunarDate()
@@ -137,7 +137,7 @@ public class EventItemHelper {
                     return false;
                 }
 
-            case 1:
+            case EventItem.RepeatType.EVERY_YEAR:
                 if (eventItem.isLunarDate()) {
                     // The text after "年" is the lunar month and day, compared with the day's lunar
                     // month and day.
@@ -156,7 +156,7 @@ public class EventItemHelper {
                 }
                 return false;
 
-            case 2:
+            case EventItem.RepeatType.EVERY_MONTH:
                 if (eventItem.isLunarDate()) {
                     if ((new Date().setDate(eventItem.getDate()).getLunarDay())
                             .equals(date.getLunarDay())) {
@@ -170,7 +170,7 @@ public class EventItemHelper {
                 }
                 return false;
 
-            case 3:
+            case EventItem.RepeatType.EVERY_WEEK:
                 int interval = Date.calculateDateInterval(date,
                         eventItem.isLunarDate() ? new Date().setDate(eventItem.getDate())
                             : new Date().setDate(eventItem.getDate(), "yyyy-MM-dd"));
@@ -178,7 +178,7 @@ public class EventItemHelper {
                 // also 0.
                 return interval % 7 == 0;
 
-            case 4:
+            case EventItem.RepeatType.EVERY_DAY:
                 return true;
 
             default:
@@ -198,7 +198,7 @@ public class EventItemHelper {
         long retval = -1;
 
         // 无提醒
-        if (alertType == 0) {
+        if (alertType == EventItem.AlertType.NO_ALERT) {
             return retval;
         }
 

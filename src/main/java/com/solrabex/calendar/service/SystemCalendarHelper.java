@@ -82,8 +82,8 @@ public class SystemCalendarHelper {
             // Minutes are zero-padded and hours are not, giving "9:05".
             item.setTime(hour + ":" + (minute < 10 ? "0" + minute : minute));
             item.setColor(eventCursor.getInt(eventCursor.getColumnIndex("eventColor")));
-            item.setAlertType(1);
-            item.setRepeatType(1);
+            item.setAlertType(EventItem.AlertType.ALERT_PUNCTUALLY);
+            item.setRepeatType(EventItem.RepeatType.EVERY_YEAR);
             item.setEventType(eventCursor.getString(eventCursor.getColumnIndex("description")));
 
             items.add(item);
