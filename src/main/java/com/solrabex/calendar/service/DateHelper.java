@@ -26,11 +26,11 @@ public class DateHelper {
         int month = date.getMonth();
         int day = date.getDay();
         //比较节日信息里的节日日期，相同则为节日
-        String str = month + "月" + day + "日";
+        String solarHoliday = month + "月" + day + "日";
         // Keys have no leading zeros, e.g. "5月1日", so HOLIDAY_DATE entries must be written the
         // same way. Solar matches are checked first and win over lunar ones.
         for (int i = 0; i < Constants.HOLIDAY_DATE.length; i++) {
-            if (Date.stringEqual(Constants.HOLIDAY_DATE[i], str)) {
+            if (Date.stringEqual(Constants.HOLIDAY_DATE[i], solarHoliday)) {
                 return Constants.HOLIDAY_INFO[i];
             }
         }
@@ -76,9 +76,9 @@ public class DateHelper {
         int month = date.getMonth();
         int day = date.getDay();
         if (year == 2018) {
-            String str = month + "月" + day + "日";
+            String dayKey = month + "月" + day + "日";
             for (String s : Constants.STATUTORY_HOLIDAY) {
-                if (Date.stringEqual(str, s)) {
+                if (Date.stringEqual(dayKey, s)) {
                     return true;
                 }
             }
@@ -128,10 +128,10 @@ public class DateHelper {
                 // A lunar day can fall on any solar day, so every day of the month is scanned and
                 // each match is marked.
                 if (event.isLunarDate()) {
-                    String str = date.getLunarDay();
+                    String lunarDay = date.getLunarDay();
                     date = new Date().setDate(year, month, 1);
                     for (int i = 0; i < endDay; i++) {
-                        if (Date.stringEqual(str, date.getLunarDay())) {
+                        if (Date.stringEqual(lunarDay, date.getLunarDay())) {
                             list.put(date.getDay() - 1, event.getColor());
                             eventLocationFlag |= (1 << (date.getDay() - 1));
                         }
@@ -145,14 +145,14 @@ public class DateHelper {
                 continue;
             }
             //每周
-            int week = date.getWeekDayIndex() - new Date().setDate(year, month, 1).getWeekDayIndex();
-            if (week < 0) {
-                week += 7;
+            int dayIndex = date.getWeekDayIndex() - new Date().setDate(year, month, 1).getWeekDayIndex();
+            if (dayIndex < 0) {
+                dayIndex += 7;
             }
-            while (week < endDay) {
-                list.put(week, event.getColor());
-                eventLocationFlag |= (1 << week);
-                week += 7;
+            while (dayIndex < endDay) {
+                list.put(dayIndex, event.getColor());
+                eventLocationFlag |= (1 << dayIndex);
+                dayIndex += 7;
             }
         }
         return eventLocationFlag;
@@ -165,20 +165,20 @@ public class DateHelper {
      */
     public static String[] initLunarList(int year, int month, ArrayList<Boolean> termList, ArrayList<Boolean> holidayList) {
         Date date = new Date().setDate(year, month, 1);
-        String string;
+        String label;
         int dayOfMonth = Date.getDaysOfMonth(year, month);
         String[] list = new String[dayOfMonth];
         for (int i = 0; i < dayOfMonth; i++, date.addSelf()) {
-            string = DateHelper.getHolidayInfo(date);
-            if (string != null) {//节假日
-                list[i] = string;
+            label = DateHelper.getHolidayInfo(date);
+            if (label != null) {//节假日
+                list[i] = label;
                 termList.add(false);
                 holidayList.add(true);
                 continue;
             }
-            string = date.getTerm();
-            if (string != null) {
-                list[i] = string;
+            label = date.getTerm();
+            if (label != null) {
+                list[i] = label;
                 termList.add(true);
                 holidayList.add(false);
                 continue;
@@ -260,15 +260,15 @@ public class DateHelper {
         // Input with no time part ends in the outer catch and returns 0, which is also the result
         // for 1970-01-01 08:00.
         try {
-            String[] temp = timeStr.split(" ");
-            Date date = new Date().setDate(temp[0], "yyyy-MM-dd");//获取日期
-            temp = temp[1].split(":");//获取时间
+            String[] parts = timeStr.split(" ");
+            Date date = new Date().setDate(parts[0], "yyyy-MM-dd");//获取日期
+            parts = parts[1].split(":");//获取时间
             int hour = 0;
             int minute;
             // A bad hour leaves both hour and minute at 0; a bad minute keeps the hour.
             try {
-                hour = Integer.parseInt(temp[0]);
-                minute = Integer.parseInt(temp[1]);
+                hour = Integer.parseInt(parts[0]);
+                minute = Integer.parseInt(parts[1]);
             } catch (Exception e) {
                 minute = 0;
                 e.printStackTrace();
@@ -276,8 +276,8 @@ public class DateHelper {
             // Days since 1970-01-01 to hours, minus 8 for UTC+8, then minutes and milliseconds.
             // Example: "1970-01-02 08:30" gives (1 * 24 + 8 - 8) * 60 + 30 = 1470 minutes =
             // 88200000 ms.
-            int calculateDateInterval = Date.calculateDateInterval(new Date().setDate(1970, 1, 1), date);
-            long interval = (calculateDateInterval * 24L + hour - 8L) * 60L;//减去时区之间的时间差
+            int daysSince1970 = Date.calculateDateInterval(new Date().setDate(1970, 1, 1), date);
+            long interval = (daysSince1970 * 24L + hour - 8L) * 60L;//减去时区之间的时间差
             return (interval + minute) * 60L * 1000L;
         } catch (Exception e) {
             Log.e("dealDateFormat", e.getMessage());

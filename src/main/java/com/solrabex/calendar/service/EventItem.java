@@ -71,9 +71,9 @@ public class EventItem extends DataSupport implements Serializable, Comparable<E
      * The lunar flag follows whether the one-argument Date.setDate accepts the string; a later
      * setLunarDate call overrides it.
      */
-    public void setDate(String Date) {
-        this.IsLunarDate = new Date().setDate(Date) != null;
-        this.Date_2 = Date;
+    public void setDate(String date) {
+        this.IsLunarDate = new Date().setDate(date) != null;
+        this.Date_2 = date;
     }
 
     public String getEvent() {
@@ -157,10 +157,10 @@ public class EventItem extends DataSupport implements Serializable, Comparable<E
     public static int calculateInterval(Date date, String time) {
         int interval = -Date.calculateDateInterval(date, new Date().setDate(1901, 1, 1)) * 10000;
         int hour = 0, minute;
-        String[] temp = time.split(":");
+        String[] parts = time.split(":");
         try {
-            hour = Integer.parseInt(temp[0]);
-            minute = Integer.parseInt(temp[1]);
+            hour = Integer.parseInt(parts[0]);
+            minute = Integer.parseInt(parts[1]);
         } catch (Exception e) {
             minute = 0;
             e.printStackTrace();
@@ -174,15 +174,15 @@ public class EventItem extends DataSupport implements Serializable, Comparable<E
      * negative when time exceeds the leftover minutes.
      */
     public static String calculateTime(Date date, String time, int interval) {
-        int calculateDateInterval = -Date.calculateDateInterval(date, new Date().setDate(1901, 1, 1)) * 10000;
-        interval = calculateDateInterval - interval;
+        int dateKey = -Date.calculateDateInterval(date, new Date().setDate(1901, 1, 1)) * 10000;
+        interval = dateKey - interval;
         int day = interval / 10000;
         interval = interval % 10000;
-        String[] temp = time.split(":");
+        String[] parts = time.split(":");
         int hour = 0, minute;
         try {
-            hour = Integer.parseInt(temp[0]);
-            minute = Integer.parseInt(temp[1]);
+            hour = Integer.parseInt(parts[0]);
+            minute = Integer.parseInt(parts[1]);
         } catch (Exception e) {
             minute = 0;
             e.printStackTrace();

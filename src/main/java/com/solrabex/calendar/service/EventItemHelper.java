@@ -193,7 +193,7 @@ public class EventItemHelper {
      */
     public static long calculateClosestAlertTime(EventItem eventItem) {
         Log.e("debug", eventItem.toJson());
-        List<Long> tempList = new ArrayList<>();
+        List<Long> alertTimes = new ArrayList<>();
         int alertType = eventItem.getAlertType();
         long retval = -1;
 
@@ -216,7 +216,7 @@ public class EventItemHelper {
         // 8 uses the event's own alert minutes.
         for (int i = 1; i < 9; i ++) {
             if ((EventItem.AlertType.ALERT_TYPE[i] & alertType) != 0) {
-                long temp;
+                long alertTime;
 
                 int timeInterval = 0;
                 switch (i) {
@@ -244,22 +244,22 @@ public class EventItemHelper {
                 }
 
                 // 根据事件的提醒时间计算应该提醒的日期
-                temp = calculateTime(
+                alertTime = calculateTime(
                         Date.calculateDateFromInterval(new Date().setDateNow(), interval),
                         eventItem.getTime(),
                         timeInterval);
-                Log.e("debug", "temp : " + temp);
-                Log.e("debug", "temp time : " + new Date().setDate(temp) + " " +((temp/1000/3600) % 24 + 8) + " : " + ((temp/1000/60)%60));
-                tempList.add(temp);
+                Log.e("debug", "temp : " + alertTime);
+                Log.e("debug", "temp time : " + new Date().setDate(alertTime) + " " +((alertTime/1000/3600) % 24 + 8) + " : " + ((alertTime/1000/60)%60));
+                alertTimes.add(alertTime);
             }
         }
 
         // 在多个提醒计划的时间中找到当前时刻之后最早要提醒的时间
-        long firstTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Only alert times for the next occurrence are built. If none of them is after now, -1 is
         // returned.
-        for (long time : tempList) {
-            if (time > firstTime) {
+        for (long time : alertTimes) {
+            if (time > now) {
                 if (retval < 0 || time < retval) {
                     retval = time;
                 }
@@ -297,9 +297,9 @@ public class EventItemHelper {
 
     /**
      * 保存事件列表
-     * @param EventList
+     * @param eventList
      */
-    public static void saveEventList(ArrayList<EventItem> EventList) {
+    public static void saveEventList(ArrayList<EventItem> eventList) {
         //指定文件输出流
         try {
             File file = new File(Environment.getExternalStorageDirectory().getPath(), "calendar/event_temp.dat");
@@ -310,7 +310,7 @@ public class EventItemHelper {
             // only logged, and the list is not saved.
             file.createNewFile();
             try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
-                oos.writeObject(EventList);
+                oos.writeObject(eventList);
                 oos.flush();
             }
         } catch (IOException e) {
