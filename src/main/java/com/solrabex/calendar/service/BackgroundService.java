@@ -161,18 +161,18 @@ public class BackgroundService extends Service {
 
     }
 
-    private void edit(String url, EventItem event) {
+    private void edit(String action, EventItem event) {
 
         if (UserInfo.getSavedUser(this) != null) {
 
             try {
-                String response = post(Settings.getServerUrl(this) + "/event", format2FormBody(url, event.toJson()));
-                JSONObject json1 = new JSONObject(response);
-                boolean result = json1.getBoolean("status");
+                String response = post(Settings.getServerUrl(this) + "/event", format2FormBody(action, event.toJson()));
+                JSONObject json = new JSONObject(response);
+                boolean result = json.getBoolean("status");
                 if (!result) {
                     Message message = new Message();
                     message.what = Constants.ACTION_TOAST_ERROR_INFO;
-                    message.obj = url + "方法错误";
+                    message.obj = action + "方法错误";
                     mMessenger.send(message);
                 }
             } catch (Exception e) {
@@ -190,8 +190,8 @@ public class BackgroundService extends Service {
             try {
                 String data = EventItem.EventListToJson(eventList);
                 String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
-                JSONObject json1 = new JSONObject(postResponse);
-                boolean result = json1.getBoolean("status");
+                JSONObject json = new JSONObject(postResponse);
+                boolean result = json.getBoolean("status");
                 if (!result) {
                     Message message = new Message();
                     message.what = Constants.ACTION_TOAST_ERROR_INFO;
@@ -213,8 +213,8 @@ public class BackgroundService extends Service {
             try {
                 String data = EventItem.EventListToJson(eventList);
                 String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
-                JSONObject json1 = new JSONObject(postResponse);
-                boolean result = json1.getBoolean("status");
+                JSONObject json = new JSONObject(postResponse);
+                boolean result = json.getBoolean("status");
                 Message message = new Message();
                 message.what = Constants.ACTION_TOAST_ERROR_INFO;
                 if (!result) {
@@ -297,14 +297,14 @@ public class BackgroundService extends Service {
                             addWithoutAlert(eventList);
                             List<EventItem> results = query();
                             if (results != null) {
-                                for (EventItem o : results) {
+                                for (EventItem remoteEvent : results) {
                                     boolean unique = true;
-                                    for (EventItem v : eventList) {
-                                        if (v.getId() == o.getId()) {
+                                    for (EventItem localEvent : eventList) {
+                                        if (localEvent.getId() == remoteEvent.getId()) {
                                             unique = false;
                                         }
                                     }
-                                    if (unique) o.save();
+                                    if (unique) remoteEvent.save();
                                 }
                             }
                             super.run();
@@ -497,7 +497,7 @@ public class BackgroundService extends Service {
         Log.e("debug", "prepare push notification : " + name + " " + location);
         bundle.clear();
 
-        NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, new Intent(
                 this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -520,7 +520,7 @@ public class BackgroundService extends Service {
         }
 
         notification.contentIntent = pendingIntent;
-        mNotificationMgr.notify(id, notification);
+        notificationManager.notify(id, notification);
 
         initEventList();
     }

@@ -20,9 +20,9 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter {
     private int layoutID = 0;
 
     //构造方法
-    public BaseRecyclerViewAdapter(List<T> m_List, @LayoutRes int id) {
-        this.data.addAll(m_List);
-        this.layoutID = id;
+    public BaseRecyclerViewAdapter(List<T> list, @LayoutRes int layoutID) {
+        this.data.addAll(list);
+        this.layoutID = layoutID;
     }
 
     //设置监听
@@ -33,17 +33,17 @@ public class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter {
 
     //填充视图
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutID, viewGroup, false);
         return new MyViewHolder(view);
     }
 
     //绑定视图
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (listener != null) {
             //回调
-            listener.onBindViewHolder(data, viewHolder, i);
+            listener.onBindViewHolder(data, viewHolder, position);
         }
     }
 

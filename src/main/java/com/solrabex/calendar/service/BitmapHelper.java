@@ -19,8 +19,8 @@ public class BitmapHelper {
      * IllegalArgumentException. decodeByteArray returns null when the bytes are not a decodable
      * image.
      */
-    public static Bitmap Str2Bitmap(String st) {
-        byte[] bytes = Base64.decode(st, Base64.DEFAULT);
+    public static Bitmap Str2Bitmap(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -40,8 +40,8 @@ public class BitmapHelper {
      */
     public static Bitmap BitmapCompress(Bitmap bitmap, int percent) {
         Matrix matrix = new Matrix();
-        float num = ((float)percent) / 100;
-        matrix.setScale(num, num);
+        float scale = ((float)percent) / 100;
+        matrix.setScale(scale, scale);
         Bitmap bmpCompressed = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
                 bitmap.getHeight(),matrix,true);
         return bmpCompressed;
@@ -58,10 +58,10 @@ public class BitmapHelper {
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
         RenderScript rs = RenderScript.create(context);
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        Allocation temmpIn = Allocation.createFromBitmap(rs, inputBitmap);
+        Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
         Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
         theIntrinsic.setRadius(BLUR_RADIUS);
-        theIntrinsic.setInput(temmpIn);
+        theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
         // Destroy the context only after copyTo, because the allocations belong to it.

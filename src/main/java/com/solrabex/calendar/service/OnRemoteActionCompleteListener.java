@@ -5,5 +5,5 @@ public interface OnRemoteActionCompleteListener<T> {
     /**
      * Delivers the result of a remote action once it finishes.
      */
-    void OnRemoteActionComplete(T T);
+    void OnRemoteActionComplete(T result);
 }

@@ -72,14 +72,14 @@ public class Settings {
         return false;
     }
 
-    public static boolean saveKeepAlive(Context context, boolean bool) {
+    public static boolean saveKeepAlive(Context context, boolean keepAlive) {
         SharedPreferences sharedPreferences = null;
         if (context != null) {
             sharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         }
         if (sharedPreferences != null) {
             return sharedPreferences.edit()
-                    .putBoolean("keep_alive", bool)
+                    .putBoolean("keep_alive", keepAlive)
                     .commit();
         }
         return false;
@@ -185,14 +185,14 @@ public class Settings {
      *
      * @return 是否保存成功
      */
-    public static boolean saveSundayFirst(Context context, boolean is) {
+    public static boolean saveSundayFirst(Context context, boolean sundayFirst) {
         SharedPreferences sharedPreferences = null;
         if (context != null) {
             sharedPreferences = context.getSharedPreferences("theme", Context.MODE_PRIVATE);
         }
         if (sharedPreferences != null) {
             return sharedPreferences.edit()
-                    .putBoolean("sundayFirst", is)
+                    .putBoolean("sundayFirst", sundayFirst)
                     .commit();
         }
         return false;

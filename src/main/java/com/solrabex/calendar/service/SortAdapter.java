@@ -23,8 +23,8 @@ public class SortAdapter extends RecyclerView.Adapter<MyViewHolder>
     private Context mContext = null;
     private OnRecyclerViewItemClickListener listener = null;
 
-    public SortAdapter(Context mContext, List<LocationItem> list) {
-        this.mContext = mContext;
+    public SortAdapter(Context context, List<LocationItem> list) {
+        this.mContext = context;
         this.list = list;
     }
 
@@ -63,8 +63,8 @@ public class SortAdapter extends RecyclerView.Adapter<MyViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, final int position) {
-        LocationItem mContent = list.get(position);
-        holder.setText(R.id.city, mContent.getName());
+        LocationItem item = list.get(position);
+        holder.setText(R.id.city, item.getName());
 
         final int section = getSectionForPosition(position);
 
@@ -80,7 +80,7 @@ public class SortAdapter extends RecyclerView.Adapter<MyViewHolder>
         // section, so each group gets one header.
         if (position == getPositionForSection(section)) {
             holder.setVisible(R.id.catalog, true);
-            String cat = mContent.getEn();
+            String cat = item.getEn();
             // Names starting with '热' show in full as the header. Others show only their first
             // character.
             holder.setText(R.id.catalog, cat.charAt(0) == '热' ? cat : cat.substring(0, 1));

@@ -46,7 +46,7 @@ public class WeatherHelper {
      * Runs on a new thread every time, and the listener is called on that thread, not the UI
      * thread.
      */
-    public void getWeather(final LocationItem locationIte){
+    public void getWeather(final LocationItem locationItem){
         new Thread(){
         @Override
         public void run() {
@@ -69,19 +69,19 @@ public class WeatherHelper {
 
                 // 缓存超过一小时或地点变化时重新请求
                 if (weatherPreHour == null || weatherPreHour.getTime() + 3600000 < System.currentTimeMillis()
-                        || !weatherPreHour.getLocationItem().getId().equals(locationIte.getId())){
+                        || !weatherPreHour.getLocationItem().getId().equals(locationItem.getId())){
                     OkHttpClient client = new OkHttpClient.Builder().build();
 
                     Call call = client.newCall(
                             new Request.Builder()
                                 .url(Settings.getWeatherUrl(mContext) + "/v3/weather/weatherInfo?key=YOUR_AMAP_KEY&city="
-                                        + locationIte.getId() + "&extensions=base&output=json")
+                                        + locationItem.getId() + "&extensions=base&output=json")
                                 .build()
                     );
 
                     Response response = call.execute();
 
-                    weatherPreHour = initWeather(response.body().string()).setLocationItem(locationIte);
+                    weatherPreHour = initWeather(response.body().string()).setLocationItem(locationItem);
                     FileOutputStream outputStream = new FileOutputStream(file);
                     ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
                     // The fresh result overwrites the cache, so later calls within the hour for
@@ -101,7 +101,7 @@ public class WeatherHelper {
                     retryCount++;
                     try {
                         sleep(10000);
-                        getWeather(locationIte);
+                        getWeather(locationItem);
                     } catch (InterruptedException e1) {
                         Log.e("WeatherHelper", "error : " + e.getMessage());
                         e.printStackTrace(System.err);
