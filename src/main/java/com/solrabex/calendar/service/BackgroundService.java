@@ -143,9 +143,7 @@ public class BackgroundService extends Service {
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-                        Response response = chain.proceed(request);
-                        return response;
+                        return chain.proceed(chain.request());
                     }
                 })
                 .connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -326,8 +324,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                List<EventItem> eventItem = EventItem.JsonToEventList(addJson);
-                                add(eventItem);
+                                add(EventItem.JsonToEventList(addJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -341,8 +338,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                EventItem eventItem = EventItem.JsonToEventItem(updateJson);
-                                edit("updateEventServlet", eventItem);
+                                edit("updateEventServlet", EventItem.JsonToEventItem(updateJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -356,8 +352,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                EventItem eventItem = EventItem.JsonToEventItem(deleteJson);
-                                edit("deleteEventServlet", eventItem);
+                                edit("deleteEventServlet", EventItem.JsonToEventItem(deleteJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -376,9 +371,8 @@ public class BackgroundService extends Service {
                     break;
                 case Constants.ACTION_RESTART_APPLICATION:
                     Toast.makeText(getApplicationContext(), "正在重启,请稍后", Toast.LENGTH_SHORT).show();
-                    Intent i = getPackageManager()
-                            .getLaunchIntentForPackage(getPackageName());
-                    startActivity(i);
+                    startActivity(getPackageManager()
+                            .getLaunchIntentForPackage(getPackageName()));
                     break;
             }
         }
@@ -408,8 +402,7 @@ public class BackgroundService extends Service {
         eventsToPush = DataSupport.findAll(EventItem.class);
         if (eventsToPush.size() > 0) {
             for (int i = 0; i < eventsToPush.size(); i++) {
-                long alert = EventItemHelper.calculateClosestAlertTime(eventsToPush.get(i));
-                alertTime.add(alert);
+                alertTime.add(EventItemHelper.calculateClosestAlertTime(eventsToPush.get(i)));
             }
 
             initClosestNotification();
@@ -435,10 +428,9 @@ public class BackgroundService extends Service {
         }
         Log.e("debug", "closest time : " + closest);
         Date date = new Date(closest);
-        String cur = String.valueOf(date);
         long hour = closest / (1000 * 60 * 60) % 24;
         long minute = closest % (1000 * 60 * 60);
-        Log.e("debug", "closest time : " + cur + " " + hour + " : " + minute);
+        Log.e("debug", "closest time : " + date + " " + hour + " : " + minute);
         if (closest > 0) {
             date = new Date(closest);
             hour = closest / (1000 * 60 * 60) % 24;

@@ -31,8 +31,7 @@ public class BitmapHelper {
     public static String Bitmap2StrByBase64(Bitmap bmp) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        byte[] bytes = bos.toByteArray();
-        return Base64.encodeToString(bytes,Base64.DEFAULT);
+        return Base64.encodeToString(bos.toByteArray(),Base64.DEFAULT);
     }
 
     /**
@@ -42,9 +41,8 @@ public class BitmapHelper {
         Matrix matrix = new Matrix();
         float scale = ((float)percent) / 100;
         matrix.setScale(scale, scale);
-        Bitmap bmpCompressed = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
                 bitmap.getHeight(),matrix,true);
-        return bmpCompressed;
     }
 
     public static Bitmap blurBitmap(Context context, Bitmap image) {

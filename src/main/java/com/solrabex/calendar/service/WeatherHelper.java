@@ -126,15 +126,12 @@ public class WeatherHelper {
      */
     private static WeatherPreHour initWeather(String json){
         try {
-            WeatherPreHour weatherPreHour;
             JSONObject jsonObject = new JSONObject(json);
             JSONArray arr = jsonObject.getJSONArray("lives");
             jsonObject = arr.getJSONObject(0);
-            weatherPreHour = new WeatherPreHour().setTemperature(jsonObject.getInt("temperature"))
+            return new WeatherPreHour().setTemperature(jsonObject.getInt("temperature"))
                     .setTime(jsonObject.getString("reporttime"))
                     .setText(jsonObject.getString("weather"));
-
-            return weatherPreHour;
         } catch (Exception e) {
             Log.e("initWeather", e.getMessage());
             e.printStackTrace(System.err);
