@@ -295,7 +295,7 @@ public class EventItem extends DataSupport implements Serializable, Comparable<E
         //不重复，每年，每月，每周，每天
         public final static int NO_REPEAT = 0, EVERY_YEAR = 1, EVERY_MONTH = 2, EVERY_WEEK = 3, EVERY_DAY = 4;
         public final static String[] REPEAT_TYPE_STRING = {"不重复", "每年", "每月", "每周", "每天"};
-        public final static int[] ALERT_TYPE = {0, 1, 2, 3, 4};
+        public final static int[] REPEAT_TYPE = {0, 1, 2, 3, 4};
     }
 
     /**
