@@ -143,9 +143,7 @@ public class BackgroundService extends Service {
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-                        Response response = chain.proceed(request);
-                        return response;
+                        return chain.proceed(chain.request());
                     }
                 })
                 .connectTimeout(3000, TimeUnit.MILLISECONDS)
@@ -161,18 +159,18 @@ public class BackgroundService extends Service {
 
     }
 
-    private void edit(String url, EventItem event) {
+    private void edit(String action, EventItem event) {
 
         if (UserInfo.getSavedUser(this) != null) {
 
             try {
-                String response = post(Settings.getServerUrl(this) + "/event", format2FormBody(url, event.toJson()));
-                JSONObject json1 = new JSONObject(response);
-                boolean result = json1.getBoolean("status");
+                String response = post(Settings.getServerUrl(this) + "/event", format2FormBody(action, event.toJson()));
+                JSONObject json = new JSONObject(response);
+                boolean result = json.getBoolean("status");
                 if (!result) {
                     Message message = new Message();
                     message.what = Constants.ACTION_TOAST_ERROR_INFO;
-                    message.obj = url + "方法错误";
+                    message.obj = action + "方法错误";
                     mMessenger.send(message);
                 }
             } catch (Exception e) {
@@ -190,8 +188,8 @@ public class BackgroundService extends Service {
             try {
                 String data = EventItem.EventListToJson(eventList);
                 String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
-                JSONObject json1 = new JSONObject(postResponse);
-                boolean result = json1.getBoolean("status");
+                JSONObject json = new JSONObject(postResponse);
+                boolean result = json.getBoolean("status");
                 if (!result) {
                     Message message = new Message();
                     message.what = Constants.ACTION_TOAST_ERROR_INFO;
@@ -213,8 +211,8 @@ public class BackgroundService extends Service {
             try {
                 String data = EventItem.EventListToJson(eventList);
                 String postResponse = post(Settings.getServerUrl(this) + "/event", format2FormBody("insertEventServlet", data));
-                JSONObject json1 = new JSONObject(postResponse);
-                boolean result = json1.getBoolean("status");
+                JSONObject json = new JSONObject(postResponse);
+                boolean result = json.getBoolean("status");
                 Message message = new Message();
                 message.what = Constants.ACTION_TOAST_ERROR_INFO;
                 if (!result) {
@@ -297,14 +295,14 @@ public class BackgroundService extends Service {
                             addWithoutAlert(eventList);
                             List<EventItem> results = query();
                             if (results != null) {
-                                for (EventItem o : results) {
+                                for (EventItem remoteEvent : results) {
                                     boolean unique = true;
-                                    for (EventItem v : eventList) {
-                                        if (v.getId() == o.getId()) {
+                                    for (EventItem localEvent : eventList) {
+                                        if (localEvent.getId() == remoteEvent.getId()) {
                                             unique = false;
                                         }
                                     }
-                                    if (unique) o.save();
+                                    if (unique) remoteEvent.save();
                                 }
                             }
                             super.run();
@@ -326,8 +324,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                List<EventItem> eventItem = EventItem.JsonToEventList(addJson);
-                                add(eventItem);
+                                add(EventItem.JsonToEventList(addJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -341,8 +338,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                EventItem eventItem = EventItem.JsonToEventItem(updateJson);
-                                edit("updateEventServlet", eventItem);
+                                edit("updateEventServlet", EventItem.JsonToEventItem(updateJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -356,8 +352,7 @@ public class BackgroundService extends Service {
                         @Override
                         public void run() {
                             try {
-                                EventItem eventItem = EventItem.JsonToEventItem(deleteJson);
-                                edit("deleteEventServlet", eventItem);
+                                edit("deleteEventServlet", EventItem.JsonToEventItem(deleteJson));
                             } catch (JSONException e) {
                                 e.printStackTrace(System.err);
                             }
@@ -376,9 +371,8 @@ public class BackgroundService extends Service {
                     break;
                 case Constants.ACTION_RESTART_APPLICATION:
                     Toast.makeText(getApplicationContext(), "正在重启,请稍后", Toast.LENGTH_SHORT).show();
-                    Intent i = getPackageManager()
-                            .getLaunchIntentForPackage(getPackageName());
-                    startActivity(i);
+                    startActivity(getPackageManager()
+                            .getLaunchIntentForPackage(getPackageName()));
                     break;
             }
         }
@@ -408,8 +402,7 @@ public class BackgroundService extends Service {
         eventsToPush = DataSupport.findAll(EventItem.class);
         if (eventsToPush.size() > 0) {
             for (int i = 0; i < eventsToPush.size(); i++) {
-                long alert = EventItemHelper.calculateClosestAlertTime(eventsToPush.get(i));
-                alertTime.add(alert);
+                alertTime.add(EventItemHelper.calculateClosestAlertTime(eventsToPush.get(i)));
             }
 
             initClosestNotification();
@@ -435,10 +428,9 @@ public class BackgroundService extends Service {
         }
         Log.e("debug", "closest time : " + closest);
         Date date = new Date(closest);
-        String cur = String.valueOf(date);
         long hour = closest / (1000 * 60 * 60) % 24;
         long minute = closest % (1000 * 60 * 60);
-        Log.e("debug", "closest time : " + cur + " " + hour + " : " + minute);
+        Log.e("debug", "closest time : " + date + " " + hour + " : " + minute);
         if (closest > 0) {
             date = new Date(closest);
             hour = closest / (1000 * 60 * 60) % 24;
@@ -497,7 +489,7 @@ public class BackgroundService extends Service {
         Log.e("debug", "prepare push notification : " + name + " " + location);
         bundle.clear();
 
-        NotificationManager mNotificationMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, new Intent(
                 this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -520,7 +512,7 @@ public class BackgroundService extends Service {
         }
 
         notification.contentIntent = pendingIntent;
-        mNotificationMgr.notify(id, notification);
+        notificationManager.notify(id, notification);
 
         initEventList();
     }

@@ -19,8 +19,8 @@ public class BitmapHelper {
      * IllegalArgumentException. decodeByteArray returns null when the bytes are not a decodable
      * image.
      */
-    public static Bitmap Str2Bitmap(String st) {
-        byte[] bytes = Base64.decode(st, Base64.DEFAULT);
+    public static Bitmap Str2Bitmap(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -31,8 +31,7 @@ public class BitmapHelper {
     public static String Bitmap2StrByBase64(Bitmap bmp) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        byte[] bytes = bos.toByteArray();
-        return Base64.encodeToString(bytes,Base64.DEFAULT);
+        return Base64.encodeToString(bos.toByteArray(),Base64.DEFAULT);
     }
 
     /**
@@ -40,11 +39,10 @@ public class BitmapHelper {
      */
     public static Bitmap BitmapCompress(Bitmap bitmap, int percent) {
         Matrix matrix = new Matrix();
-        float num = ((float)percent) / 100;
-        matrix.setScale(num, num);
-        Bitmap bmpCompressed = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
+        float scale = ((float)percent) / 100;
+        matrix.setScale(scale, scale);
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),
                 bitmap.getHeight(),matrix,true);
-        return bmpCompressed;
     }
 
     public static Bitmap blurBitmap(Context context, Bitmap image) {
@@ -58,10 +56,10 @@ public class BitmapHelper {
         Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
         RenderScript rs = RenderScript.create(context);
         ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        Allocation temmpIn = Allocation.createFromBitmap(rs, inputBitmap);
+        Allocation tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
         Allocation tmpOut = Allocation.createFromBitmap(rs, outputBitmap);
         theIntrinsic.setRadius(BLUR_RADIUS);
-        theIntrinsic.setInput(temmpIn);
+        theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
         // Destroy the context only after copyTo, because the allocations belong to it.
