@@ -320,17 +320,17 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void inflateViews() {
-        textEvent = (EditText) findViewById(R.id.event);
-        btnType = (TextView) findViewById(R.id.btn_color);//选择事件所属类别
+        textEvent = findViewById(R.id.event);
+        btnType = findViewById(R.id.btn_color);//选择事件所属类别
         RoundCornerDrawable drawable = new RoundCornerDrawable(themeColor);
         drawable.setRadius(20);
         drawable.setIfFill(true, 5);
         btnType.setBackground(drawable);
-        textDate = (TextView) findViewById(R.id.date);
-        textLoc = (EditText) findViewById(R.id.location);
-        textTime = (TextView) findViewById(R.id.time);//活动时间
-        btnAlertType = (TextView) findViewById(R.id.alert);
-        btnRepeatType = (TextView) findViewById(R.id.repeat);
+        textDate = findViewById(R.id.date);
+        textLoc = findViewById(R.id.location);
+        textTime = findViewById(R.id.time);//活动时间
+        btnAlertType = findViewById(R.id.alert);
+        btnRepeatType = findViewById(R.id.repeat);
         btnBack = findViewById(R.id.btn_back);
         btnSave = findViewById(R.id.btn_save);
     }
@@ -465,7 +465,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
      * outlined in the theme color with black text.
      */
     public void setSelected(int rid, View root) {
-        TextView view = (TextView) root.findViewById(rid);
+        TextView view = root.findViewById(rid);
         RoundCornerDrawable drawable = new RoundCornerDrawable(themeColor);
         drawable.setIfFill(true, 5);
         drawable.setRadius(20);
@@ -474,7 +474,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void setUnSelected(int rid, View root) {
-        TextView view = (TextView) root.findViewById(rid);
+        TextView view = root.findViewById(rid);
         RoundCornerDrawable drawable = new RoundCornerDrawable(themeColor);
         drawable.setIfFill(false, 5);
         drawable.setRadius(20);
@@ -497,7 +497,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
 
 
     private void initColorPicker(View v) {
-        TextView btn = (TextView) v.findViewById(R.id.btn_back);
+        TextView btn = v.findViewById(R.id.btn_back);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {//选择颜色时点击返回键
             @Override
@@ -515,7 +515,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         }
 
         Collections.sort(list);
-        GridLayout layout = (GridLayout) v.findViewById(R.id.color_list);
+        GridLayout layout = v.findViewById(R.id.color_list);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);
             view.setBackground(new CircleDrawable(list.get(i)));
@@ -542,7 +542,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         setListener(ALERT_TYPE_ID, root);
 
 
-        TextView btn = (TextView) root.findViewById(R.id.btn_save);
+        TextView btn = root.findViewById(R.id.btn_save);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -552,7 +552,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        btn = (TextView) root.findViewById(R.id.btn_back);
+        btn = root.findViewById(R.id.btn_back);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -570,7 +570,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initTimePicker(View root) {
-        TextView btn = (TextView) root.findViewById(R.id.btn_back);
+        TextView btn = root.findViewById(R.id.btn_back);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -578,12 +578,12 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
                 timePicker.cancel();
             }
         });
-        timeHourPicker = (Picker) root.findViewById(R.id.hour_picker);
-        timeMinutePicker = (Picker) root.findViewById(R.id.minute_picker);
+        timeHourPicker = root.findViewById(R.id.hour_picker);
+        timeMinutePicker = root.findViewById(R.id.minute_picker);
         timeHourPicker.setSelTextColor(themeColor);
         timeMinutePicker.setSelTextColor(themeColor);
 
-        btn = (TextView) root.findViewById(R.id.btn_save);
+        btn = root.findViewById(R.id.btn_save);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -603,7 +603,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
 
     public void initTime(View root) {
         timeIntervalView = root;
-        TextView btn = (TextView) root.findViewById(R.id.btn_back);
+        TextView btn = root.findViewById(R.id.btn_back);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -617,15 +617,15 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         });
         // timeHourPicker and timeMinutePicker are shared with initTimePicker. Whichever dialog was
         // built last owns them, and setTimePicker reads through them.
-        dayPicker = (Picker) root.findViewById(R.id.day_picker);
-        timeHourPicker = (Picker) root.findViewById(R.id.hour_picker);
-        timeMinutePicker = (Picker) root.findViewById(R.id.minute_picker);
+        dayPicker = root.findViewById(R.id.day_picker);
+        timeHourPicker = root.findViewById(R.id.hour_picker);
+        timeMinutePicker = root.findViewById(R.id.minute_picker);
 
         dayPicker.setSelTextColor(themeColor);
         timeHourPicker.setSelTextColor(themeColor);
         timeMinutePicker.setSelTextColor(themeColor);
 
-        btn = (TextView) root.findViewById(R.id.btn_save);
+        btn = root.findViewById(R.id.btn_save);
         btn.setTextColor(themeColor);
         // Keeps bit 0x80 set and records the chosen offset in day, hour and minute for saveItem.
         // The dialog stays open and goes back to the option list.
@@ -650,7 +650,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         setSelected(REPEAT_TYPE_ID[0], root);
 
 
-        TextView btn = (TextView) root.findViewById(R.id.btn_save);
+        TextView btn = root.findViewById(R.id.btn_save);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -660,7 +660,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        btn = (TextView) root.findViewById(R.id.btn_back);
+        btn = root.findViewById(R.id.btn_back);
         btn.setTextColor(themeColor);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

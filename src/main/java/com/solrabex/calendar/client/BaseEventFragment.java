@@ -120,7 +120,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
 
         detailDialog = new FSDialog(mContext);
         final SwipeRefreshLayout swipeRefreshLayout
-                = (SwipeRefreshLayout) parent.findViewById(R.id.swipeRefreshLayout);
+                = parent.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
@@ -133,7 +133,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         // initIntervalList filters eventList in place, so it must run after this load and before
         // the adapter gets the list.
         eventList = DataSupport.order("interval asc").find(EventItem.class);
-        list = (RecyclerView) parent.findViewById(R.id.event_list);
+        list = parent.findViewById(R.id.event_list);
         initDetailDialog();
         initIntervalList(eventList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
@@ -196,7 +196,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
     public void convertView(View v, final FSDialog dialog) {
         // 刷新详情对话框
         EventItem item = eventList.get(selPosition);
-        TextView name = (TextView) v.findViewById(R.id.dd_event_name);
+        TextView name = v.findViewById(R.id.dd_event_name);
         name.setText(item.getEvent());
         ((TextView) v.findViewById(R.id.detail_date)).setText(item.getDate());
 

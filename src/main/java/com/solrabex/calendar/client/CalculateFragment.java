@@ -55,13 +55,13 @@ public class CalculateFragment extends BaseFragment
         // Views and backgrounds are rebound on every resume, so themeColor changes show up.
         btnDate = layout.findViewById(R.id.btn_date);
         btnDate.setOnClickListener(this);
-        date = (TextView) layout.findViewById(R.id.btn_date_text);
+        date = layout.findViewById(R.id.btn_date_text);
         date.setText(startDate.getDate());
         btnInterval = layout.findViewById(R.id.btn_interval);
         btnInterval.setOnClickListener(this);
-        interval = (EditText) layout.findViewById(R.id.text_interval);
-        btnBefore = (TextView) layout.findViewById(R.id.btn_before);
-        btnAfter = (TextView) layout.findViewById(R.id.btn_after);
+        interval = layout.findViewById(R.id.text_interval);
+        btnBefore = layout.findViewById(R.id.btn_before);
+        btnAfter = layout.findViewById(R.id.btn_after);
         bgBefore = new RoundCornerDrawable(themeColor);
         bgAfter = new RoundCornerDrawable(themeColor);
         bgBefore.setmColor(themeColor);
@@ -77,8 +77,8 @@ public class CalculateFragment extends BaseFragment
         btnAfter.setTextColor(Color.BLACK);
         btnBefore.setOnClickListener(this);
         btnAfter.setOnClickListener(this);
-        resNormal = (TextView) layout.findViewById(R.id.res_date_normal);
-        resLunar = (TextView) layout.findViewById(R.id.res_date_lunar);
+        resNormal = layout.findViewById(R.id.res_date_normal);
+        resLunar = layout.findViewById(R.id.res_date_lunar);
         onClick(ifBefore ? btnBefore : btnAfter);
         initEditText();
         initDialog();

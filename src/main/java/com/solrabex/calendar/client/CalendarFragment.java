@@ -68,7 +68,7 @@ public class CalendarFragment extends BaseFragment implements
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         this.layout = inflater.inflate(R.layout.fg_calendar, null);
-        mCalendar = (CalendarView) layout.findViewById(R.id.calendar);
+        mCalendar = layout.findViewById(R.id.calendar);
         // Restores the date saved under "date" in onSaveInstanceState. Both places must use the
         // same key.
         if (savedInstanceState != null) {
@@ -153,10 +153,10 @@ public class CalendarFragment extends BaseFragment implements
 
     public void initWeatherView() {
         layout.findViewById(R.id.weather).setVisibility(View.VISIBLE);
-        ImageView imgView = (ImageView) layout.findViewById(R.id.img_weather);
-        TextView textWeatherInfo = (TextView) layout
+        ImageView imgView = layout.findViewById(R.id.img_weather);
+        TextView textWeatherInfo = layout
                 .findViewById(R.id.tv_weather);
-        TextView textTemperature = (TextView) layout
+        TextView textTemperature = layout
                 .findViewById(R.id.tv_temperature);
         int size = WeatherPreHour.WEATHER_ICON.length;
         int weatherId = mWeather.getCode();
@@ -170,7 +170,7 @@ public class CalendarFragment extends BaseFragment implements
     public void initViews() {
         // Runs on every resume, so the current themeColor and Sunday-first setting are applied
         // each time. The date picker is rebuilt for the same reason.
-        mCalendar = (CalendarView) layout.findViewById(R.id.calendar);
+        mCalendar = layout.findViewById(R.id.calendar);
         mCalendar.setThemeColor(themeColor)
                 .setSunDayFirst(Settings.getSundayFirst(mContext))
                 .setSelectDate(selDate)
@@ -192,7 +192,7 @@ public class CalendarFragment extends BaseFragment implements
     public void initSelectDay() {
         ((TextView) layout.findViewById(R.id.select_day)).setText(selDate.getDay()
                 + "");
-        TextView dateLunar = (TextView) layout.findViewById(R.id.lunar_date);
+        TextView dateLunar = layout.findViewById(R.id.lunar_date);
         String term = selDate.getTerm();
         if (term != null) {
             dateLunar.setText(selDate.getZodiac() + "年 "
@@ -202,7 +202,7 @@ public class CalendarFragment extends BaseFragment implements
             dateLunar.setText(selDate.getZodiac() + "年 "
                     + selDate.getLunarMonth() + selDate.getLunarDay());
         }
-        TextView interval = (TextView) layout.findViewById(R.id.interval);
+        TextView interval = layout.findViewById(R.id.interval);
         // Positive means days still to come, negative means days already passed, and zero hides
         // the line. For example, -3 shows "已经过去3天".
         int intervalDay = Date.calculateDateInterval(new Date().setDateNow(), selDate);
@@ -231,7 +231,7 @@ public class CalendarFragment extends BaseFragment implements
      * enclosing scroll container.
      */
     public void initEventItem(List<EventItem> items) {
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.event_list);
+        RecyclerView recyclerView = layout.findViewById(R.id.event_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         CalendarEventItemAdapter adapter = new CalendarEventItemAdapter(mContext, items);

@@ -70,10 +70,10 @@ public class CityPickerActivity extends BaseActivity implements
     private void initViews() {
         pinyinComparator = new PinyinComparator();
         locationHelper.init(this).setLocationListener(this).startLocation();
-        sideBar = (SideBar) findViewById(R.id.sidebar);
-        dialog = (TextView) findViewById(R.id.dialog);
+        sideBar = findViewById(R.id.sidebar);
+        dialog = findViewById(R.id.dialog);
         sideBar.setTextView(dialog);
-        sortListView = (RecyclerView) findViewById(R.id.city_list);
+        sortListView = findViewById(R.id.city_list);
         manager = new LinearLayoutManager(this);
         sortListView.setLayoutManager(manager);
         // Network I/O must stay off the UI thread. Results come back through LoadHandler. The list
@@ -302,7 +302,7 @@ public class CityPickerActivity extends BaseActivity implements
     public void onItemClick(int position) {
         // position indexes the adapter's current, possibly filtered, list rather than
         // SourceDateList.
-        LocationItem item = (LocationItem)adapter.getDataList().get(position);
+        LocationItem item = adapter.getDataList().get(position);
         onLocationSelected(item);
     }
 
@@ -338,7 +338,7 @@ public class CityPickerActivity extends BaseActivity implements
                                 }
                             }
                         });
-                mClearEditText = (EditText) findViewById(R.id.filter_edit);
+                mClearEditText = findViewById(R.id.filter_edit);
                 mClearEditText.addTextChangedListener(new TextWatcher() {
                     public void onTextChanged(CharSequence s, int start,
                                               int before, int count) {

@@ -60,7 +60,7 @@ public class DateTransformActivity extends BaseActivity {
     }
 
     public void init() {
-        mPager = (ViewPager) findViewById(R.id.view_pager);
+        mPager = findViewById(R.id.view_pager);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Cleared first because init() repeats on each resume. Without it, the old fragments would
         // stay in the page list.
@@ -79,7 +79,7 @@ public class DateTransformActivity extends BaseActivity {
         BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(fragmentManager, list);
         mPager.setAdapter(fragmentAdapter);
 
-        btnBack = (ImageView) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class DateTransformActivity extends BaseActivity {
     }
 
     private void initMagicUI() {
-        final MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        final MagicIndicator magicIndicator = findViewById(R.id.magic_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(this);
         // Adjust mode makes the titles share the bar width equally instead of scrolling.
         commonNavigator.setAdjustMode(true);

@@ -58,7 +58,7 @@ public class EventFragment extends BaseFragment {
     }
 
     private void initViewPager() {
-        mPager = (ViewPager) parent.findViewById(R.id.view_pager);
+        mPager = parent.findViewById(R.id.view_pager);
         // The limit is above the three pages, so no page is destroyed when it is swiped off
         // screen.
         mPager.setOffscreenPageLimit(5);
@@ -80,7 +80,7 @@ public class EventFragment extends BaseFragment {
     }
 
     private void initMagicUI() {
-        final MagicIndicator magicIndicator = (MagicIndicator) parent.findViewById(R.id.magic_indicator);
+        final MagicIndicator magicIndicator = parent.findViewById(R.id.magic_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(mContext);
         // Titles share the bar width equally instead of scrolling.
         commonNavigator.setAdjustMode(true);

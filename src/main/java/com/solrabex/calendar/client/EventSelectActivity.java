@@ -48,7 +48,7 @@ public class EventSelectActivity extends BaseActivity implements OnBindViewHolde
         findViewById(R.id.title).setBackgroundColor(themeColor);
         // Reloaded from the database on every resume, replacing the previous list.
         eventList = DataSupport.order("interval asc").find(EventItem.class);
-        list = (RecyclerView) findViewById(R.id.event_list);
+        list = findViewById(R.id.event_list);
         initIntervalList();
         LinearLayoutManager llm = new LinearLayoutManager(this);
         adapter = new BaseRecyclerViewAdapter<>(eventList, R.layout.item_event).setOnBindViewHolderListener(this);

@@ -58,7 +58,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void init() {
-        mSelect = (SeekBar) findViewById(R.id.sb_font_size);
+        mSelect = findViewById(R.id.sb_font_size);
         // Shows the stored font size as the SeekBar progress, so the stored value must fit the
         // bar's range.
         mSelect.setProgress(Settings.getFontSize(this));

@@ -42,9 +42,9 @@ public class IntervalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onResume() {
-        first = (TextView) layout.findViewById(R.id.text_first);
-        second = (TextView) layout.findViewById(R.id.text_second);
-        interval = (TextView) layout.findViewById(R.id.interval);
+        first = layout.findViewById(R.id.text_first);
+        second = layout.findViewById(R.id.text_second);
+        interval = layout.findViewById(R.id.interval);
         // Each resume redisplays both dates with getDate(), which replaces a lunar display chosen
         // earlier.
         first.setText(firstDay.getDate());

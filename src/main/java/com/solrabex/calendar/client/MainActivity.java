@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new CalendarFragment());
         fragments.add(new EventFragment());
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new BaseFragmentPagerAdapter(getSupportFragmentManager(), fragments));
 
         int[] clickIds = {R.id.fab_add_event, R.id.tab_calendar_page, R.id.tab_event_page, R.id.entry_transform,
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
 
-        weatherSwitch = (Switch) findViewById(R.id.switch_weather);
+        weatherSwitch = findViewById(R.id.switch_weather);
         weatherSwitch.setOn(Settings.getShowWeather(this));
         weatherSwitch.setOnStateChangedListener(new Switch.OnStateChangedListener() {
             @Override
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Settings.saveShowWeather(MainActivity.this, isOn);
             }
         });
-        syncSwitch = (Switch) findViewById(R.id.switch_sync);
+        syncSwitch = findViewById(R.id.switch_sync);
         syncSwitch.setOn(Settings.getAutoSync(this));
         syncSwitch.setOnStateChangedListener(new Switch.OnStateChangedListener() {
             @Override
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Settings.saveAutoSync(MainActivity.this, isOn);
             }
         });
-        keepAliveSwitch = (Switch) findViewById(R.id.switch_keep_alive);
+        keepAliveSwitch = findViewById(R.id.switch_keep_alive);
         keepAliveSwitch.setOn(Settings.isKeepAlive(this));
         keepAliveSwitch.setOnStateChangedListener(new Switch.OnStateChangedListener() {
             @Override

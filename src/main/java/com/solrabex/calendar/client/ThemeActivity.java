@@ -122,13 +122,13 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
         dsp = findViewById(R.id.dsp);
         title = findViewById(R.id.title);
 
-        tvRed = (TextView) findViewById(R.id.tv_red);
-        tvBlue = (TextView) findViewById(R.id.tv_blue);
-        tvGreen = (TextView) findViewById(R.id.tv_green);
+        tvRed = findViewById(R.id.tv_red);
+        tvBlue = findViewById(R.id.tv_blue);
+        tvGreen = findViewById(R.id.tv_green);
 
-        red = (SeekBar) findViewById(R.id.sb_red);
-        blue = (SeekBar) findViewById(R.id.sb_blue);
-        green = (SeekBar) findViewById(R.id.sb_green);
+        red = findViewById(R.id.sb_red);
+        blue = findViewById(R.id.sb_blue);
+        green = findViewById(R.id.sb_green);
 
         ColorStateList csl = ColorStateList.valueOf(themeColor);
         red.setThumbTintList(csl);
@@ -151,8 +151,8 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
         blue.setOnSeekBarChangeListener(this);
         green.setOnSeekBarChangeListener(this);
 
-        recentColors = (RecyclerView) findViewById(R.id.theme_recent);
-        recommendColors = (RecyclerView) findViewById(R.id.theme_recommend);
+        recentColors = findViewById(R.id.theme_recent);
+        recommendColors = findViewById(R.id.theme_recommend);
 
         setListener();
         initRecent();

@@ -31,8 +31,8 @@ public class TransformFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onResume() {
-        lunar = (TextView) layout.findViewById(R.id.text_lunar);
-        normal = (TextView) layout.findViewById(R.id.text_normal);
+        lunar = layout.findViewById(R.id.text_lunar);
+        normal = layout.findViewById(R.id.text_normal);
         // An interval below 1 (before the lunar new year) labels the date with the previous year number.
         int interval = Date.calculateLunarNewYearInterval(date.getYear(), date.getMonth(), date.getDay());
 

@@ -29,7 +29,7 @@ public class WeekdayFirstActivity extends BaseActivity implements RadioGroup.OnC
     }
 
     public void init() {
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio);
+        RadioGroup radioGroup = findViewById(R.id.radio);
         // Checked before attaching the listener; any later callback only reassigns the same value.
         radioGroup.check(sundayFirst ? R.id.sunday : R.id.monday);
         radioGroup.setOnCheckedChangeListener(this);
