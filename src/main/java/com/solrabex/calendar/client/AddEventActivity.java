@@ -130,7 +130,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             if (flag) {
                 if (UserInfo.getSavedUser(AddEventActivity.this) != null) {
                     Message msg = new Message();
-                    msg.what = 673878372;
+                    msg.what = BackgroundService.Constants.ACTION_SEND_DELETE;
                     Bundle bundle = new Bundle();
                     bundle.putString("data", preEventItem.toJson());
                     msg.setData(bundle);
@@ -276,7 +276,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             // When editing an event with a custom interval, its stored alert time (minutes, as
             // calculateAlertTime writes it) is turned back into day, hour and minute. The text is
             // split on "-", so "1-2-30" gives day 1, hour 2, minute 30.
-            if ((alertType & 0x80) != 0 && isModify && preEventItem != null) {
+            if ((alertType & EventItem.AlertType.USER_DEFINED) != 0 && isModify && preEventItem != null) {
                 int alertTime = preEventItem.getAlertTime();
                 String str = alertTime / (24 * 60) + "-" + alertTime / 60 % 24 + "-" + alertTime % 60;
                 String[] items = str.split("-");
@@ -388,7 +388,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         int alertTime = 0;
         // Bit 0x80 marks a custom alert interval. Only then is alertTime derived from the picked
         // day, hour and minute; otherwise it is stored as 0.
-        if ((alertType & 0x80) != 0)
+        if ((alertType & EventItem.AlertType.USER_DEFINED) != 0)
             alertTime = EventItem.calculateAlertTime(day, hour, minute);
 
         item.setDate(data);
@@ -408,7 +408,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 
             Message msg = Message.obtain();
-            msg.what = 345672541;
+            msg.what = BackgroundService.Constants.ACTION_REFRESH_EVENT_LIST;
             try {
                 mService.send(msg);
             } catch (Exception e) {
@@ -419,7 +419,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
                 //保存到本机成功同时如果打开了自动同步功能则，同步到服务器
                 if (UserInfo.getSavedUser(this) != null) {
                     Message msg1 = new Message();
-                    msg1.what = 674377832;
+                    msg1.what = BackgroundService.Constants.ACTION_SEND_ADD;
                     Bundle data1 = new Bundle();
                     List<EventItem> list = new ArrayList<>();
                     list.add(item);
@@ -873,7 +873,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void sendMsgToService() {
-        Message msg = Message.obtain(null, 345672541);
+        Message msg = Message.obtain(null, BackgroundService.Constants.ACTION_REFRESH_EVENT_LIST);
         try {
             mService.send(msg);
         } catch (Exception e) {

@@ -230,7 +230,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                         (UserInfo.getSavedUser(mContext) != null) && mService != null)
                 {
                     Message msg = new Message();
-                    msg.what = 673878372;
+                    msg.what = BackgroundService.Constants.ACTION_SEND_DELETE;
                     Bundle data = new Bundle();
                     // The JSON is taken before the local delete below.
                     data.putString("data", eventList.get(selPosition).toJson());

@@ -241,9 +241,9 @@ public class CityPickerActivity extends BaseActivity implements
         super.onResume();
         // Runs on every resume, so location restarts each time; the list is downloaded once.
         initViews();
-        PermissionHelper.getPermission(this, 3);
-        PermissionHelper.getPermission(this, 2);
-        PermissionHelper.getPermission(this, 4);
+        PermissionHelper.getPermission(this, PermissionHelper.ACCESS_FINE_LOCATION);
+        PermissionHelper.getPermission(this, PermissionHelper.INTERNET);
+        PermissionHelper.getPermission(this, PermissionHelper.ACCESS_COARSE_LOCATION);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
         Window window = getWindow();

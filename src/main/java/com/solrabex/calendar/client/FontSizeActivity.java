@@ -88,7 +88,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 
     private void sendMsgToService() {
         // The message carries only its what code and no data.
-        Message msg = Message.obtain(null, 323522541);
+        Message msg = Message.obtain(null, BackgroundService.Constants.ACTION_RESTART_APPLICATION);
         try {
             // If the binding has not connected yet, mService is null and the resulting exception
             // is only printed. The process is still killed.

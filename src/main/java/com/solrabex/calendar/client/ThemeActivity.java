@@ -271,7 +271,7 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
     private void sendMsgToService() {
         // If the service has not connected yet, mService is null; the exception is caught and
         // printed, so the caller still goes on.
-        Message msg = Message.obtain(null, 323522541);
+        Message msg = Message.obtain(null, BackgroundService.Constants.ACTION_RESTART_APPLICATION);
         try {
             mService.send(msg);
         } catch (Exception e) {
