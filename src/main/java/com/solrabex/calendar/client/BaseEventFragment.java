@@ -255,7 +255,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                     e.printStackTrace(System.err);
                 }
                 // Tells other components that the stored events changed.
-                Intent intent = new Intent("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED");
+                Intent intent = new Intent(AddEventActivity.EVENT_CHANGED);
                 mContext.sendBroadcast(intent);
             }
         });

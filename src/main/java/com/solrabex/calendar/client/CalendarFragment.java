@@ -79,7 +79,7 @@ public class CalendarFragment extends BaseFragment implements
         // set.
         if (selDate == null) selDate = new Date().setDateNow();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED");
+        intentFilter.addAction(AddEventActivity.EVENT_CHANGED);
         // Registered here and unregistered in onDestroyView. onCreateView runs again after
         // onDestroyView, so each view lifetime registers exactly once.
         mContext.registerReceiver(mEventListChangeReceiver, intentFilter);
