@@ -156,9 +156,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_event);
-        Intent intent = new Intent(this, BackgroundService.class);
-
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, BackgroundService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -364,8 +362,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, "请输入事件名称", Toast.LENGTH_SHORT).show();
             return false;
         }
-        EventItem item = new EventItem();
-        saveItem(item);
+        saveItem(new EventItem());
         return true;
     }
 
@@ -679,8 +676,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this, "请输入事件名称", Toast.LENGTH_SHORT).show();
             return false;
         }
-        EventItem item = preEventItem;
-        saveItem(item);
+        saveItem(preEventItem);
         return true;
     }
 
@@ -747,8 +743,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
      * fails to parse, as in an empty text, falls back to 0.
      */
     public void setTimePicker() {
-        String str = textTime.getText().toString();
-        String[] items = str.split(":");
+        String[] items = textTime.getText().toString().split(":");
         int hour = 0, minute = 0;
         try {
             hour = Integer.parseInt(items[0]);

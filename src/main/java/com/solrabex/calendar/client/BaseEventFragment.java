@@ -115,8 +115,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
 
     /** 基础初始化 */
     private void init() {
-        Intent intent = new Intent(mContext, BackgroundService.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mContext.bindService(new Intent(mContext, BackgroundService.class), mConnection, Context.BIND_AUTO_CREATE);
 
         detailDialog = new FSDialog(mContext);
         final SwipeRefreshLayout swipeRefreshLayout
@@ -255,8 +254,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                     e.printStackTrace(System.err);
                 }
                 // Tells other components that the stored events changed.
-                Intent intent = new Intent(AddEventActivity.EVENT_CHANGED);
-                mContext.sendBroadcast(intent);
+                mContext.sendBroadcast(new Intent(AddEventActivity.EVENT_CHANGED));
             }
         });
     }

@@ -302,8 +302,7 @@ public class CityPickerActivity extends BaseActivity implements
     public void onItemClick(int position) {
         // position indexes the adapter's current, possibly filtered, list rather than
         // SourceDateList.
-        LocationItem item = adapter.getDataList().get(position);
-        onLocationSelected(item);
+        onLocationSelected(adapter.getDataList().get(position));
     }
 
     /**

@@ -76,8 +76,7 @@ public class DateTransformActivity extends BaseActivity {
             }
         }
         //为viewPager依次添加界面Fragment
-        BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(fragmentManager, list);
-        mPager.setAdapter(fragmentAdapter);
+        mPager.setAdapter(new BaseFragmentPagerAdapter(fragmentManager, list));
 
         btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -74,8 +74,7 @@ public class EventFragment extends BaseFragment {
             fragment.setTAG(tag);
             fragments.add(fragment);
         }
-        BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(fragmentManager, fragments);
-        mPager.setAdapter(fragmentAdapter);
+        mPager.setAdapter(new BaseFragmentPagerAdapter(fragmentManager, fragments));
         initMagicUI();
     }
 

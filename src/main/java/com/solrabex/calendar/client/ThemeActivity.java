@@ -232,8 +232,7 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
         tvGreen.setText(green.getProgress() + "");
 
         title.setBackgroundColor(themeColor);
-        CircleDrawable drawable = new CircleDrawable(themeColor);
-        dsp.setBackground(drawable);
+        dsp.setBackground(new CircleDrawable(themeColor));
 
         changeInSet = false;
     }
