@@ -72,7 +72,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     private int day = 0, hour = 0, minute = 0;
     private boolean isLunar = false;
     private int alertColor = -818558;
-    private boolean flag = false;//是否需要与服务器进行数据同步
+    private boolean needSync = false;//是否需要与服务器进行数据同步
     private int[] ALERT_TYPE_ID = {R.id.alert_type_0, R.id.alert_type_1, R.id.alert_type_2, R.id.alert_type_3,
             R.id.alert_type_4, R.id.alert_type_5, R.id.alert_type_6, R.id.alert_type_7, R.id.alert_type_8};
     private int[] REPEAT_TYPE_ID = {R.id.repeat_type_0, R.id.repeat_type_1, R.id.repeat_type_2, R.id.repeat_type_3, R.id.repeat_type_4};
@@ -124,10 +124,10 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             // When auto sync is on and a user is saved, an edited event is pushed to the service
-            // on connect. flag is cleared even without a saved user, so the push is tried once per
+            // on connect. needSync is cleared even without a saved user, so the push is tried once per
             // resume that set it.
             mService = new Messenger(iBinder);
-            if (flag) {
+            if (needSync) {
                 if (UserInfo.getSavedUser(AddEventActivity.this) != null) {
                     Message msg = new Message();
                     msg.what = BackgroundService.Constants.ACTION_SEND_DELETE;
@@ -141,7 +141,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
                     }
 
                 }
-                flag = false;
+                needSync = false;
             }
         }
 
@@ -185,7 +185,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         if (editMode) {
 
             if (Settings.getAutoSync(this))//打开了自动同步功能
-                flag = true;
+                needSync = true;
         }
         init();
 
@@ -255,10 +255,10 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
 
         // A "date" extra, read as yyyy-MM-dd, overrides both the shown date and the picker's
         // selection, also in edit mode.
-        String d = getIntent().getStringExtra("date");
-        if (d != null) {
-            date.setDate(d, "yyyy-MM-dd");
-            ((TextView) findViewById(R.id.date)).setText(d);
+        String dateExtra = getIntent().getStringExtra("date");
+        if (dateExtra != null) {
+            date.setDate(dateExtra, "yyyy-MM-dd");
+            ((TextView) findViewById(R.id.date)).setText(dateExtra);
         }
         datePicker = new DatePicker(this)   //日期选择器
                 .setSelDate(date)
@@ -270,14 +270,14 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
 
     public void setAlertTypeTextByTag(boolean isModify) {
         if (alertType != 0) {
-            boolean flag = false;
+            boolean isSingleType = false;
             // When editing an event with a custom interval, its stored alert time (minutes, as
             // calculateAlertTime writes it) is turned back into day, hour and minute. The text is
             // split on "-", so "1-2-30" gives day 1, hour 2, minute 30.
             if ((alertType & EventItem.AlertType.USER_DEFINED) != 0 && isModify && preEventItem != null) {
                 int alertTime = preEventItem.getAlertTime();
-                String str = alertTime / (24 * 60) + "-" + alertTime / 60 % 24 + "-" + alertTime % 60;
-                String[] items = str.split("-");
+                String dayHourMinute = alertTime / (24 * 60) + "-" + alertTime / 60 % 24 + "-" + alertTime % 60;
+                String[] items = dayHourMinute.split("-");
                 // A parse failure is only logged. Fields parsed before it keep their new values,
                 // and the rest keep the old ones.
                 try {
@@ -297,10 +297,10 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             int i;
             for (i = 0; i < EventItem.AlertType.ALERT_TYPE.length; i++)
                 if (alertType - EventItem.AlertType.ALERT_TYPE[i] == 0) {
-                    flag = true;
+                    isSingleType = true;
                     break;
                 }
-            if (flag)
+            if (isSingleType)
                 btnAlertType.setText(EventItem.AlertType.ALERT_TYPE_STRING[i]);
             else
                 btnAlertType.setText("多次提醒");
@@ -371,16 +371,16 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
      * passes preEventItem itself.
      */
     private void saveItem(EventItem item) {
-        String data = textDate.getText().toString();
+        String dateText = textDate.getText().toString();
         String event = textEvent.getText().toString();
         String location = textLoc.getText().toString();
         String time = textTime.getText().toString();
         String notes = ((EditText) findViewById(R.id.notes)).getText().toString();
         Date date;
         if (isLunar)//是否为阴历
-            date = new Date().setDate(data);
+            date = new Date().setDate(dateText);
         else
-            date = new Date().setDate(data, "yyyy-MM-dd");
+            date = new Date().setDate(dateText, "yyyy-MM-dd");
         int interval = EventItem.calculateInterval(date, time);//计算距离活动剩余的天数
         int alertTime = 0;
         // Bit 0x80 marks a custom alert interval. Only then is alertTime derived from the picked
@@ -388,7 +388,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         if ((alertType & EventItem.AlertType.USER_DEFINED) != 0)
             alertTime = EventItem.calculateAlertTime(day, hour, minute);
 
-        item.setDate(data);
+        item.setDate(dateText);
         item.setEvent(event);
         item.setLocation(location);
         item.setLunarDate(isLunar);
@@ -415,15 +415,15 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             if (Settings.getAutoSync(this)) {
                 //保存到本机成功同时如果打开了自动同步功能则，同步到服务器
                 if (UserInfo.getSavedUser(this) != null) {
-                    Message msg1 = new Message();
-                    msg1.what = BackgroundService.Constants.ACTION_SEND_ADD;
-                    Bundle data1 = new Bundle();
+                    Message syncMsg = new Message();
+                    syncMsg.what = BackgroundService.Constants.ACTION_SEND_ADD;
+                    Bundle syncData = new Bundle();
                     List<EventItem> list = new ArrayList<>();
                     list.add(item);
-                    data1.putString("data", EventItem.EventListToJson(list));
-                    msg1.setData(data1);
+                    syncData.putString("data", EventItem.EventListToJson(list));
+                    syncMsg.setData(syncData);
                     try {
-                        mService.send(msg1);
+                        mService.send(syncMsg);
                     } catch (RemoteException e) {
                         e.printStackTrace(System.err);
                     }
@@ -449,8 +449,8 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         }
 
         for (int i = 1; i < 9; i++) {
-            boolean flag = (EventItem.AlertType.ALERT_TYPE[i] & flags) == 0 ? true : false;
-            if (!flag) {
+            boolean unset = (EventItem.AlertType.ALERT_TYPE[i] & flags) == 0 ? true : false;
+            if (!unset) {
                 setSelected(ALERT_TYPE_ID[i], alertTypeView);
             }
         }
@@ -518,12 +518,12 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
             view.setBackground(new CircleDrawable(list.get(i)));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View swatch) {
 
                     // The chosen color is read back from the swatch's own background, so each
                     // swatch must keep a CircleDrawable.
-                    CircleDrawable d = (CircleDrawable) view1.getBackground();
-                    alertColor = d.getColor();
+                    CircleDrawable background = (CircleDrawable) swatch.getBackground();
+                    alertColor = background.getColor();
                     RoundCornerDrawable drawable = new RoundCornerDrawable(alertColor);
                     drawable.setRadius(20);
                     drawable.setIfFill(true, 5);
@@ -759,110 +759,110 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
     /**
      * Shared click handler for every option in the alert and repeat dialogs. Alert options 1 to 8
      * toggle their own bit in alertType, and option 0 clears them all. Repeat options are
-     * exclusive, so the one held before the click (pre1) is cleared and the new one is
+     * exclusive, so the one held before the click (oldRepeatType) is cleared and the new one is
      * highlighted, which keeps an option tapped again chosen.
      */
     private View.OnClickListener onDialogClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int pre1 = repeatType;
-            int pre2 = alertType;
-            int des1 = 0, des2 = 0;
-            boolean flag = false;
+            int oldRepeatType = repeatType;
+            int oldAlertType = alertType;
+            int repeatOption = 0, alertOption = 0;
+            boolean isAlertOption = false;
             switch (view.getId()) {
                 case R.id.alert_type_0:
-                    flag = true;
-                    des2 = 0;
+                    isAlertOption = true;
+                    alertOption = 0;
                     // Clears alertType only when it has some bit outside ALERT_TYPE[0]; otherwise
                     // it is left as is.
-                    if ((~EventItem.AlertType.ALERT_TYPE[0] & pre2) != 0) {
+                    if ((~EventItem.AlertType.ALERT_TYPE[0] & oldAlertType) != 0) {
                         alertType = 0;
                     }
                     setAllUnSelected(ALERT_TYPE_ID, alertTypeView);
-                    setSelected(ALERT_TYPE_ID[des2], alertTypeView);
+                    setSelected(ALERT_TYPE_ID[alertOption], alertTypeView);
                     break;
                 case R.id.alert_type_1:
-                    flag = true;
-                    des2 = 1;
+                    isAlertOption = true;
+                    alertOption = 1;
                     break;
                 case R.id.alert_type_2:
-                    flag = true;
-                    des2 = 2;
+                    isAlertOption = true;
+                    alertOption = 2;
                     break;
                 case R.id.alert_type_3:
-                    flag = true;
-                    des2 = 3;
+                    isAlertOption = true;
+                    alertOption = 3;
                     break;
                 case R.id.alert_type_4:
-                    flag = true;
-                    des2 = 4;
+                    isAlertOption = true;
+                    alertOption = 4;
                     break;
                 case R.id.alert_type_5:
-                    flag = true;
-                    des2 = 5;
+                    isAlertOption = true;
+                    alertOption = 5;
                     break;
                 case R.id.alert_type_6:
-                    flag = true;
-                    des2 = 6;
+                    isAlertOption = true;
+                    alertOption = 6;
                     break;
                 case R.id.alert_type_7:
-                    flag = true;
-                    des2 = 7;
+                    isAlertOption = true;
+                    alertOption = 7;
                     break;
                 case R.id.alert_type_8:
-                    flag = true;
-                    des2 = 8;
+                    isAlertOption = true;
+                    alertOption = 8;
                     break;
                 case R.id.repeat_type_0:
-                    flag = false;
-                    des1 = 0;
+                    isAlertOption = false;
+                    repeatOption = 0;
                     repeatType = 0;
                     break;
                 case R.id.repeat_type_1:
-                    flag = false;
-                    des1 = 1;
+                    isAlertOption = false;
+                    repeatOption = 1;
                     repeatType = 1;
                     break;
                 case R.id.repeat_type_2:
-                    flag = false;
-                    des1 = 2;
+                    isAlertOption = false;
+                    repeatOption = 2;
                     repeatType = 2;
                     break;
                 case R.id.repeat_type_3:
-                    flag = false;
-                    des1 = 3;
+                    isAlertOption = false;
+                    repeatOption = 3;
                     repeatType = 3;
                     break;
                 case R.id.repeat_type_4:
-                    flag = false;
-                    des1 = 4;
+                    isAlertOption = false;
+                    repeatOption = 4;
                     repeatType = 4;
                     break;
                 default:
                     return;
             }
-            if (flag) {
-                if (des2 > 0) {
-                    if ((alertType & EventItem.AlertType.ALERT_TYPE[des2]) != 0) {
-                        alertType = alertType & (~EventItem.AlertType.ALERT_TYPE[des2]);
-                        setUnSelected(ALERT_TYPE_ID[des2], alertTypeView);
+            if (isAlertOption) {
+                if (alertOption > 0) {
+                    if ((alertType & EventItem.AlertType.ALERT_TYPE[alertOption]) != 0) {
+                        alertType = alertType & (~EventItem.AlertType.ALERT_TYPE[alertOption]);
+                        setUnSelected(ALERT_TYPE_ID[alertOption], alertTypeView);
                     } else {
                         // Option 8 is the custom interval. Turning it on swaps the alert dialog's
                         // layout to the day/hour/minute picker, which alertTypeConvertListener
                         // recognises by its R.id.time_interval root.
-                        if (des2 == 8)
+                        if (alertOption == 8)
                             alertTypePicker.setLayoutId(R.layout.dl_time_interval);
 
                         // Once any alert option is switched on, "no alert" can no longer be shown
                         // as chosen.
                         setUnSelected(ALERT_TYPE_ID[0], alertTypeView);
-                        alertType = alertType | EventItem.AlertType.ALERT_TYPE[des2];
-                        setSelected(ALERT_TYPE_ID[des2], alertTypeView);
+                        alertType = alertType | EventItem.AlertType.ALERT_TYPE[alertOption];
+                        setSelected(ALERT_TYPE_ID[alertOption], alertTypeView);
                     }
                 }
             } else {
-                setUnSelected(REPEAT_TYPE_ID[pre1], repeatTypeView);
-                setSelected(REPEAT_TYPE_ID[des1], repeatTypeView);
+                setUnSelected(REPEAT_TYPE_ID[oldRepeatType], repeatTypeView);
+                setSelected(REPEAT_TYPE_ID[repeatOption], repeatTypeView);
             }
         }
     };
