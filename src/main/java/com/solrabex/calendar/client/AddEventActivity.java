@@ -449,7 +449,7 @@ public class AddEventActivity extends BaseActivity implements View.OnClickListen
         }
 
         for (int i = 1; i < 9; i++) {
-            boolean unset = (EventItem.AlertType.ALERT_TYPE[i] & flags) == 0 ? true : false;
+            boolean unset = (EventItem.AlertType.ALERT_TYPE[i] & flags) == 0;
             if (!unset) {
                 setSelected(ALERT_TYPE_ID[i], alertTypeView);
             }

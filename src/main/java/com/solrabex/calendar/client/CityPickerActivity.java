@@ -185,9 +185,9 @@ public class CityPickerActivity extends BaseActivity implements
             for (LocationItem sortModel : SourceDateList) {
                 String name = sortModel.getName();
                 if (name.toUpperCase().indexOf(
-                        filterStr.toString().toUpperCase()) != -1
+                        filterStr.toUpperCase()) != -1
                         || sortModel.getEn().toUpperCase()
-                        .startsWith(filterStr.toString().toUpperCase())) {
+                        .startsWith(filterStr.toUpperCase())) {
                     filterDateList.add(sortModel);
                 }
             }
