@@ -241,7 +241,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDatePickerResult(Date date, boolean isLongClick) {
+    public void onDatePickerResult(Date date, boolean isLunar) {
         // Passes a copy so the picker's Date object is not shared with the calendar.
         mCalendar.setSelectDate(new Date().setDate(date));
     }
