@@ -59,8 +59,8 @@ public class CityPickerActivity extends BaseActivity implements
     private TextView dialog;
     private SortAdapter adapter;
     private RecyclerView sortListView;
-    private EditText mClearEditText;
-    private List<LocationItem> SourceDateList;
+    private EditText mFilterEditText;
+    private List<LocationItem> sourceDataList;
     private LinearLayoutManager manager;
     private final int LOADED = 2384456;
     private LoadHandler handler = new LoadHandler();
@@ -91,7 +91,7 @@ public class CityPickerActivity extends BaseActivity implements
 
     /**
      * Runs on a worker thread. Responses are cached in a 1 MiB OkHttp cache under the external
-     * cache dir. An IOException leaves SourceDateList null, so the list falls back to only the hot
+     * cache dir. An IOException leaves sourceDataList null, so the list falls back to only the hot
      * cities.
      */
     private void initLocationList() {
@@ -104,44 +104,44 @@ public class CityPickerActivity extends BaseActivity implements
                     .build();
             Response response = client.newCall(request).execute();
             String content = response.body().string();
-            SourceDateList = initLocationListFromJSON(content);
+            sourceDataList = initLocationListFromJSON(content);
         } catch (IOException e) {
             e.printStackTrace(System.err);
         }
-        if (SourceDateList == null) {
-            SourceDateList = new ArrayList<LocationItem>();
+        if (sourceDataList == null) {
+            sourceDataList = new ArrayList<LocationItem>();
         }
         // Sorted before the hot cities are inserted so they stay at the top. Each add(0, …) goes
         // in front of the last, so the final head reads 北京, 上海, 深圳, 广州, 武汉, 长沙, 南京, 成都, 重庆, 合肥.
-        Collections.sort(SourceDateList, pinyinComparator);
-        SourceDateList.add(0, new LocationItem()
+        Collections.sort(sourceDataList, pinyinComparator);
+        sourceDataList.add(0, new LocationItem()
                 .setName("合肥").setEn("热门").setId("340100")
                 .setParent1("合肥").setParent2("安徽").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("重庆").setEn("热门").setId("500000")
                 .setParent1("重庆").setParent2("直辖市").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("成都").setEn("热门").setId("510100")
                 .setParent1("成都").setParent2("四川").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("南京").setEn("热门").setId("320100")
                 .setParent1("南京").setParent2("江苏").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("长沙").setEn("热门").setId("430100")
                 .setParent1("长沙").setParent2("湖南").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("武汉").setEn("热门").setId("420100")
                 .setParent1("武汉").setParent2("湖北").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("广州").setEn("热门").setId("440100")
                 .setParent1("广州").setParent2("广东").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("深圳").setEn("热门").setId("440300")
                 .setParent1("深圳").setParent2("广东").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("上海").setEn("热门").setId("310000")
                 .setParent1("上海").setParent2("直辖市").setParent3("中国"));
-        SourceDateList.add(0, new LocationItem()
+        sourceDataList.add(0, new LocationItem()
                 .setName("北京").setEn("热门").setId("110000")
                 .setParent1("北京").setParent2("直辖市").setParent3("中国"));
         handler.sendEmptyMessage(this.LOADED);
@@ -177,23 +177,23 @@ public class CityPickerActivity extends BaseActivity implements
      * with "sh".
      */
     private void filterData(String filterStr) {
-        List<LocationItem> filterDateList = new ArrayList<LocationItem>();
+        List<LocationItem> filterDataList = new ArrayList<LocationItem>();
         if (TextUtils.isEmpty(filterStr)) {
-            filterDateList = SourceDateList;
+            filterDataList = sourceDataList;
         } else {
-            filterDateList.clear();
-            for (LocationItem sortModel : SourceDateList) {
+            filterDataList.clear();
+            for (LocationItem sortModel : sourceDataList) {
                 String name = sortModel.getName();
                 if (name.toUpperCase().indexOf(
                         filterStr.toUpperCase()) != -1
                         || sortModel.getEn().toUpperCase()
                         .startsWith(filterStr.toUpperCase())) {
-                    filterDateList.add(sortModel);
+                    filterDataList.add(sortModel);
                 }
             }
-            Collections.sort(filterDateList, pinyinComparator);
+            Collections.sort(filterDataList, pinyinComparator);
         }
-        adapter.updateListView(filterDateList);
+        adapter.updateListView(filterDataList);
     }
 
     private PinyinComparator pinyinComparator;
@@ -301,7 +301,7 @@ public class CityPickerActivity extends BaseActivity implements
     @Override
     public void onItemClick(int position) {
         // position indexes the adapter's current, possibly filtered, list rather than
-        // SourceDateList.
+        // sourceDataList.
         onLocationSelected(adapter.getDataList().get(position));
     }
 
@@ -315,7 +315,7 @@ public class CityPickerActivity extends BaseActivity implements
             if (msg.what == LOADED) {
                 adapter = new SortAdapter(
                         CityPickerActivity.this,
-                        SourceDateList)
+                        sourceDataList)
                         .setOnRecyclerViewItemClickListener(CityPickerActivity.this);
                 sortListView.setAdapter(adapter);
                 sideBar.setOnTouchingLetterChangedListener(
@@ -337,8 +337,8 @@ public class CityPickerActivity extends BaseActivity implements
                                 }
                             }
                         });
-                mClearEditText = findViewById(R.id.filter_edit);
-                mClearEditText.addTextChangedListener(new TextWatcher() {
+                mFilterEditText = findViewById(R.id.filter_edit);
+                mFilterEditText.addTextChangedListener(new TextWatcher() {
                     public void onTextChanged(CharSequence s, int start,
                                               int before, int count) {
                         // Refilters on every keystroke.
