@@ -65,12 +65,12 @@ public class DateTransformActivity extends BaseActivity {
         // Cleared first because init() repeats on each resume. Without it, the old fragments would
         // stay in the page list.
         list.clear();
-        for (Class fragment : fragmentArray) {
+        for (Class fragmentClass : fragmentArray) {
             try {
                 // newInstance() needs a public no-argument constructor. A class that fails is
                 // logged and skipped, which leaves fewer pages than tab titles and shifts later
                 // pages onto earlier titles.
-                list.add((Fragment) fragment.newInstance());
+                list.add((Fragment) fragmentClass.newInstance());
             } catch (Exception e) {
                 Log.e(TAG, "error : " + e.getMessage());
             }

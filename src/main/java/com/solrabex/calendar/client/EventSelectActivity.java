@@ -65,9 +65,9 @@ public class EventSelectActivity extends BaseActivity implements OnBindViewHolde
         // Walks backwards so that removing an element does not skip the one after it.
         for (int i = eventList.size() - 1; i >= 0; i--) {
             EventItem eventItem = eventList.get(i);
-            int d = EventItemHelper.calculateIntervalWithRepeatType(eventItem);
+            int gap = EventItemHelper.calculateIntervalWithRepeatType(eventItem);
             if (days > 0) {
-                if (d < 0 || d >= days) {
+                if (gap < 0 || gap >= days) {
                     eventList.remove(eventItem);
                 }
             }
