@@ -177,8 +177,8 @@ public class CalendarFragment extends BaseFragment implements
                 .addOnCalendarInfoChangeListener(this);
         layout.findViewById(R.id.background).setBackgroundColor(themeColor);
         ((TextView) layout.findViewById(R.id.select_day)).setTextColor(themeColor);
-        (layout.findViewById(R.id.btn_title)).setOnClickListener(this);
-        (layout.findViewById(R.id.btn_today)).setOnClickListener(this);
+        layout.findViewById(R.id.btn_title).setOnClickListener(this);
+        layout.findViewById(R.id.btn_today).setOnClickListener(this);
         datePicker = new DatePicker(mContext)
                 .setOnDatePickerResultListener(this)
                 .setThemeColor(themeColor);
