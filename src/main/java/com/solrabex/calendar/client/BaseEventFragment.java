@@ -115,12 +115,11 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
 
     /** 基础初始化 */
     private void init() {
-        Intent intent = new Intent(mContext, BackgroundService.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mContext.bindService(new Intent(mContext, BackgroundService.class), mConnection, Context.BIND_AUTO_CREATE);
 
         detailDialog = new FSDialog(mContext);
         final SwipeRefreshLayout swipeRefreshLayout
-                = (SwipeRefreshLayout) parent.findViewById(R.id.swipeRefreshLayout);
+                = parent.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
@@ -133,7 +132,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
         // initIntervalList filters eventList in place, so it must run after this load and before
         // the adapter gets the list.
         eventList = DataSupport.order("interval asc").find(EventItem.class);
-        list = (RecyclerView) parent.findViewById(R.id.event_list);
+        list = parent.findViewById(R.id.event_list);
         initDetailDialog();
         initIntervalList(eventList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
@@ -196,7 +195,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
     public void convertView(View v, final FSDialog dialog) {
         // 刷新详情对话框
         EventItem item = eventList.get(selPosition);
-        TextView name = (TextView) v.findViewById(R.id.dd_event_name);
+        TextView name = v.findViewById(R.id.dd_event_name);
         name.setText(item.getEvent());
         ((TextView) v.findViewById(R.id.detail_date)).setText(item.getDate());
 
@@ -230,7 +229,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                         (UserInfo.getSavedUser(mContext) != null) && mService != null)
                 {
                     Message msg = new Message();
-                    msg.what = 673878372;
+                    msg.what = BackgroundService.Constants.ACTION_SEND_DELETE;
                     Bundle data = new Bundle();
                     // The JSON is taken before the local delete below.
                     data.putString("data", eventList.get(selPosition).toJson());
@@ -255,8 +254,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                     e.printStackTrace(System.err);
                 }
                 // Tells other components that the stored events changed.
-                Intent intent = new Intent("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED");
-                mContext.sendBroadcast(intent);
+                mContext.sendBroadcast(new Intent(AddEventActivity.EVENT_CHANGED));
             }
         });
     }

@@ -68,7 +68,7 @@ public class CalendarFragment extends BaseFragment implements
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         this.layout = inflater.inflate(R.layout.fg_calendar, null);
-        mCalendar = (CalendarView) layout.findViewById(R.id.calendar);
+        mCalendar = layout.findViewById(R.id.calendar);
         // Restores the date saved under "date" in onSaveInstanceState. Both places must use the
         // same key.
         if (savedInstanceState != null) {
@@ -79,7 +79,7 @@ public class CalendarFragment extends BaseFragment implements
         // set.
         if (selDate == null) selDate = new Date().setDateNow();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.solrabex.calendar.AddEventActivity.EVENT_CHANGED");
+        intentFilter.addAction(AddEventActivity.EVENT_CHANGED);
         // Registered here and unregistered in onDestroyView. onCreateView runs again after
         // onDestroyView, so each view lifetime registers exactly once.
         mContext.registerReceiver(mEventListChangeReceiver, intentFilter);
@@ -153,10 +153,10 @@ public class CalendarFragment extends BaseFragment implements
 
     public void initWeatherView() {
         layout.findViewById(R.id.weather).setVisibility(View.VISIBLE);
-        ImageView imgView = (ImageView) layout.findViewById(R.id.img_weather);
-        TextView textWeatherInfo = (TextView) layout
+        ImageView imgView = layout.findViewById(R.id.img_weather);
+        TextView textWeatherInfo = layout
                 .findViewById(R.id.tv_weather);
-        TextView textTemperature = (TextView) layout
+        TextView textTemperature = layout
                 .findViewById(R.id.tv_temperature);
         int size = WeatherPreHour.WEATHER_ICON.length;
         int weatherId = mWeather.getCode();
@@ -170,15 +170,15 @@ public class CalendarFragment extends BaseFragment implements
     public void initViews() {
         // Runs on every resume, so the current themeColor and Sunday-first setting are applied
         // each time. The date picker is rebuilt for the same reason.
-        mCalendar = (CalendarView) layout.findViewById(R.id.calendar);
+        mCalendar = layout.findViewById(R.id.calendar);
         mCalendar.setThemeColor(themeColor)
                 .setSunDayFirst(Settings.getSundayFirst(mContext))
                 .setSelectDate(selDate)
                 .addOnCalendarInfoChangeListener(this);
         layout.findViewById(R.id.background).setBackgroundColor(themeColor);
         ((TextView) layout.findViewById(R.id.select_day)).setTextColor(themeColor);
-        (layout.findViewById(R.id.btn_title)).setOnClickListener(this);
-        (layout.findViewById(R.id.btn_today)).setOnClickListener(this);
+        layout.findViewById(R.id.btn_title).setOnClickListener(this);
+        layout.findViewById(R.id.btn_today).setOnClickListener(this);
         datePicker = new DatePicker(mContext)
                 .setOnDatePickerResultListener(this)
                 .setThemeColor(themeColor);
@@ -192,7 +192,7 @@ public class CalendarFragment extends BaseFragment implements
     public void initSelectDay() {
         ((TextView) layout.findViewById(R.id.select_day)).setText(selDate.getDay()
                 + "");
-        TextView dateLunar = (TextView) layout.findViewById(R.id.lunar_date);
+        TextView dateLunar = layout.findViewById(R.id.lunar_date);
         String term = selDate.getTerm();
         if (term != null) {
             dateLunar.setText(selDate.getZodiac() + "年 "
@@ -202,7 +202,7 @@ public class CalendarFragment extends BaseFragment implements
             dateLunar.setText(selDate.getZodiac() + "年 "
                     + selDate.getLunarMonth() + selDate.getLunarDay());
         }
-        TextView interval = (TextView) layout.findViewById(R.id.interval);
+        TextView interval = layout.findViewById(R.id.interval);
         // Positive means days still to come, negative means days already passed, and zero hides
         // the line. For example, -3 shows "已经过去3天".
         int intervalDay = Date.calculateDateInterval(new Date().setDateNow(), selDate);
@@ -231,7 +231,7 @@ public class CalendarFragment extends BaseFragment implements
      * enclosing scroll container.
      */
     public void initEventItem(List<EventItem> items) {
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.event_list);
+        RecyclerView recyclerView = layout.findViewById(R.id.event_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         CalendarEventItemAdapter adapter = new CalendarEventItemAdapter(mContext, items);
@@ -241,7 +241,7 @@ public class CalendarFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDatePickerResult(Date date, boolean isLongClick) {
+    public void onDatePickerResult(Date date, boolean isLunar) {
         // Passes a copy so the picker's Date object is not shared with the calendar.
         mCalendar.setSelectDate(new Date().setDate(date));
     }

@@ -60,26 +60,25 @@ public class DateTransformActivity extends BaseActivity {
     }
 
     public void init() {
-        mPager = (ViewPager) findViewById(R.id.view_pager);
+        mPager = findViewById(R.id.view_pager);
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Cleared first because init() repeats on each resume. Without it, the old fragments would
         // stay in the page list.
         list.clear();
-        for (Class fragment : fragmentArray) {
+        for (Class fragmentClass : fragmentArray) {
             try {
                 // newInstance() needs a public no-argument constructor. A class that fails is
                 // logged and skipped, which leaves fewer pages than tab titles and shifts later
                 // pages onto earlier titles.
-                list.add((Fragment) fragment.newInstance());
+                list.add((Fragment) fragmentClass.newInstance());
             } catch (Exception e) {
                 Log.e(TAG, "error : " + e.getMessage());
             }
         }
         //为viewPager依次添加界面Fragment
-        BaseFragmentPagerAdapter fragmentAdapter = new BaseFragmentPagerAdapter(fragmentManager, list);
-        mPager.setAdapter(fragmentAdapter);
+        mPager.setAdapter(new BaseFragmentPagerAdapter(fragmentManager, list));
 
-        btnBack = (ImageView) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +90,7 @@ public class DateTransformActivity extends BaseActivity {
     }
 
     private void initMagicUI() {
-        final MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        final MagicIndicator magicIndicator = findViewById(R.id.magic_indicator);
         CommonNavigator commonNavigator = new CommonNavigator(this);
         // Adjust mode makes the titles share the bar width equally instead of scrolling.
         commonNavigator.setAdjustMode(true);

@@ -48,7 +48,7 @@ public class EventSelectActivity extends BaseActivity implements OnBindViewHolde
         findViewById(R.id.title).setBackgroundColor(themeColor);
         // Reloaded from the database on every resume, replacing the previous list.
         eventList = DataSupport.order("interval asc").find(EventItem.class);
-        list = (RecyclerView) findViewById(R.id.event_list);
+        list = findViewById(R.id.event_list);
         initIntervalList();
         LinearLayoutManager llm = new LinearLayoutManager(this);
         adapter = new BaseRecyclerViewAdapter<>(eventList, R.layout.item_event).setOnBindViewHolderListener(this);
@@ -65,9 +65,9 @@ public class EventSelectActivity extends BaseActivity implements OnBindViewHolde
         // Walks backwards so that removing an element does not skip the one after it.
         for (int i = eventList.size() - 1; i >= 0; i--) {
             EventItem eventItem = eventList.get(i);
-            int d = EventItemHelper.calculateIntervalWithRepeatType(eventItem);
+            int gap = EventItemHelper.calculateIntervalWithRepeatType(eventItem);
             if (days > 0) {
-                if (d < 0 || d >= days) {
+                if (gap < 0 || gap >= days) {
                     eventList.remove(eventItem);
                 }
             }

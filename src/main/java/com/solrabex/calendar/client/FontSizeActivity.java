@@ -58,7 +58,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void init() {
-        mSelect = (SeekBar) findViewById(R.id.sb_font_size);
+        mSelect = findViewById(R.id.sb_font_size);
         // Shows the stored font size as the SeekBar progress, so the stored value must fit the
         // bar's range.
         mSelect.setProgress(Settings.getFontSize(this));
@@ -88,7 +88,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 
     private void sendMsgToService() {
         // The message carries only its what code and no data.
-        Message msg = Message.obtain(null, 323522541);
+        Message msg = Message.obtain(null, BackgroundService.Constants.ACTION_RESTART_APPLICATION);
         try {
             // If the binding has not connected yet, mService is null and the resulting exception
             // is only printed. The process is still killed.
