@@ -269,7 +269,7 @@ public class BaseEventFragment extends BaseFragment implements OnBindViewHolderL
                 .setText(R.id.event_location, item.getLocation())
                 .setText(R.id.time, item.getTime())
                 .setText(R.id.date, item.getDate())
-                .setBackgroundRes(R.id.alert_color, bg)
+                .setBackground(R.id.alert_color, bg)
                 .setOnClickListener(R.id.item, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -87,7 +87,7 @@ public class EventSelectActivity extends BaseActivity implements OnBindViewHolde
                 .setText(R.id.event_location, eventItem.getLocation())
                 .setText(R.id.time, eventItem.getTime())
                 .setText(R.id.date, eventItem.getDate())
-                .setBackgroundRes(R.id.alert_color, drawable)
+                .setBackground(R.id.alert_color, drawable)
                 .setOnClickListener(R.id.item, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

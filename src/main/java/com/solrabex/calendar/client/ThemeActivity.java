@@ -290,7 +290,7 @@ public class ThemeActivity extends BaseActivity implements SeekBar.OnSeekBarChan
         MyViewHolder myHolder = (MyViewHolder) holder;
         // Captured as final per row so the click listener applies this row's color.
         final int color = list.get(position);
-        myHolder.setBackgroundRes(R.id.item_color,
+        myHolder.setBackground(R.id.item_color,
                 new CircleDrawable(list.get(position)));
         // Shows the channels as "r,g,b", e.g. 0xFF336699 shows "51,102,153".
         myHolder.setText(R.id.tv_color, Color.red(color) + "," + Color.green(color) + "," + Color.blue(color));

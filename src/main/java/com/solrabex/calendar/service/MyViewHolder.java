@@ -35,7 +35,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         return this;
     }
 
-    public MyViewHolder setBackgroundRes(int id, Drawable drawable) {
+    public MyViewHolder setBackground(int id, Drawable drawable) {
         getView(id).setBackground(drawable);
         return this;
     }

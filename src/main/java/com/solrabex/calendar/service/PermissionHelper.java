@@ -40,9 +40,9 @@ public class PermissionHelper {
     public static boolean checkPermission(Context context, int permission) {
 
         // Check if the permission has been granted
-        boolean flag = ActivityCompat.checkSelfPermission(context, PERMISSIONS[permission]) != PackageManager.PERMISSION_GRANTED;
-        Log.e("checkPermissions", flag + "");
-        return flag;
+        boolean missing = ActivityCompat.checkSelfPermission(context, PERMISSIONS[permission]) != PackageManager.PERMISSION_GRANTED;
+        Log.e("checkPermissions", missing + "");
+        return missing;
 
     }
 
@@ -54,8 +54,8 @@ public class PermissionHelper {
         // An out-of-range requestCode is caught here and only printed.
         try {
             // requestCode doubles as the index of the permission to check.
-            boolean flag = ActivityCompat.checkSelfPermission(activity, PERMISSIONS[requestCode]) != PackageManager.PERMISSION_GRANTED;
-            if (flag) {
+            boolean missing = ActivityCompat.checkSelfPermission(activity, PERMISSIONS[requestCode]) != PackageManager.PERMISSION_GRANTED;
+            if (missing) {
                 // Asks for every entry in PERMISSIONS, not just the one checked. requestCode lets
                 // onRequestPermissionsResult tell the calls apart.
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, requestCode);
