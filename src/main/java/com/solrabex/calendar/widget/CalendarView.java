@@ -140,8 +140,8 @@ public class CalendarView extends ViewPager implements ViewPager.PageTransformer
         requestLayout();
         return this;
     }
-    public CalendarView setSunDayFirst(boolean flag){
-        sunDayFirst=flag;
+    public CalendarView setSunDayFirst(boolean sundayFirst){
+        sunDayFirst=sundayFirst;
         requestLayout();
         return this;
     }
