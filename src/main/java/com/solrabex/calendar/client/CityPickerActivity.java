@@ -321,10 +321,10 @@ public class CityPickerActivity extends BaseActivity implements
                 sideBar.setOnTouchingLetterChangedListener(
                         new SideBar.OnTouchingLetterChangedListener() {
                             @Override
-                            public void onTouchingLetterChanged(String s) {
+                            public void onTouchingLetterChanged(String letter) {
                                 // Looks up the first row of the touched letter's section. A result
                                 // of -1 means no row starts with it.
-                                int position = adapter.getPositionForSection(s.toUpperCase().charAt(0));
+                                int position = adapter.getPositionForSection(letter.toUpperCase().charAt(0));
                                 if (position != -1 && manager != null) {
                                     manager.scrollToPositionWithOffset(position, 0);
                                     manager.setStackFromEnd(true);
